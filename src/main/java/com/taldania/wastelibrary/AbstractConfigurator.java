@@ -6,12 +6,10 @@ import android.view.View;
 import androidx.arch.core.util.Function;
 import androidx.fragment.app.Fragment;
 
-import com.taldania.wastelibrary.fragment.BulkLitterFragment;
 import com.taldania.wastelibrary.fragment.CardRequsetFragment;
 import com.taldania.wastelibrary.fragment.ConfigurationFragment;
 import com.taldania.wastelibrary.fragment.ContainerCalendarFragment;
 import com.taldania.wastelibrary.fragment.ContainerChangeRequestFragment;
-import com.taldania.wastelibrary.fragment.ContainerInformationFragment;
 import com.taldania.wastelibrary.fragment.ContainerInformationGridFragment;
 import com.taldania.wastelibrary.fragment.ContainerLocationsFragment;
 import com.taldania.wastelibrary.fragment.DynamicInformationFragment;
@@ -27,7 +25,6 @@ import com.taldania.wastelibrary.fragment.NewsFragment;
 import com.taldania.wastelibrary.fragment.OrdersFragment;
 import com.taldania.wastelibrary.fragment.PublicSpaceReportFragment;
 import com.taldania.wastelibrary.fragment.ReportCategorySelectionFragment;
-import com.taldania.wastelibrary.fragment.ReportFragment;
 import com.taldania.wastelibrary.fragment.ReportFragment2;
 import com.taldania.wastelibrary.fragment.ReportPickerFragment;
 import com.taldania.wastelibrary.fragment.ReservationFragment;
@@ -162,6 +159,7 @@ public abstract class AbstractConfigurator {
     public String WEBSERVICE_URL_TEST = "https://devapi.wasteportal.example/api/";
     public String WEBSERVICE_URL_ACCP = "https://accpapi.wasteportal.example/api/";
     public String WEBSERVICE_URL_LIVE = "https://api.wasteportal.example/api/";
+    public String GEOCODE_URL = "https://maps.googleapis.com/maps/api/geocode/json";
 
     // Set which portal you want to connect to
     public WEBSERVICE_URL USE_PORTAL;
@@ -1366,7 +1364,7 @@ public abstract class AbstractConfigurator {
      * Melding maken
      */
     @Deprecated
-    public Page reportPage = new Page(R.string.tag_report, ReportFragment.class) {{
+    public Page reportPage = new Page(R.string.tag_report, ReportFragment2.class) {{
         pageTitle = "MELDING MAKEN";
         informationStringRes = R.string.melding_help;
         menuItem.visible = true;
@@ -1465,7 +1463,7 @@ public abstract class AbstractConfigurator {
      * Scheidingswijzer
      */
     @Deprecated
-    public Page containerInfoPage = new Page(R.string.tag_container_info, ContainerInformationFragment.class) {{
+    public Page containerInfoPage = new Page(R.string.tag_container_info, NewContainerInformationFragment.class) {{
         pageTitle = "SCHEIDINGSWIJZER";
         analyticsEventTag = "ScheidingswijzerMenu";
         menuItem.visible = true;
@@ -1538,7 +1536,7 @@ public abstract class AbstractConfigurator {
      * Grofvuilmelding
      */
     @Deprecated
-    public Page bulkLitterPage = new Page(R.string.tag_bulklitter, BulkLitterFragment.class) {{
+    public Page bulkLitterPage = new Page(R.string.tag_bulklitter, NewBulkLitterFragment2.class) {{
         pageTitle = "GROFVUILMELDING";
         analyticsEventTag = "GrofvuilmeldingMenu";
         informationStringRes = R.string.melding_help;

@@ -4,6 +4,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
+import com.taldania.wastelibrary.AbstractConfigurator;
 import com.taldania.wastelibrary.LibraryConnector;
 
 public class RESTGeocode extends RESTBase
@@ -12,7 +13,7 @@ public class RESTGeocode extends RESTBase
 	{
 		// Built in the constructor, so the key lookup runs once per request object. Field values
 		// are joined raw, and only spaces are rewritten on the next line.
-		urlForGet = "https://maps.googleapis.com/maps/api/geocode/json?address=" + street + " " +
+		urlForGet = AbstractConfigurator.getInstance().GEOCODE_URL + "?address=" + street + " " +
 						houseNumber + ", " + city + "&key=" + getApiKey();
 		// Spaces become '+', the form encoding of a space. Example: street "A Lane", number "12",
 		// city "B" gives address=A+Lane+12,+B&key=...

@@ -119,13 +119,13 @@ public class OrdersFragment extends AnalyticsPageFragment
      */
     protected void openSendFragment(Fragment fragment) {
         if (!getResources().getBoolean(R.bool.isTablet)) {
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
             transaction.replace(R.id.fl_report_fragment_container, fragment, "infoOrder").commit();
             // A nonzero value marks that a form is open, which makes Home call popBack.
             activeReportFragmentTagRes = R.string.tag_order;
         } else {
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
             transaction.replace(R.id.fl_report_fragment_container, fragment, "infoOrder").commit();
             activeReportFragmentTagRes = R.string.tag_order;
@@ -133,7 +133,7 @@ public class OrdersFragment extends AnalyticsPageFragment
     }
 
     public void popBack() {
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
         transaction.replace(R.id.fl_report_fragment_container, orderMenuFragment,
                 getResources().getString(R.string.tag_order_menu)).commit();

@@ -195,7 +195,7 @@ public class ReportCategorySelectionFragment extends AnalyticsPageFragment {
                     // (999999) once sorted.
                     if (orderType.getTypeName().equalsIgnoreCase("FULL")) {
                         fixedMenuItems.add(new GridMenuView.GridMenuItem() {{
-                            id = 20;
+                            id = 20L;
                             title = ReportCategorySelectionFragment.this.getString(R.string.report_type_title_full);
                             drawableId = R.drawable.report_icon_full_report;
                             onClickListener = new View.OnClickListener() {
@@ -215,7 +215,7 @@ public class ReportCategorySelectionFragment extends AnalyticsPageFragment {
                         // was found.
                         if (forgottenContainerAvailableFinal) {
                             fixedMenuItems.add(new GridMenuView.GridMenuItem() {{
-                                id = 21;
+                                id = 21L;
                                 title = ReportCategorySelectionFragment.this.getString(R.string.report_type_title_forgotten);
                                 drawableId = R.drawable.report_icon_forgotten_container;
                                 onClickListener = new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class ReportCategorySelectionFragment extends AnalyticsPageFragment {
 
                     } else if (orderType.getTypeName().equalsIgnoreCase("LITTER")) {
                         fixedMenuItems.add(new GridMenuView.GridMenuItem() {{
-                            id = 22;
+                            id = 22L;
                             title = ReportCategorySelectionFragment.this.getString(R.string.report_type_title_litter);
                             drawableId = R.drawable.report_icon_litter;
                             onClickListener = new View.OnClickListener() {
@@ -252,7 +252,7 @@ public class ReportCategorySelectionFragment extends AnalyticsPageFragment {
             final boolean forgottenContainerAvailableFinal = forgottenContainerAvailable;
 
             fixedMenuItems.add(new GridMenuView.GridMenuItem() {{
-                id = 20;
+                id = 20L;
                 title = ReportCategorySelectionFragment.this.getString(R.string.report_type_title_full);
                 drawableId = R.drawable.report_icon_full_report;
                 onClickListener = new View.OnClickListener() {
@@ -267,7 +267,7 @@ public class ReportCategorySelectionFragment extends AnalyticsPageFragment {
 
             if (forgottenContainerAvailableFinal) {
                 fixedMenuItems.add(new GridMenuView.GridMenuItem() {{
-                    id = 21;
+                    id = 21L;
                     title = ReportCategorySelectionFragment.this.getString(R.string.report_type_title_forgotten);
                     drawableId = R.drawable.report_icon_forgotten_container;
                     onClickListener = new View.OnClickListener() {
@@ -282,7 +282,7 @@ public class ReportCategorySelectionFragment extends AnalyticsPageFragment {
             }
 
             fixedMenuItems.add(new GridMenuView.GridMenuItem() {{
-                id = 22;
+                id = 22L;
                 title = ReportCategorySelectionFragment.this.getString(R.string.report_type_title_litter);
                 drawableId = R.drawable.report_icon_litter;
                 onClickListener = new View.OnClickListener() {
@@ -302,20 +302,20 @@ public class ReportCategorySelectionFragment extends AnalyticsPageFragment {
             // categoryName, ignoring case, or the tile is not shown.
             List<GridMenuView.GridMenuItem> predefinedMenuItems = new ArrayList<>();
 
-            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 1; title = "Bomen"; drawableId = R.drawable.report_icon_bohen; }});
-            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 2; title = "Groen"; drawableId = R.drawable.report_icon_groenonderhoud; }});
-            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 3; title = "Verkeerslichten"; drawableId = R.drawable.report_icon_verkeerslichten; }});
-            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 4; title = "Openbare verlichting"; drawableId = R.drawable.report_icon_openbare_verlichting; }});
-            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 5; title = "Riool"; drawableId = R.drawable.report_icon_rioolservice; }});
-            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 6; title = "Straatmeubilair"; drawableId = R.drawable.report_icon_speeltoestellen; }});
-            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 7; title = "Straten en wegen"; drawableId = R.drawable.report_icon_reiniging; }});
-            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 8; title = "Gladheidbestrijding"; drawableId = R.drawable.report_icon_winterdienst; }});
-            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 9; title = "Plaagdierbeheersing"; drawableId = R.drawable.report_icon_plaagdierbestrijding; }});
-            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 10; title = "Calamiteiten en storingen"; drawableId = R.drawable.report_icon_calamiteiten; }});
+            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 1L; title = "Bomen"; drawableId = R.drawable.report_icon_bohen; }});
+            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 2L; title = "Groen"; drawableId = R.drawable.report_icon_groenonderhoud; }});
+            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 3L; title = "Verkeerslichten"; drawableId = R.drawable.report_icon_verkeerslichten; }});
+            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 4L; title = "Openbare verlichting"; drawableId = R.drawable.report_icon_openbare_verlichting; }});
+            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 5L; title = "Riool"; drawableId = R.drawable.report_icon_rioolservice; }});
+            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 6L; title = "Straatmeubilair"; drawableId = R.drawable.report_icon_speeltoestellen; }});
+            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 7L; title = "Straten en wegen"; drawableId = R.drawable.report_icon_reiniging; }});
+            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 8L; title = "Gladheidbestrijding"; drawableId = R.drawable.report_icon_winterdienst; }});
+            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 9L; title = "Plaagdierbeheersing"; drawableId = R.drawable.report_icon_plaagdierbestrijding; }});
+            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 10L; title = "Calamiteiten en storingen"; drawableId = R.drawable.report_icon_calamiteiten; }});
 
             // Id 999999 makes this tile sort last. Its click opens sub-category selection without
             // setting a category.
-            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 999999; title = "Overige"; drawableId = R.drawable.report_icon_overige;
+            predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 999999L; title = "Overige"; drawableId = R.drawable.report_icon_overige;
                 onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

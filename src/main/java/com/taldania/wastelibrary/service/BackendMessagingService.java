@@ -21,6 +21,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.taldania.wastelibrary.AbstractConfigurator;
+import com.taldania.wastelibrary.ApplicationController;
 import com.taldania.wastelibrary.R;
 import com.taldania.wastelibrary.comm.RESTSendSNAcknowledge;
 import com.taldania.wastelibrary.helper.DebugEventLogger;
@@ -35,6 +36,12 @@ import java.util.Map;
  * a configured garbage type.
  */
 public class BackendMessagingService extends FirebaseMessagingService {
+    // The one service declared for messaging events also hands token refreshes to the controller.
+    @Override
+    public void onNewToken(String token) {
+        ApplicationController.getInstance().onNewToken(token);
+    }
+
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // The "msg" and "subtitle" keys are read from the data payload; either may be missing, and

@@ -44,6 +44,10 @@ import java.util.Random;
 public class NotificationBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+            ApplicationController.getInstance().startServicesOnBoot(context);
+            return;
+        }
         // The test action is checked before the notifications-on setting, so a test starts even
         // with reminders off.
         if ("testalarm".equals(intent.getAction())) {

@@ -9,17 +9,17 @@ import android.widget.GridView;
  * Grid view that can grow to show every row instead of scrolling inside a parent that sizes it
  * with wrap_content.
  */
-public class CalendarGridView extends GridView {
+public class StaticHeightGridView extends GridView {
 
-    public CalendarGridView(Context context) {
+    public StaticHeightGridView(Context context) {
         super(context);
     }
 
-    public CalendarGridView(Context context, AttributeSet attrs) {
+    public StaticHeightGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public CalendarGridView(Context context, AttributeSet attrs, int defStyle) {
+    public StaticHeightGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
