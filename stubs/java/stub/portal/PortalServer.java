@@ -132,7 +132,7 @@ public class PortalServer {
 
     /** The neighbourhood web page. */
     public String neighbourhoodUrl() {
-        return host + "/pages/neighbourhood";
+        return host + "/api/neighbourhood";
     }
 
     /** The bodies posted to an action, oldest first. */
@@ -168,6 +168,10 @@ public class PortalServer {
 
     private void api(HttpExchange ex) throws IOException {
         String action = ex.getRequestURI().getPath().substring("/api/".length());
+        if ("GET".equals(ex.getRequestMethod())) {
+            page(ex, action);
+            return;
+        }
         if (action.endsWith("/")) {
             action = action.substring(0, action.length() - 1);
         }
@@ -218,7 +222,10 @@ public class PortalServer {
     }
 
     private void page(HttpExchange ex) throws IOException {
-        String name = ex.getRequestURI().getPath().substring("/pages/".length());
+        page(ex, ex.getRequestURI().getPath().substring("/pages/".length()));
+    }
+
+    private void page(HttpExchange ex, String name) throws IOException {
         String content;
         synchronized (this) {
             if (name.startsWith("pay/") && payments.containsKey(name.substring(4))) {

@@ -1,0 +1,111 @@
+package com.taldania.meerlanden;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stub.portal.PortalServer;
+
+/**
+ * The host's part for the tests and the start: the web-service stand-in with the settings that
+ * point the app at it, the main looper run alongside the app's worker threads, and the activities
+ * the app starts.
+ */
+public final class Host {
+
+    private static PortalServer portal;
+
+    private Host() {
+    }
+
+    /** Starts the stand-in once and points the configurator's settings at it (read in App.onCreate). */
+    public static synchronized PortalServer portal() {
+        if (portal == null) {
+            try {
+                portal = new PortalServer().start();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("webservice.url", portal.baseUrl());
+            System.setProperty("geocode.url", portal.geocodeUrl());
+        }
+        return portal;
+    }
+
+    /** Runs the main looper, moving its clock with real time, until done or ms have passed. */
+    public static boolean runUntil(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Lets the app work for ms of real time. */
+    public static void run(long ms) {
+        runUntil(() -> false, ms);
+    }
+
+    /** Launches the next activity the app started, as the system would. */
+    public static <T extends Activity> T launchNext(Class<T> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (next != null && !next.getComponent().getClassName().equals(type.getName())) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (next == null) {
+            throw new AssertionError("the app did not start " + type.getSimpleName());
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+        run(300);
+        return controller.get();
+    }
+
+    /** The texts the activity's window shows, in screen order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
