@@ -2,7 +2,7 @@
 # Unpacks the AARs' classes into target/classes and compiles the resources with aapt.
 set -e
 cd "$(dirname "$0")"
-T=target; rm -rf $T/aar-res $T/generated-sources/r; mkdir -p $T/classes $T/aar-res $T/generated-sources/r $T/test-classes/com/android/tools
+T=$(realpath -m "${1:-target}"); rm -rf $T/aar-res $T/generated-sources/r; mkdir -p $T/classes $T/aar-res $T/generated-sources/r $T/test-classes/com/android/tools
 S=""; P=""
 for a in $T/aars/*.aar; do
   n=$(basename $a .aar); d=$T/aar-res/$n; mkdir -p $d
@@ -18,6 +18,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r --custom-package com.taldania.wastelibrary -F $T/resources.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.taldania.wastelibrary
 P

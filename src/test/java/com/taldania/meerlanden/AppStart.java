@@ -4,19 +4,15 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
 
-import com.taldania.wastelibrary.AbstractConfigurator;
 import com.taldania.wastelibrary.R;
 import com.taldania.wastelibrary.view.BasePhoneActivity;
 import com.taldania.wastelibrary.view.BaseTabletActivity;
 import com.taldania.wastelibrary.view.ControlAddressActivity;
-import com.taldania.wastelibrary.view.SplashActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,28 +40,18 @@ public class AppStart {
         if (tablet) {
             RuntimeEnvironment.setQualifiers("sw800dp-w1280dp-h800dp-land");
         }
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        show(splash, "splash");
-        Host.run(AbstractConfigurator.getInstance().SPLASH_TIME + 1500);
-
+        show(Host.splash(), "splash");
+        ControlAddressActivity address = Host.launchNext(ControlAddressActivity.class);
+        show(address, "address");
         String postcode = System.getProperty("start.postcode", "");
-        Activity main;
-        if (!com.taldania.wastelibrary.model.ApplicationModel.getInstance().isAddressReady()) {
-            ControlAddressActivity address = Host.launchNext(ControlAddressActivity.class);
-            show(address, "address");
-            if (postcode.isEmpty()) {
-                return;
-            }
-            ((EditText) address.findViewById(R.id.et_postcode_number)).setText(postcode.substring(0, 4));
-            ((EditText) address.findViewById(R.id.et_postcode_letter)).setText(postcode.substring(4));
-            ((EditText) address.findViewById(R.id.et_house_number)).setText(System.getProperty("start.housenumber", ""));
-            address.findViewById(R.id.checkbutton).performClick();
-            Host.run(1500);
-            show(address, "address-checked");
-            address.findViewById(R.id.proceedbutton).performClick();
-            Host.run(1500);
+        if (postcode.isEmpty()) {
+            return;
         }
-        main = tablet ? Host.launchNext(BaseTabletActivity.class) : Host.launchNext(BasePhoneActivity.class);
+        Host.checkAddress(address, postcode, System.getProperty("start.housenumber", ""));
+        show(address, "address-checked");
+        address.findViewById(R.id.proceedbutton).performClick();
+        Host.run(1500);
+        Activity main = tablet ? Host.launchNext(BaseTabletActivity.class) : Host.launchNext(BasePhoneActivity.class);
         Host.run(2000);
         show(main, "main");
     }

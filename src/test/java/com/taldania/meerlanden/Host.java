@@ -7,7 +7,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.taldania.wastelibrary.AbstractConfigurator;
+import com.taldania.wastelibrary.R;
+import com.taldania.wastelibrary.view.BaseActivity;
+import com.taldania.wastelibrary.view.BasePhoneActivity;
+import com.taldania.wastelibrary.view.BaseTabletActivity;
+import com.taldania.wastelibrary.view.ControlAddressActivity;
+import com.taldania.wastelibrary.view.SplashActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +91,36 @@ public final class Host {
         ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
         run(300);
         return controller.get();
+    }
+
+    /** Launches the launcher activity and runs the clock past the splash. */
+    public static SplashActivity splash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        run(AbstractConfigurator.getInstance().SPLASH_TIME + 1500);
+        return splash;
+    }
+
+    /** Plays the user's part on the address screen: types the address, checks it. */
+    public static void checkAddress(Activity screen, String postcode, String houseNumber) {
+        ((EditText) screen.findViewById(R.id.et_postcode_number)).setText(postcode.substring(0, 4));
+        ((EditText) screen.findViewById(R.id.et_postcode_letter)).setText(postcode.substring(4));
+        ((EditText) screen.findViewById(R.id.et_house_number)).setText(houseNumber);
+        screen.findViewById(R.id.checkbutton).performClick();
+        run(1500);
+    }
+
+    /**
+     * From the app's start as a new user: splash, the address screen with this address checked
+     * and proceeded, then the main activity (phone or tablet, by the qualifiers).
+     */
+    public static BaseActivity startWithAddress(String postcode, String houseNumber) {
+        splash();
+        ControlAddressActivity screen = launchNext(ControlAddressActivity.class);
+        checkAddress(screen, postcode, houseNumber);
+        screen.findViewById(R.id.proceedbutton).performClick();
+        run(1500);
+        return RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.isTablet)
+                ? launchNext(BaseTabletActivity.class) : launchNext(BasePhoneActivity.class);
     }
 
     /** The texts the activity's window shows, in screen order. */
