@@ -49,17 +49,32 @@ public class AppStart {
         }
         Host.checkAddress(address, postcode, System.getProperty("start.housenumber", ""));
         show(address, "address-checked");
-        address.findViewById(R.id.proceedbutton).performClick();
+        View proceed = address.findViewById(R.id.proceedbutton);
+        if (!proceed.isShown() || !proceed.isEnabled()) {
+            return;
+        }
+        proceed.performClick();
         Host.run(1500);
         Activity main = tablet ? Host.launchNext(BaseTabletActivity.class) : Host.launchNext(BasePhoneActivity.class);
         Host.run(2000);
         show(main, "main");
     }
 
+    private static void collect(View root) {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        Host.collect(root, texts);
+        for (String text : texts) {
+            System.out.println("  " + text);
+        }
+    }
+
     private static void show(Activity activity, String name) throws Exception {
         System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ")");
-        for (String text : Host.texts(activity)) {
-            System.out.println("  " + text);
+        collect(activity.getWindow().getDecorView());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("  [dialog]");
+            collect(dialog.getWindow().getDecorView());
         }
         View root = activity.getWindow().getDecorView();
         if (root.getWidth() > 0 && root.getHeight() > 0) {
