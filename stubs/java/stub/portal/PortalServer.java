@@ -232,7 +232,8 @@ public class PortalServer {
                 JsonObject payment = payments.get(name.substring(4));
                 content = "<h2>Betaling " + s(payment, "id") + "</h2><p>" + s(payment, "description") + ": &euro; "
                         + String.format(java.util.Locale.ROOT, "%.2f", payment.get("amount").getAsDouble())
-                        + "</p><p>Status: open. Deze testomgeving neemt geen betalingen aan.</p>";
+                        + "</p><p>Status: open. Deze testomgeving neemt geen betalingen aan.</p><p><a href=\""
+                        + s(payment.getAsJsonObject("links"), "redirectUrl") + "\">Terug naar de app</a></p>";
             } else if (name.equals("payment-return")) {
                 content = "<p>Terug naar de app.</p>";
             } else if (data.getAsJsonObject("pages").has(name)) {
@@ -853,7 +854,10 @@ public class PortalServer {
         }
         String id = "tr_stub" + (nextId++);
         JsonObject links = new JsonObject();
-        links.addProperty("redirectUrl", host + "/pages/payment-return?code=" + s(order, "externalOrderCode"));
+        // The app's return link for the order's kind (RESTCallMollie asks for the mobile URL scheme).
+        String kind = s(order, "_action").equals("SaveBulkLitterOrder") ? "bulklitter"
+                : s(order, "orderType").equals("CARD_REQUEST") ? "card" : "containerchange";
+        links.addProperty("redirectUrl", "com.taldania.meerlanden://payment/" + kind + "?ExternalOrderCode=" + s(order, "externalOrderCode"));
         links.addProperty("webhookUrl", "");
         links.addProperty("paymentUrl", host + "/pages/pay/" + id);
         JsonObject payment = new JsonObject();

@@ -30,13 +30,24 @@ public class Configurator extends AbstractConfigurator {
         PRIVACY_POLICY_LINK = "https://www.afvalregio.example/privacyverklaring";
         reservationPage.reservationLinkUrl = "https://www.afvalregio.example/reserveren";
         containerInfoGridPage.headerText = "Welk afval hoort waar?";
+        // The municipal desk the information page shows for addresses in its community.
+        communityInfos.add(new CommunityInfo() {{
+            key = "Heidebeek";
+            title = "Gemeentehuis Heidebeek";
+            address = "Raadhuisplein 1, 1234 AA Heidebeek";
+            openingHours = "Maandag tot en met vrijdag van 09:00 tot 17:00 uur";
+            tel = "0321-654 321";
+        }});
 
         ALLOW_PHOTO_GALLERY = true;
         ALLOW_MANUAL_LOCATION = true;
         DATABASE_NAME = "Afvalwijzer.db";
         APPCENTER_SECRET = "afvalwijzer-appcenter";
         SEND_EVENTS = true;
+        SEND_DEBUG_LOGS_AS_EVENTS = true;
         USE_SEARCH_AND_SELECTION_FRACTIONS_IN_NEW_CONTAINER_INFORMATION_SCREEN = true;
+        // The neighbourhood-maintenance page is on, so its categories are fetched.
+        USE_PUBLIC_SPACE_REPORTS = true;
 
         // Types with an icon are offered in the guide, types with a marker on the maps. The
         // configuration from the server hides the ones it does not describe.

@@ -237,7 +237,8 @@ public class ApplicationController extends FirebaseMessagingService {
 		boolean unregisterFromServerNotification = false;
 		if (settingDoneRegister != null
 				&& (settingDoneRegister.value != null && !settingDoneRegister.value
-						.equals(""))) {
+						.equals(""))
+				&& (settingDoneUnRegister.value == null || settingDoneUnRegister.value.equals(""))) {
 			// check if still unregistered for notification (feature off)
 			if (!AbstractConfigurator.getInstance().ACTIVATE_SERVER_NOTIFICATION_WITH_REMINDER
 					&& addressRegistered) {
@@ -580,7 +581,8 @@ public class ApplicationController extends FirebaseMessagingService {
         final Setting registerSettings = settingDAO
 	                .getItemOrNew("registerSNdone");
 	        
-		if (ApplicationModel.getInstance().isNotificationsOn() && registerSettings!= null && (registerSettings.value != null && !registerSettings.value.equals(""))) {
+		// Server reminders exist only while the configurator turns them on.
+		if (AbstractConfigurator.getInstance().ACTIVATE_SERVER_NOTIFICATION_WITH_REMINDER && ApplicationModel.getInstance().isNotificationsOn() && registerSettings!= null && (registerSettings.value != null && !registerSettings.value.equals(""))) {
 			
 			new Thread(new Runnable() {
 				@Override
@@ -1701,12 +1703,12 @@ public class ApplicationController extends FirebaseMessagingService {
 
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
-		Intent i = new Intent(context, NotificationIntentService.class);
+		Intent i = new Intent(context, NotificationBroadcastReceiver.class);
 		i.setAction("bogus");
 		for (int j = 0; j < 100; j++) {
 			Uri data = Uri.parse("fake://" + j);
 			i.setData(data);
-			PendingIntent p = PendingIntent.getActivity(context, 9001, i,
+			PendingIntent p = PendingIntent.getBroadcast(context, 9001, i,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			p.cancel();
 			am.cancel(p);
@@ -2246,19 +2248,20 @@ public class ApplicationController extends FirebaseMessagingService {
 	}
 
 	public String getContainerLocationsOffline() {
-		return containerLocation;
+		// After a restart only the stored copy is left.
+		return containerLocation != null ? containerLocation : ApplicationModel.getInstance().getContainerLocations();
 	}
 
 	/**
-	 * Registers or removes this device with the server under the current messaging token. The
-	 * retry flag is set before anything else, and a later initialize retries while it remains set.
-	 * Nothing is sent without a zipcode.
+	 * Registers or removes this device with the server under the current messaging token. A
+	 * registration sets the retry flag before anything else, and a later initialize retries while it
+	 * remains set; a removal clears it. Nothing is sent without a zipcode.
 	 */
 	public void sendRegistrationToServer(final boolean register) {
 
 		final SettingDAO settingDAO = new SettingDAO();
 		final Setting setting = settingDAO.getItemOrNew("require_register_to_sn");
-		setting.value = "true";
+		setting.value = register ? "true" : "";
 		settingDAO.save(setting);
 
 		final String zipcode = ApplicationModel.getInstance().getZipcode();

@@ -99,8 +99,8 @@ public class WasteAppWidgetProvider extends AppWidgetProvider {
             widgetLastSortedList.add(unsortedList.get(index));
             unsortedList.remove(index);
         }
-        // context is only set by onEnabled on this instance, so otherwise the list is stored
-        // without pushing to widgets.
+        // context is set by onEnabled or onUpdate on this instance; before that the list is only
+        // stored.
         if (context != null) {
             updateAllWidgets(context, WasteAppWidgetProvider.class);
         }
@@ -125,18 +125,17 @@ public class WasteAppWidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             updateAppWidget(context, appWidgetManager, appWidgetId);
         }
+        this.context = context;
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
     @Override
     public void onEnabled(Context context) {
-        Toast.makeText(context, "onEnabled called", Toast.LENGTH_LONG).show();
         this.context = context;
     }
 
     @Override
     public void onDisabled(Context context) {
-        Toast.makeText(context, "onDisabled called", Toast.LENGTH_LONG).show();
     }
 
     public static void updateAllWidgets(Context ctx, Class<? extends AppWidgetProvider> clazz) {

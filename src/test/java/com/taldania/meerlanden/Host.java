@@ -79,8 +79,45 @@ public final class Host {
         runUntil(() -> false, ms);
     }
 
+    /**
+     * Forgets what the app and the Firebase stand-in keep in statics for the life of its process
+     * (preferences, controller, model, task receivers, Firebase's context), which Robolectric carries
+     * from one test's app to the next.
+     */
+    public static void reset() {
+        String[][] statics = {{"com.taldania.wastelibrary.LibraryConnector", "preferences"},
+                {"com.taldania.wastelibrary.ApplicationController", "instance"},
+                {"com.taldania.wastelibrary.model.ApplicationModel", "instance"},
+                {"com.taldania.wastelibrary.task.TaskController", "instance"}, {"com.google.firebase.FirebaseApp", "defaultApp"}};
+        try {
+            for (String[] s : statics) {
+                java.lang.reflect.Field field = Class.forName(s[0]).getDeclaredField(s[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The manifest's App, started on a clean process state: @Config(application = Host.FreshApp.class). */
+    public static class FreshApp extends App {
+        @Override
+        public void onCreate() {
+            reset();
+            // The system creates the manifest's providers before the app; Robolectric does not
+            // (robolectric#8461), and Picasso.get() needs its provider.
+            android.content.pm.ProviderInfo picasso = new android.content.pm.ProviderInfo();
+            picasso.authority = getPackageName() + ".com.squareup.picasso";
+            new com.squareup.picasso.PicassoProvider().attachInfo(this, picasso);
+            super.onCreate();
+        }
+    }
+
     /** Launches the next activity the app started, as the system would. */
     public static <T extends Activity> T launchNext(Class<T> type) {
+        // A busy machine may need longer than the fixed waits of the callers.
+        runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (next != null && !next.getComponent().getClassName().equals(type.getName())) {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -95,9 +132,23 @@ public final class Host {
 
     /** Launches the launcher activity and runs the clock past the splash. */
     public static SplashActivity splash() {
+        providers();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         run(AbstractConfigurator.getInstance().SPLASH_TIME + 1500);
         return splash;
+    }
+
+    /** Creates the manifest's content providers (Picasso's among them), which Robolectric leaves out. */
+    private static void providers() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        try {
+            for (android.content.pm.ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class)).create(provider);
+            }
+        } catch (ReflectiveOperationException | android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Plays the user's part on the address screen: types the address, checks it. */

@@ -1,5 +1,6 @@
 package com.taldania.wastelibrary.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -12,7 +13,9 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.taldania.wastelibrary.AbstractConfigurator;
 import com.taldania.wastelibrary.R;
+import com.taldania.wastelibrary.helper.PermissionListener;
 import com.taldania.wastelibrary.model.ApplicationModel;
+import com.taldania.wastelibrary.view.BaseActivity;
 import com.taldania.wastelibrary.widget.CustomAlertDialog;
 
 import java.io.File;
@@ -25,6 +28,26 @@ import java.util.Date;
 public class AnalyticsFragment extends Fragment {
     //Firebase
     protected FirebaseAnalytics mFirebaseAnalytics;
+
+    /**
+     * A fragment that implements PermissionListener hears the permission results of its
+     * BaseActivity while attached.
+     */
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this instanceof PermissionListener && context instanceof BaseActivity) {
+            ((BaseActivity) context).addPermissionListener((PermissionListener) this);
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        if (this instanceof PermissionListener && getActivity() instanceof BaseActivity) {
+            ((BaseActivity) getActivity()).removePermissionListener((PermissionListener) this);
+        }
+        super.onDetach();
+    }
 
     protected void initAnalytics(String screenName) {
         if (AbstractConfigurator.getInstance().USE_FIREBASE_ANALYTICS_IN_ALL_APP) {

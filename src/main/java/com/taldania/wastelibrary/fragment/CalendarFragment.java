@@ -176,9 +176,9 @@ public class CalendarFragment extends AnalyticsFragment implements View.OnClickL
 
 
 
-        // Opening the calendar dismisses the app's pickup notification.
+        // Opening the calendar dismisses the app's pickup notifications, whose ids vary.
         final NotificationManager manager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancel(AbstractConfigurator.getInstance().NOTIFICATION_ID);
+        manager.cancelAll();
     }
 
     @Override

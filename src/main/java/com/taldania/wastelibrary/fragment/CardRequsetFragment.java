@@ -776,7 +776,7 @@ public class CardRequsetFragment extends AnalyticsPageFragment {
                                     alertDialog.dismiss();
                                 }
                             });
-                            alertDialog.show();
+                            getActivity().runOnUiThread(alertDialog::show);
                         }
 
                     }else{

@@ -206,8 +206,9 @@ public class ContainerCalendarFragment extends AnalyticsPageFragment {
             SharedPreferences settings = getActivity().getSharedPreferences("marketingmsg", Context.MODE_PRIVATE);
             readMarketingMessage = settings.getString("readmarketingmsg", "");
             sh = new StringHelper();
-            // The advertorial check needs the network and runs on its own thread.
-            if(DeviceHelper.isOnline(getContext()))
+            // The advertorial check needs the network and runs on its own thread; a closed
+            // advertorial is not shown again.
+            if(DeviceHelper.isOnline(getContext()) && !"1".equals(readMarketingMessage))
                 isVaildAdvInfoDate();
         }
 		if (AbstractConfigurator.getInstance().ENABLE_MAP_ON_CALENDAR_PAGE) {

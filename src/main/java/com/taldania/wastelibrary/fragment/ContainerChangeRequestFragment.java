@@ -1818,7 +1818,7 @@ public class ContainerChangeRequestFragment extends AnalyticsPageFragment {
                                     alertDialog.dismiss();
                                 }
                             });
-                            alertDialog.show();
+                            getActivity().runOnUiThread(alertDialog::show);
                         }
                     } else {
                         // Paid total, in a fixed order. Save the order, create a payment for the

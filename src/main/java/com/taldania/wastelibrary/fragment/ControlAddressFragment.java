@@ -340,6 +340,9 @@ public class ControlAddressFragment extends AnalyticsFragment{
     }
 
     private void checkAddressClicked(){
+        if (!checkAddressValues()) {
+            return;
+        }
         // Digits and letters are sent joined without a space, e.g. "1234AB".
         final String postalCode = etPostcode.getText().toString() + etPostcodeLetters.getText().toString();
         final String houseNumber = etHouseNumber.getText().toString();
@@ -350,10 +353,10 @@ public class ControlAddressFragment extends AnalyticsFragment{
     private void proceedClicked(){
         // delete previous calendarlookup data and inbox data from database
         InboxDAO inboxDAO = new InboxDAO();
-        // Inbox rows and stored garbage dates belong to the previous address, so they are removed
-        // before any new screen opens.
+        // Inbox rows and stored garbage and oncoming dates belong to the previous address, so they
+        // are removed before any new screen opens.
         inboxDAO.deleteAll();
-        CalendarLookup.writeGarbageDates(new ArrayList<>());
+        CalendarLookup.removeGarbages();
 
         // With public-space reports on and the device online, the base activity is opened from
         // returnCategoryList after the categories load. Otherwise it opens at once without

@@ -325,6 +325,9 @@ public class ControlAddressSettingsFragment extends AnalyticsFragment {
 
 
     private void checkAddressClicked() {
+        if (!checkAddressValues()) {
+            return;
+        }
         // The postcode is sent without a space, for example "1234" + "AB" = "1234AB".
         String postcode = etPostcode.getText().toString() + etPostcodeLetters.getText().toString();
         String houseNumber = etHouseNumber.getText().toString();
@@ -370,10 +373,10 @@ public class ControlAddressSettingsFragment extends AnalyticsFragment {
 
     private void proceed() {
 
-        // Inbox messages and cached collection dates are cleared before the new address is stored,
-        // so nothing tied to the previous address remains.
+        // Inbox messages and cached collection and oncoming dates are cleared before the new
+        // address is stored, so nothing tied to the previous address remains.
         new InboxDAO().deleteAll();
-        CalendarLookup.writeGarbageDates(new ArrayList<>());
+        CalendarLookup.removeGarbages();
         setAddress(addressList);
 
 

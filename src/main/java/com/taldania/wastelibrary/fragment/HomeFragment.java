@@ -93,8 +93,9 @@ public class HomeFragment extends AnalyticsPageFragment {
             editor.commit();
 
             sh = new StringHelper();
-            // The advertorial check needs the network, so it is only started when online.
-            if(DeviceHelper.isOnline(getContext())) {
+            // The advertorial check needs the network, so it is only started when online, and
+            // only until the advertorial has been closed.
+            if(DeviceHelper.isOnline(getContext()) && !"1".equals(settings.getString("readmarketingmsg", ""))) {
                 isVaildAdvInfoDate();
             }
         }

@@ -287,13 +287,12 @@ public class InformationFragment extends AnalyticsPageFragment {
                                 && !getResources().getBoolean(R.bool.isTablet)
                                 && AbstractConfigurator.getInstance().ALLOW_CALL_IN_INFO_SCREEN) {
                             if(phonePermission){
-                                // This dials PHONENUMBER_HELPDESK, not the text in tel, which a
-                                // community entry may have replaced.
-                                call(AbstractConfigurator.getInstance().PHONENUMBER_HELPDESK,(Activity)getContext());
+                                // Dials the number shown, which a community entry may have set.
+                                call(tel.getText().toString(),(Activity)getContext());
                             }
                         }
                         else
-                            call(AbstractConfigurator.getInstance().PHONENUMBER_HELPDESK,(Activity)getContext());
+                            call(tel.getText().toString(),(Activity)getContext());
                     }
                 });
             }

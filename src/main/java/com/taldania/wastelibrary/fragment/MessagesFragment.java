@@ -448,6 +448,7 @@ public class MessagesFragment extends AnalyticsPageFragment {
                     getAll();
             inboxMessages.addAll(loadedMessages);
             adapter.notifyDataSetChanged();
+            getView().findViewById(R.id.tv_no_messages).setVisibility(inboxMessages.isEmpty() ? View.VISIBLE : View.GONE);
         }
     };
 

@@ -267,7 +267,7 @@ public class NewContainerLocationsFragment extends AnalyticsPageFragment impleme
         TaskController.getInstance().unregister(this.receiver);
     }
 
-    public static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
+    public static final int MY_PERMISSIONS_REQUEST_LOCATION = 53203;
 
     @Override
     public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {

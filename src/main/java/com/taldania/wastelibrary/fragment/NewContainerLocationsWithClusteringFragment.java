@@ -105,7 +105,7 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
 
     private Location lastKnownLocation;
     private LocationManager locationManager;
-    public static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
+    public static final int MY_PERMISSIONS_REQUEST_LOCATION = 53203;
     /**
      * Earth radius in metres, used only by the metre-to-degree conversions below.
      */
@@ -241,13 +241,6 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
         if (getResources().getBoolean(R.bool.isTablet)) {
             isTablet = true;
         }
-
-        for (AbstractConfigurator.GarbageDefinition definition : AbstractConfigurator.getInstance().garbages.sortForLocations()) {
-            if (definition.showOnMap) {
-                containerPickerFragment.showWaste(definition);
-            }
-        }
-
 
         // The map fragment must exist in the layout under tag "google_map". Gmap stays null until
         // onMapReady is called back.
@@ -590,7 +583,10 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
         } else {
             removeClusterMarkers(mClusterManager, definition.code);
         }
-
+        // Before the map is ready, refreshMap draws the choice once the containers arrive.
+        if (mClusterManager != null) {
+            mClusterManager.cluster();
+        }
     }
 
     private void refreshMap() {
@@ -608,6 +604,7 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
         // only run after onMapReady.
         Gmap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) mClusterManager);
         Gmap.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) mClusterManager);
+        mClusterManager.cluster();
     }
 
     private void showContainers(String code) {
@@ -819,7 +816,7 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
 
         Gmap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) mClusterManager);
         Gmap.setInfoWindowAdapter(mClusterManager.getMarkerManager());
-        Gmap.setOnInfoWindowClickListener(mClusterManager);
+        Gmap.setOnInfoWindowClickListener(this);
         mClusterManager.setOnClusterClickListener(this);
         mClusterManager.setOnClusterItemClickListener(this);
         mClusterManager.setOnClusterItemInfoWindowClickListener(this);
@@ -1136,11 +1133,14 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
 
             }
         }
+        for (NewContainerLocation location : getContainers(code)) {
+            manager.removeItem(new AppClusterItem(new LatLng(location.latitude, location.longitude)));
+        }
 
         Log.e("Size of selected", "" + selectedContianerTypes.size());
 
         // The map and cluster reset below runs only when showContainers has filled the marker list
-        // for code. Cluster items are not touched by anything else in this method.
+        // for code.
         List<Marker> list = getMarkerList(code);
 
         if (list.size() > 0) {
@@ -1218,8 +1218,7 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
     }
 
     /**
-     * From now on the map's info-window clicks go to onInfoWindowClick on this fragment instead of
-     * the cluster manager. The first info-window click only installs this routing.
+     * The map's info-window clicks go to onInfoWindowClick on this fragment, as set in onMapReady.
      */
     @Override
     public void onClusterItemInfoWindowClick(AppClusterItem appClusterItem) {

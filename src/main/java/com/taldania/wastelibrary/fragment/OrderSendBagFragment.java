@@ -192,13 +192,10 @@ public class OrderSendBagFragment extends AnalyticsFragment
       public void onClick(View v)
       {
         if ( !getResources().getBoolean(R.bool.isTablet) ) {
-          // Removes the fragment by the "infoOrder" tag that OrdersFragment.openSendFragment gives
-          // to send forms. Phones and tablets take the same path.
-          Fragment fr = getFragmentManager().findFragmentByTag("infoOrder");
-          getFragmentManager().beginTransaction().remove(fr).commit();
+          // Puts the menu back in place of the form. Phones and tablets take the same path.
+          ((OrdersFragment) getParentFragment()).popBack();
         }else{
-          Fragment fr = getFragmentManager().findFragmentByTag("infoOrder");
-          getFragmentManager().beginTransaction().remove(fr).commit();
+          ((OrdersFragment) getParentFragment()).popBack();
         }
       }
     });
@@ -264,10 +261,8 @@ public class OrderSendBagFragment extends AnalyticsFragment
                 @Override
                 public void onClick(View v)
                 {
-                  // After a successful send, OK closes the form through the same "infoOrder" tag
-                  // used by the cancel button.
-                  Fragment fragment = getFragmentManager().findFragmentByTag("infoOrder");
-                  getFragmentManager().beginTransaction().remove(fragment).commit();
+                  // After a successful send, OK returns to the menu like the cancel button.
+                  ((OrdersFragment) getParentFragment()).popBack();
                   alertDialog.dismiss();
                 }
               });

@@ -91,7 +91,7 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, PermissionListener,
             GoogleMap.OnInfoWindowClickListener{
 
-    public static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
+    public static final int MY_PERMISSIONS_REQUEST_LOCATION = 53203;
     public static final int PERMISSIONS_REQUEST_CALL_CAMERA_WRITE_EXTERNAL_STORAGE = 54;
     private boolean gpsPermission;
 
@@ -1510,6 +1510,10 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
      * and if the geocoder throws IOException, nothing is sent and no dialog is shown.
      */
     private void sendPSR() {
+        // A tap on the button takes no focus: the contact field still being edited stores its
+        // text when let go.
+        View focused = getView().findFocus();
+        if (focused != null) focused.clearFocus();
         final CustomAlertDialog alertDialog = new CustomAlertDialog(getContext());
         String email = ApplicationModel.getInstance().getEmail();
         String phone = ApplicationModel.getInstance().getPhonenumber();

@@ -313,13 +313,17 @@ public class ReportCategorySelectionFragment extends AnalyticsPageFragment {
             predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 9L; title = "Plaagdierbeheersing"; drawableId = R.drawable.report_icon_plaagdierbestrijding; }});
             predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 10L; title = "Calamiteiten en storingen"; drawableId = R.drawable.report_icon_calamiteiten; }});
 
-            // Id 999999 makes this tile sort last. Its click opens sub-category selection without
-            // setting a category.
+            // Id 999999 makes this tile sort last. Its click opens sub-category selection for the
+            // category of that name, which the tile needs to be shown at all.
             predefinedMenuItems.add(new GridMenuView.GridMenuItem() {{ id = 999999L; title = "Overige"; drawableId = R.drawable.report_icon_overige;
                 onClickListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openSubFragment(new ReportSubCategorySelectionFragment());
+                        ReportSubCategorySelectionFragment other = new ReportSubCategorySelectionFragment();
+                        for (Category c : categoryList) {
+                            if (c.categoryName.equalsIgnoreCase(title)) other.setCategory(c);
+                        }
+                        openSubFragment(other);
                     }
                 };
             }});

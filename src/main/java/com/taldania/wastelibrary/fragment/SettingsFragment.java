@@ -188,9 +188,10 @@ public class SettingsFragment extends AnalyticsFragment {
                 // Persists, updates the label and logs analytics only on a real change, so picking
                 // the current time again does nothing.
                 if (timeIndex != controlSettingsInstance.getNotificationTimeIndex()) {
+                    // Stored first: a server registration reads the selected time.
+                    ApplicationModel.getInstance().setSelectedTime(NotificationTimes.getTimeDescription(timeIndex));
                     controlSettingsInstance.setNotificationTimeIndex(timeIndex);
                     spinner.setPlaceholderText(NotificationTimes.getTimeDescription(timeIndex));
-                    ApplicationModel.getInstance().setSelectedTime(NotificationTimes.getTimeDescription(timeIndex));
                     logAnalytics(AbstractConfigurator.getInstance().time_dropdown);
                 }
             }

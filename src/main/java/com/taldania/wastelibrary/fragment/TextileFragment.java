@@ -293,6 +293,8 @@ public class TextileFragment extends AnalyticsPageFragment {
 		public void onResponseReceive( Object response, Class<? extends AbstractTask> clazz ) {
 			if( response != null ) {
 				locationRetrieved((LongLat) response);
+			} else {
+				sendResult(false);
 			}
 		}
 	};

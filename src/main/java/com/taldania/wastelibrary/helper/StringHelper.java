@@ -156,10 +156,10 @@ public class StringHelper {
 
     /**
      * To get the time stamp value for a date string
-     * @param changePasswordResponseValue date string in "yyyy-MM-dd hh:mm:ss" format
+     * @param changePasswordResponseValue date string in "yyyy-MM-dd HH:mm:ss" format
      */
     public static Timestamp convertStringToTimeStamp(String changePasswordResponseValue) {
-        DateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {
             date = format.parse(changePasswordResponseValue);
@@ -174,9 +174,7 @@ public class StringHelper {
      * Get the current time as a formatted timestamp string
      */
     public static String getTheCurrentTimeStamp() {
-        // hh is the 12-hour field and there is no AM/PM marker, so 14:05:00 is written as
-        // 02:05:00.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return sdf.format(new Date());
     }
 
@@ -245,7 +243,7 @@ public class StringHelper {
 
         msgDate = date + " " + time;
 
-        DateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date dateTime = null;
         try {
             dateTime = format.parse(msgDate);

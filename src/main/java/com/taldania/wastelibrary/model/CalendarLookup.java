@@ -189,6 +189,7 @@ public class CalendarLookup {
 				list.add(new GarbageType(AbstractConfigurator.getInstance().greyWaste.code, list.get(i).pickupDateList));
 				list.add(new GarbageType(AbstractConfigurator.getInstance().packagesWaste.code, list.get(i).pickupDateList));
 				list.remove(i);
+				i--;
 			}
 		}
 	   
@@ -307,6 +308,7 @@ public class CalendarLookup {
 				list.add(new GarbageType(AbstractConfigurator.getInstance().greyWaste.code, list.get(i).pickupDateList));
 				list.add(new GarbageType(AbstractConfigurator.getInstance().packagesWaste.code, list.get(i).pickupDateList));
 				list.remove(i);
+				i--;
 			}
 		}
 	   

@@ -66,13 +66,11 @@ public class BackendMessagingService extends FirebaseMessagingService {
             int waste = Garbage.getGarbageDrawableRes(wasteCode);
             // A drawable id of 0 means there is no icon for the code, so the generic icon is kept.
             if (waste != 0) bm = BitmapFactory.decodeResource(getApplicationContext().getResources(), waste);
-        } else {
-            // Only plain messages get the from_gcm, header and content extras; alerts open the
-            // activity with a bare intent.
-            intent.putExtra("from_gcm", true);
-            intent.putExtra("containerDescription", AbstractConfigurator.getInstance().PUSH_MESSAGE_HEADER);
-            intent.putExtra("content", content);
         }
+        // Plain messages and alerts both carry the header and content to the activity they open.
+        intent.putExtra("from_gcm", true);
+        intent.putExtra("containerDescription", AbstractConfigurator.getInstance().PUSH_MESSAGE_HEADER);
+        intent.putExtra("content", content);
 
         // The request code is always NOTIFICATION_ID and FLAG_UPDATE_CURRENT is set, so each push
         // overwrites the extras of the pending intent left by the previous one.

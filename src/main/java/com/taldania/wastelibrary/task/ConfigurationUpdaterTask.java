@@ -49,10 +49,10 @@ public class ConfigurationUpdaterTask extends AbstractTask<Void, Integer> {
     final ConfigurationResult result = ApplicationController.getInstance().getConfiguration();
 
     String configurationStored = ApplicationModel.getInstance().getConfiguration();
-    // The stored configuration is overwritten when it is null, empty or different from the fetched
-    // text.
-    if ((result.config != null || !"".equals(result.config)) && null == configurationStored ||
-            configurationStored.equals("") || !configurationStored.equals(result.config)) {
+    // A fetched configuration overwrites the stored one when that is null, empty or different from
+    // the fetched text; a failed fetch keeps it.
+    if ((result.config != null && !"".equals(result.config)) && (null == configurationStored ||
+            configurationStored.equals("") || !configurationStored.equals(result.config))) {
       ApplicationModel.getInstance().setConfiguration(result.config);
       configurationStored = result.config;
     }

@@ -53,7 +53,7 @@ public class ContainerFetcherTask extends AbstractTask<Void, List<ContainerLocat
 
 
       // Store the online result when nothing or something different is stored
-      if ((null != containerLocations || !"".equals(containerLocations)) && null == stored || stored.equals("") || !stored.equals(containerLocations)) {
+      if (null != containerLocations && !"".equals(containerLocations) && (null == stored || !stored.equals(containerLocations))) {
         ApplicationModel.getInstance().setContainerLocations(containerLocations);
       }
     } else {

@@ -519,14 +519,20 @@ public abstract class BaseActivity extends AppCompatAnalyticsActivity implements
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Every listener receives every request code and must filter out its own. Listeners must
         // not add or remove listeners inside this callback, because the ArrayList iterator would
-        // throw ConcurrentModificationException.
+        // throw ConcurrentModificationException. A listening fragment also gets the result in its
+        // own onRequestPermissionsResult, which the host does not call for activity requests.
         for (PermissionListener listener : permissionListeners) {
             listener.permissionResultReceived(requestCode, permissions, grantResults);
+            if (listener instanceof Fragment) {
+                ((Fragment) listener).onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
         }
     }
 
     public void addPermissionListener(PermissionListener listener) {
-        permissionListeners.add(listener);
+        if (!permissionListeners.contains(listener)) {
+            permissionListeners.add(listener);
+        }
     }
 
     public void removePermissionListener(PermissionListener listener) {

@@ -72,6 +72,10 @@ public class SplashActivity extends AnalyticsActivity {
 	 * onSplashEnd then stops asking.
 	 */
 	private boolean overruleWarning = false;
+	/**
+	 * proceed() runs once per splash: both warning dialogs and every resume call it.
+	 */
+	private boolean proceeding = false;
 
 
 	@SuppressLint("NewApi")
@@ -202,6 +206,10 @@ public class SplashActivity extends AnalyticsActivity {
 	 * button is set up directly.
 	 */
 	private void proceed() {
+		if (proceeding) {
+			return;
+		}
+		proceeding = true;
 		if (DeviceHelper.isOnline(getApplicationContext())) {
 			weHaveUpdate = weHaveNewVersion();
 		} else {
@@ -293,8 +301,8 @@ public class SplashActivity extends AnalyticsActivity {
 				RESTCheckNeighbourHoodAddress restCheckNeighbourHoodAddress = new RESTCheckNeighbourHoodAddress();
 
 				// A failed neighbourhood check disables the neighbourhood page and hides its menu
-				// item for this run.
-				if(!restCheckNeighbourHoodAddress.doCallSync().status) {
+				// item for this run. Without an address the address screen checks the new one.
+				if(ApplicationModel.getInstance().isAddressReady() && !restCheckNeighbourHoodAddress.doCallSync().status) {
 					AbstractConfigurator.Page page = AbstractConfigurator.getInstance().pages.byStringRes(R.string.tag_neighborhood_page);
 					if (page != null && page.enabled) {
 						page.enabled = false;
@@ -363,11 +371,11 @@ public class SplashActivity extends AnalyticsActivity {
 								} else {
 									// No address yet: start the address control activity.
 									startActivity(new Intent(SplashActivity.this, ControlAddressActivity.class));
-									// Only this branch finishes the splash. The main-screen
-									// branches above leave it in the back stack.
-									finish();
 								}
 							}
+							// The splash leaves the back stack, so back from the next screen
+							// does not start it again.
+							finish();
 						}
 					}
 				});
@@ -636,8 +644,8 @@ public class SplashActivity extends AnalyticsActivity {
 				ConfigurationResult configurationResult = ApplicationController.getInstance().getConfiguration();
 
 				String configurationInJSON = ApplicationModel.getInstance().getConfiguration();
-				if (((configurationResult.config != null) || !"".equals(configurationResult.config)) && configurationInJSON == null || configurationInJSON.equals("") || !configurationInJSON.equals(configurationResult.config)) {
-					// Store the configuration retrieved from the server.
+				if (((configurationResult.config != null) && !"".equals(configurationResult.config)) && (configurationInJSON == null || configurationInJSON.equals("") || !configurationInJSON.equals(configurationResult.config))) {
+					// Store the configuration retrieved from the server; a failed fetch keeps the stored one.
 					ApplicationModel.getInstance().setConfiguration(configurationResult.config);
 					configurationInJSON = configurationResult.config;
 				}

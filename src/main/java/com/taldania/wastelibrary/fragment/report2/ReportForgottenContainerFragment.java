@@ -728,6 +728,7 @@ public class ReportForgottenContainerFragment extends BaseReportFragment {
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                storeFocusedField();
                 final CustomAlertDialog alertDialog = new CustomAlertDialog(context);
                 boolean personalInfoFilled = false;
                 String email = ApplicationModel.getInstance().getEmail();

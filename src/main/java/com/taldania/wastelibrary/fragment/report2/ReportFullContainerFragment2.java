@@ -598,6 +598,7 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
                 // Disabled first, so it is re-enabled on every path: failed validation, a "-"
                 // category, or the delayed reset after the task responds.
                 btnSend.setEnabled(false);
+                storeFocusedField();
                 if (checkReportFields()) {
                     Location selectedLocation = (Location) spStreet.getSelected();
                     ContainerSpot selectedSpot = (ContainerSpot) spWaste.getSelected();

@@ -91,7 +91,7 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
     GoogleApiClient mGoogleApiClient;
     LocationRequest mLocationRequest;
 
-    public static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
+    public static final int MY_PERMISSIONS_REQUEST_LOCATION = 53203;
 
     private GoogleMap Gmap;
     private ContainerPickerFragment containerPickerFragment;
@@ -1082,6 +1082,7 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
                     @Override
                     public void onClick(View v) {
                         alertDialog.dismiss();
+                        storeFocusedField();
                         // The report is sent only after the user confirms and the personal-info
                         // check passes. The location sent is sentLatLng from the last
                         // setMyCurrentLocation call.

@@ -724,6 +724,7 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
                 // The button is disabled first so a second tap cannot start another send. Each
                 // early exit below turns it back on.
                 btnSend.setEnabled(false);
+                storeFocusedField();
                 if (checkReportFields()) {
 
                     Location selectedLocation=(Location)spStreet.getSelected();
@@ -811,7 +812,7 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
                     // The email sent is the stored one, which the email field's focus handler
                     // keeps updated.
                     SendFullContainerReportTask.run(getActivity(),selectedLocation,ApplicationModel.getInstance().getEmail(),reportPhotoBytes
-                            ,categoryId, sentLatLng, containerSpot==null?"":containerSpot.code, typeLeeg,null);
+                            ,categoryId, sentLatLng, containerSpot==null?"":containerSpot.code, typeLeeg, null, selectedLoc == null ? null : selectedLoc.zipCode);
 
                 } else {
                     btnSend.setEnabled(true);

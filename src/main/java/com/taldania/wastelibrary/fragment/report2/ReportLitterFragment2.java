@@ -635,6 +635,7 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
                 // Disabled at once to block double submits. It is enabled again on a failed check,
                 // or 3 s after the task answers.
                 btnSend.setEnabled(false);
+                storeFocusedField();
                 if (checkReportFields()) {
                     // A tapped or dragged location wins over the GPS or zip-code location.
                     if (selectedLatLng == null) {

@@ -612,6 +612,7 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
                 // Disabled at once to block double submission. It is re-enabled on a validation
                 // failure, or 3000 ms after the send task responds.
                 btnSend.setEnabled(false);
+                storeFocusedField();
 
                 if (checkReportFields()) {
                     if (selectedLatLng == null) {
