@@ -105,11 +105,6 @@ public final class Host {
         @Override
         public void onCreate() {
             reset();
-            // The system creates the manifest's providers before the app; Robolectric does not
-            // (robolectric#8461), and Picasso.get() needs its provider.
-            android.content.pm.ProviderInfo picasso = new android.content.pm.ProviderInfo();
-            picasso.authority = getPackageName() + ".com.squareup.picasso";
-            new com.squareup.picasso.PicassoProvider().attachInfo(this, picasso);
             super.onCreate();
         }
     }
