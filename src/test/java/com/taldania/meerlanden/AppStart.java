@@ -61,9 +61,7 @@ public class AppStart {
     }
 
     private static void collect(View root) {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        Host.collect(root, texts);
-        for (String text : texts) {
+        for (String text : Host.texts(root)) {
             System.out.println("  " + text);
         }
     }

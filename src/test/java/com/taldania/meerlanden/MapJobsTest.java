@@ -103,7 +103,7 @@ public class MapJobsTest {
 
         // The marker's window tells what and where; a tap on it offers navigation there.
         map.clickMarker(marker(map, "RS-504"));
-        assertEquals(List.of("REST", "(RS-504)\nMarktplein 1", "Pas nodig"), texts(map.getInfoWindowView()));
+        assertEquals(List.of("REST", "(RS-504)\nMarktplein 1", "Pas nodig"), Host.texts(map.getInfoWindowView()));
         assertTrue(map.clickInfoWindow());
         AlertDialog dialog = navigationDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -180,7 +180,7 @@ public class MapJobsTest {
 
         // The window of a container, and at the first tap on it the offer to navigate there.
         map.clickMarker(marker(map, "TX-502"));
-        assertEquals(List.of("Textiel", "(TX-502)\nDorpsstraat 2", "Bij de kerk"), texts(map.getInfoWindowView()));
+        assertEquals(List.of("Textiel", "(TX-502)\nDorpsstraat 2", "Bij de kerk"), Host.texts(map.getInfoWindowView()));
         assertTrue(map.clickInfoWindow());
         navigationDialog();
     }
@@ -391,11 +391,5 @@ public class MapJobsTest {
 
     private static Marker marker(GoogleMap map, String name) {
         return map.getMarkers().get(titles(map, "cluster").indexOf(name));
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        Host.collect(view, texts);
-        return texts;
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -96,15 +95,6 @@ public class MessagingJobsTest {
         return mine;
     }
 
-    private static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            Host.collect(dialog.getWindow().getDecorView(), texts);
-        }
-        return texts;
-    }
-
     private static void clickInDialog(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         Host.run(300);
@@ -179,7 +169,7 @@ public class MessagingJobsTest {
         assertEquals("Bericht van Afvalservice", shadowOf(message).getContentTitle().toString());
         assertEquals("De milieustraat is zaterdag dicht.", shadowOf(message).getContentText().toString());
         tap(message);
-        assertTrue(dialogTexts().contains("De milieustraat is zaterdag dicht."));
+        assertTrue(Host.dialogTexts().contains("De milieustraat is zaterdag dicht."));
 
         FirebaseMessagingService.deliver(app(), push("Morgen wordt de grijze container geleegd.", "GREY"));
         assertTrue(Host.runUntil(() -> sent("SendSNAcknowledge").size() == 1, 10000));
@@ -187,7 +177,7 @@ public class MessagingJobsTest {
         Notification alert = shownPush();
         assertEquals("Morgen wordt de grijze container geleegd.", shadowOf(alert).getContentText().toString());
         tap(alert);
-        assertTrue(dialogTexts().contains("Morgen wordt de grijze container geleegd."));
+        assertTrue(Host.dialogTexts().contains("Morgen wordt de grijze container geleegd."));
     }
 
     @Test
@@ -229,7 +219,7 @@ public class MessagingJobsTest {
         assertFalse(Host.texts(main).contains("Er zijn geen berichten."));
 
         list.getChildAt(0).findViewById(R.id.ll_swipable).performClick();
-        assertTrue(dialogTexts().contains("Door de feestdagen schuift de inzameling een dag op."));
+        assertTrue(Host.dialogTexts().contains("Door de feestdagen schuift de inzameling een dag op."));
         clickInDialog(R.id.positive_button);
         assertEquals(1, ((InboxDTO) new InboxDAO().where("MessageId=?", new String[]{"MSG-2"}).get()).isRead);
 
@@ -381,7 +371,7 @@ public class MessagingJobsTest {
         main.openFragmentAdvanced(R.string.tag_inbox);
         main.openFragmentAdvanced(R.string.tag_news);
         Host.run(300);
-        assertTrue(dialogTexts().contains("Helaas is er op dit moment geen verbinding met internet, probeer het later opnieuw."));
+        assertTrue(Host.dialogTexts().contains("Helaas is er op dit moment geen verbinding met internet, probeer het later opnieuw."));
         assertTrue(Host.runUntil(() -> !AbstractTask.isRunning(), 10000));
         ListView offline = main.findViewById(R.id.listView);
         assertEquals(3, offline.getCount());

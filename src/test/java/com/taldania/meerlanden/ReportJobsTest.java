@@ -105,7 +105,7 @@ public class ReportJobsTest {
         BaseActivity main = device("1234AB", "10");
         main.openFragmentAdvanced(R.string.tag_report_picker);
         Host.run(300);
-        assertEquals(main.getString(R.string.melding_help), dialogTexts().get(0));
+        assertEquals(main.getString(R.string.melding_help), Host.dialogTexts().get(0));
         tapDialog("OK");
         Class<?>[] pages = {ReportFullContainerFragment2.class, ReportForgottenContainerFragment.class, ReportLitterFragment2.class};
         int[] buttons = {R.id.itb_report_full_container, R.id.itb_report_forgotten_container, R.id.itb_report_litter};
@@ -161,14 +161,14 @@ public class ReportJobsTest {
         map.clickInfoWindow();
         Host.runUntil(() -> page.findViewById(R.id.ll_step_1_layout).getVisibility() == View.VISIBLE, 3000);
         // Opens with the card? Yes. Can the waste go in? Not at all. Then the contact details.
-        assertTrue(texts(page).contains("Kunt u de container openen met uw pas?"));
+        assertTrue(Host.texts(page).contains("Kunt u de container openen met uw pas?"));
         // A tap on the page's title bar where a tile of the menu lies below stays on the page.
         Fragment shown = reportPage(main);
         GridMenuView grid = main.findViewById(R.id.gmv_main_menu);
         touch(main, (View) withText(page, "Volle container melden").getParent(), grid.getChildAt(0));
         assertEquals(shown, reportPage(main));
         tap(page, "Volgende >");
-        assertTrue(texts(page).contains("Kunt u uw afval kwijt?"));
+        assertTrue(Host.texts(page).contains("Kunt u uw afval kwijt?"));
         tap(page, "Volgende >");
         type(page, R.id.et_email, "jan@example.nl");
         type(page, R.id.et_phone_number, "0612345678");
@@ -176,8 +176,8 @@ public class ReportJobsTest {
         int before = Host.portal().reports().size();
         tapDialog("Ja, melden");
         assertTrue(Host.runUntil(() -> Host.portal().reports().size() > before, 3000));
-        Host.runUntil(() -> dialogTexts().contains("OK"), 3000);
-        assertEquals(main.getString(R.string.sent_full_report_successfully), dialogTexts().get(0));
+        Host.runUntil(() -> Host.dialogTexts().contains("OK"), 3000);
+        assertEquals(main.getString(R.string.sent_full_report_successfully), Host.dialogTexts().get(0));
         JsonObject report = Host.portal().reports().get(before);
         assertEquals("FULL", report.get("subReportType").getAsString());
         assertEquals("RS-504", report.get("containerCode").getAsString());
@@ -198,14 +198,14 @@ public class ReportJobsTest {
         tapContainer(map, "GREY+Marktplein");
         assertEquals("REST (RS-504)", ((TextView) map.getInfoWindowView().findViewById(R.id.tv_waste)).getText().toString());
         map.clickInfoWindow();
-        assertTrue(Host.runUntil(() -> texts(page).contains("Grijze container RS-504"), 3000));
+        assertTrue(Host.runUntil(() -> Host.texts(page).contains("Grijze container RS-504"), 3000));
         page.findViewById(R.id.tb_full).performClick();
         type(page, R.id.et_email, "jan@example.nl");
         type(page, R.id.et_phone_number, "0612345678");
         takePhoto(main, page);
 
         JsonObject report = send(main, page);
-        assertEquals(main.getString(R.string.sent_full_report_successfully), dialogTexts().get(0));
+        assertEquals(main.getString(R.string.sent_full_report_successfully), Host.dialogTexts().get(0));
         assertEquals("FULL", report.get("subReportType").getAsString());
         assertEquals("RS-504", report.get("containerCode").getAsString());
         assertEquals("1234AE", report.get("zipCode").getAsString());
@@ -222,7 +222,7 @@ public class ReportJobsTest {
         BaseActivity main = device("1234AB", "10");
         View page = openFromPicker(main, "Volle container");
         page.findViewById(R.id.tb_location_ready).performClick();
-        Host.runUntil(() -> dialogTexts().contains("Dorpsstraat"), 3000);
+        Host.runUntil(() -> Host.dialogTexts().contains("Dorpsstraat"), 3000);
         tapDialog("Dorpsstraat");
         tapDialog("Glasbak GL-501");
         page.findViewById(R.id.tb_malfunctioning).performClick();
@@ -231,7 +231,7 @@ public class ReportJobsTest {
         pickPhoto(main, page);
 
         JsonObject report = send(main, page);
-        assertEquals(main.getString(R.string.sent_full_report_successfully), dialogTexts().get(0));
+        assertEquals(main.getString(R.string.sent_full_report_successfully), Host.dialogTexts().get(0));
         assertEquals("GL-501", report.get("containerCode").getAsString());
         assertEquals("Storing", report.getAsJsonObject("extraData").get("tg_ReasonFull").getAsString());
         assertEquals("GLASS", report.getAsJsonObject("extraData").get("tg_FractionCode").getAsString());
@@ -246,7 +246,7 @@ public class ReportJobsTest {
         BaseActivity main = device("1236EF", "5");
         View page = openFromPicker(main, "Container niet geleegd");
         assertTrue(Host.runUntil(() -> page.findViewById(R.id.iv_container_type_1).getVisibility() == View.VISIBLE, 3000));
-        assertFalse(dialogTexts().contains("OK"));
+        assertFalse(Host.dialogTexts().contains("OK"));
         page.findViewById(R.id.iv_container_type_1).performClick();
         String chosen = ((TextView) page.findViewById(R.id.conatinerlbl)).getText().toString();
         page.findViewById(R.id.btn_call).performClick();
@@ -255,7 +255,7 @@ public class ReportJobsTest {
         type(page, R.id.et_phone_number, "0612345678");
 
         JsonObject report = send(main, page);
-        assertEquals(main.getString(R.string.sent_forgotten_report_successfully), dialogTexts().get(0));
+        assertEquals(main.getString(R.string.sent_forgotten_report_successfully), Host.dialogTexts().get(0));
         assertEquals("FORGOTTEN", report.get("subReportType").getAsString());
         // Before 16:00 yesterday's grey container counts, from 16:00 today's green one.
         assertEquals(chosen.equals("Restafvalcontainer") ? "GREY" : "GREEN", report.get("containerCode").getAsString());
@@ -276,7 +276,7 @@ public class ReportJobsTest {
         takePhoto(main, page);
 
         JsonObject report = send(main, page);
-        assertEquals(main.getString(R.string.sent_litter_report_successfully), dialogTexts().get(0));
+        assertEquals(main.getString(R.string.sent_litter_report_successfully), Host.dialogTexts().get(0));
         assertEquals("LITTER", report.get("subReportType").getAsString());
         assertEquals("LIT-100", report.get("categoryID").getAsString());
         assertEquals("Heidebeek", report.get("city").getAsString());
@@ -300,7 +300,7 @@ public class ReportJobsTest {
         tapTile(main, "Bomen");
         View page = reportPage(main).getView();
         // The first sub-category asks to call instead of reporting.
-        assertTrue(texts(page).contains("Omgewaaide boom"));
+        assertTrue(Host.texts(page).contains("Omgewaaide boom"));
         tap(page, "Bij gevaar belt u direct met de gemeente.");
         assertEquals("tel:0123456789", lastStarted(main).getDataString());
         select(page, "Overhangende takken");
@@ -311,7 +311,7 @@ public class ReportJobsTest {
         takePhoto(main, page);
 
         JsonObject report = send(main, page);
-        assertEquals(main.getString(R.string.sent_report_successfully), dialogTexts().get(0));
+        assertEquals(main.getString(R.string.sent_report_successfully), Host.dialogTexts().get(0));
         assertEquals("PUBLICSPACE", report.get("reportType").getAsString());
         assertEquals("Bomen", report.get("category").getAsString());
         assertEquals("Overhangende takken", report.get("subCategory").getAsString());
@@ -329,7 +329,7 @@ public class ReportJobsTest {
         BaseActivity main = device("1234AB", "10");
         View page = maintenance(main);
         JsonObject report = send(main, page);
-        assertEquals(main.getString(R.string.sent_report_successfully), dialogTexts().get(0));
+        assertEquals(main.getString(R.string.sent_report_successfully), Host.dialogTexts().get(0));
         assertEquals("Openbare verlichting", report.get("category").getAsString());
         assertEquals("Lantaarnpaal", report.get("subCategory").getAsString());
         assertEquals("Lamp defect", report.get("SubSubCategory").getAsString());
@@ -361,7 +361,7 @@ public class ReportJobsTest {
         // A photo is mandatory: without one the full-container page does not send.
         View page = openFromPicker(main, "Volle container");
         page.findViewById(R.id.tb_location_ready).performClick();
-        Host.runUntil(() -> dialogTexts().contains("Dorpsstraat"), 3000);
+        Host.runUntil(() -> Host.dialogTexts().contains("Dorpsstraat"), 3000);
         tapDialog("Dorpsstraat");
         tapDialog("Glasbak GL-501");
         assertFalse(page.findViewById(R.id.button_send).isEnabled());
@@ -378,14 +378,14 @@ public class ReportJobsTest {
         type(page, R.id.et_phone_number, "");
         // The contact details are mandatory.
         page.findViewById(R.id.button_send).performClick();
-        assertEquals(List.of(main.getString(R.string.fill_your_all_info), "OK"), dialogTexts());
+        assertEquals(List.of(main.getString(R.string.fill_your_all_info), "OK"), Host.dialogTexts());
         tapDialog("OK");
         type(page, R.id.et_phone_number, "0612345678");
         // The location is mandatory: a place the geocoder knows no locality of is not sent.
         DeviceGeocoder.locality = null;
         page.findViewById(R.id.button_send).performClick();
-        Host.runUntil(() -> dialogTexts().contains("OK"), 3000);
-        assertEquals(main.getString(R.string.failed_send_report_because_of_location), dialogTexts().get(0));
+        Host.runUntil(() -> Host.dialogTexts().contains("OK"), 3000);
+        assertEquals(main.getString(R.string.failed_send_report_because_of_location), Host.dialogTexts().get(0));
         tapDialog("OK");
         DeviceGeocoder.locality = "Heidebeek";
         // So is a litter type: a place whose types are none for litter is not sent either.
@@ -396,11 +396,11 @@ public class ReportJobsTest {
         try {
             waitForSendButton(page);
             page.findViewById(R.id.button_send).performClick();
-            Host.runUntil(() -> dialogTexts().contains("OK"), 3000);
+            Host.runUntil(() -> Host.dialogTexts().contains("OK"), 3000);
         } finally {
             data.add("litterCategories", types);
         }
-        assertEquals(main.getString(R.string.failed_send_report_because_of_location), dialogTexts().get(0));
+        assertEquals(main.getString(R.string.failed_send_report_because_of_location), Host.dialogTexts().get(0));
         tapDialog("OK");
         assertEquals(sent, Host.portal().received("AddReport").size());
 
@@ -525,7 +525,7 @@ public class ReportJobsTest {
         pick(page.findViewById(R.id.selected_category), "Openbare verlichting");
         pick(page.findViewById(R.id.selected_subcategory), "Lantaarnpaal");
         pick(page.findViewById(R.id.selected_subsubcategory), "Lamp defect");
-        assertEquals(main.getString(R.string.psr_help), dialogTexts().get(0));
+        assertEquals(main.getString(R.string.psr_help), Host.dialogTexts().get(0));
         tapDialog("OK");
         Host.run(500);
         type(page, R.id.et_report_what, "De lamp brandt niet meer");
@@ -539,9 +539,9 @@ public class ReportJobsTest {
     private static JsonObject send(BaseActivity main, View page) {
         int before = Host.portal().reports().size();
         page.findViewById(R.id.button_send).performClick();
-        assertTrue("no report stored; shown: " + dialogTexts(),
+        assertTrue("no report stored; shown: " + Host.dialogTexts(),
                 Host.runUntil(() -> Host.portal().reports().size() > before, 3000));
-        Host.runUntil(() -> dialog() != null && !dialogTexts().contains("Verzenden gegevens"), 3000);
+        Host.runUntil(() -> dialog() != null && !Host.dialogTexts().contains("Verzenden gegevens"), 3000);
         return Host.portal().reports().get(before);
     }
 
@@ -698,7 +698,7 @@ public class ReportJobsTest {
 
     private static void tap(View root, String text) {
         View view = withText(root, text);
-        assertNotNull(text + " not in " + texts(root), view);
+        assertNotNull(text + " not in " + Host.texts(root), view);
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
@@ -711,21 +711,10 @@ public class ReportJobsTest {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    private static List<String> dialogTexts() {
-        Dialog dialog = dialog();
-        return dialog == null ? new ArrayList<>() : texts(dialog.getWindow().getDecorView());
-    }
-
     private static void tapDialog(String text) {
         Dialog dialog = dialog();
         assertNotNull("no dialog to tap " + text, dialog);
         tap(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static List<String> texts(View root) {
-        List<String> texts = new ArrayList<>();
-        Host.collect(root, texts);
-        return texts;
     }
 
     private static View withText(View view, String text) {
