@@ -49,6 +49,17 @@ public class AnalyticsFragment extends Fragment {
         super.onDetach();
     }
 
+    /**
+     * The contact fields store their text when they lose focus; a tap on a button takes no focus,
+     * so the field still being edited is let go before its value is read.
+     */
+    protected void storeFocusedField() {
+        View focused = getView() == null ? null : getView().findFocus();
+        if (focused != null) {
+            focused.clearFocus();
+        }
+    }
+
     protected void initAnalytics(String screenName) {
         if (AbstractConfigurator.getInstance().USE_FIREBASE_ANALYTICS_IN_ALL_APP) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());

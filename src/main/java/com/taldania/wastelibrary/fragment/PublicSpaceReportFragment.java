@@ -1510,10 +1510,7 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
      * and if the geocoder throws IOException, nothing is sent and no dialog is shown.
      */
     private void sendPSR() {
-        // A tap on the button takes no focus: the contact field still being edited stores its
-        // text when let go.
-        View focused = getView().findFocus();
-        if (focused != null) focused.clearFocus();
+        storeFocusedField();
         final CustomAlertDialog alertDialog = new CustomAlertDialog(getContext());
         String email = ApplicationModel.getInstance().getEmail();
         String phone = ApplicationModel.getInstance().getPhonenumber();

@@ -22,17 +22,6 @@ public class BaseReportFragment extends AnalyticsFragment {
     }
 
     /**
-     * The contact fields store their text when they lose focus; a tap on a button takes no focus,
-     * so the field still being edited is let go before its value is read.
-     */
-    protected void storeFocusedField() {
-        View focused = getView() == null ? null : getView().findFocus();
-        if (focused != null) {
-            focused.clearFocus();
-        }
-    }
-
-    /**
      * Tablet layouts may leave the button out, so a missing view is skipped.
      */
     protected void initializeBackButton(View root, int viewId) {
