@@ -20,6 +20,7 @@ public class Configurator extends AbstractConfigurator {
 
         PACKAGE_NAME = BuildConfig.APPLICATION_ID;
         ACTIONBAR_TITLE = "Afvalwijzer";
+        PUSH_MESSAGE_HEADER = "Bericht van " + ACTIONBAR_TITLE;
         PHONENUMBER_HELPDESK = "0900-1234567";
         REPORT_MAIN_COMMUNITY_ID = "1";
         DEFAULT_LAT_1E6 = 52260000;
@@ -48,6 +49,14 @@ public class Configurator extends AbstractConfigurator {
         USE_SEARCH_AND_SELECTION_FRACTIONS_IN_NEW_CONTAINER_INFORMATION_SCREEN = true;
         // The neighbourhood-maintenance page is on, so its categories are fetched.
         USE_PUBLIC_SPACE_REPORTS = true;
+        VIEW_PRIVCY_POLICY_CHECK_BOX_IN_CONTROL_ADDRESS_SCREEN = true;
+        USE_MARKETING_MESSAGE = true;
+        USE_FIREBASE_ANALYTICS_IN_ALL_APP = true;
+        CHECK_PRICE_IN_BULKLITTER_REPORT = true;
+        ENABLE_MAP_ON_CALENDAR_PAGE = true;
+        ENABLE_NAVIGATE_TO_CONTAINERS = true;
+        SHOW_HOME_ADDRESS_ON_MAP = true;
+        // ACTIVATE_SERVER_NOTIFICATION_WITH_REMINDER stays off: the reminders are the local ones.
 
         // Types with an icon are offered in the guide, types with a marker on the maps. The
         // configuration from the server hides the ones it does not describe.

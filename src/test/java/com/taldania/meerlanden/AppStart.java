@@ -48,6 +48,7 @@ public class AppStart {
             return;
         }
         Host.checkAddress(address, postcode, System.getProperty("start.housenumber", ""));
+        Host.acceptPrivacyTerms(address);
         show(address, "address-checked");
         View proceed = address.findViewById(R.id.proceedbutton);
         if (!proceed.isShown() || !proceed.isEnabled()) {

@@ -122,8 +122,7 @@ public class CalendarJobsTest {
     }
 
     @Test
-    public void calendarMapToggleWhenConfigured() {
-        AbstractConfigurator.getInstance().ENABLE_MAP_ON_CALENDAR_PAGE = true;
+    public void calendarMapToggle() {
         BaseActivity main = Host.startWithAddress("1234AB", "10");
         ImageView toggle = main.findViewById(R.id.action_bar_right_button);
         View map = main.findViewById(R.id.fl_map_layout);
@@ -262,6 +261,8 @@ public class CalendarJobsTest {
         main.findViewById(R.id.sendDummyMessage).performClick();
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(dialogTexts().get(0).startsWith("Na 10 seconden ontvangt dit toestel een testbericht."));
+        // It points to the FAQ button by its label.
+        assertTrue(dialogTexts().get(0).endsWith("bij de knop " + ((TextView) main.findViewById(R.id.showFAQ)).getText() + "."));
         notice.findViewById(R.id.positive_button).performClick();
         ScheduledAlarm test = byAction(alarms, "testalarm", true);
         assertTrue(Math.abs(test.triggerAtTime - new Date().getTime() - 10000) < 2000);
@@ -273,7 +274,7 @@ public class CalendarJobsTest {
         Host.run(200);
         List<Notification> posted = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, posted.size());
-        assertEquals("Bericht van Afvalservice", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Bericht van Afvalwijzer", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Dit is een testbericht.", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         main.findViewById(R.id.showFAQ).performClick();

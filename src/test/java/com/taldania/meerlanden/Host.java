@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.taldania.wastelibrary.AbstractConfigurator;
 import com.taldania.wastelibrary.R;
+import com.taldania.wastelibrary.view.AdvertorialMessageActivity;
 import com.taldania.wastelibrary.view.BaseActivity;
 import com.taldania.wastelibrary.view.BasePhoneActivity;
 import com.taldania.wastelibrary.view.BaseTabletActivity;
@@ -155,14 +156,29 @@ public final class Host {
         run(1500);
     }
 
-    /**
-     * From the app's start as a new user: splash, the address screen with this address checked
-     * and proceeded, then the main activity (phone or tablet, by the qualifiers).
-     */
+    /** Plays the user's part on the privacy terms of the checked address: ticks the box once it shows. */
+    public static void acceptPrivacyTerms(Activity screen) {
+        View box = screen.findViewById(R.id.privacyboxbgok);
+        runUntil(box::isShown, 5000);
+        box.performClick();
+    }
+
+    /** As {@link #mainScreen}, then the user closes the advertorial the main screen opens. */
     public static BaseActivity startWithAddress(String postcode, String houseNumber) {
+        BaseActivity main = mainScreen(postcode, houseNumber);
+        launchNext(AdvertorialMessageActivity.class).findViewById(R.id.closeWVbtn).performClick();
+        return main;
+    }
+
+    /**
+     * From the app's start as a new user: splash, the address screen with this address checked,
+     * its privacy terms accepted and proceeded, then the main activity (phone or tablet, by the qualifiers).
+     */
+    public static BaseActivity mainScreen(String postcode, String houseNumber) {
         splash();
         ControlAddressActivity screen = launchNext(ControlAddressActivity.class);
         checkAddress(screen, postcode, houseNumber);
+        acceptPrivacyTerms(screen);
         screen.findViewById(R.id.proceedbutton).performClick();
         run(1500);
         return RuntimeEnvironment.getApplication().getResources().getBoolean(R.bool.isTablet)

@@ -79,7 +79,6 @@ public class MapJobsTest {
     @Test
     public void containerLocationsByTypeWithNavigation() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
-        AbstractConfigurator.getInstance().ENABLE_NAVIGATE_TO_CONTAINERS = true;
         activity.openFragmentAdvanced(R.string.tag_container_locations);
         GoogleMap map = map(activity);
 
@@ -112,11 +111,10 @@ public class MapJobsTest {
         assertTrue(navigation.getDataString(), navigation.getDataString().startsWith("http://maps.google.com/maps?daddr=52.2601"));
     }
 
-    /** J17, new page: the home address where configured, the picker's filter, the device's position. */
+    /** J17, new page: the home address, the picker's filter, the device's position. */
     @Test
     public void newContainerLocationsWithPickerAndHome() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
-        AbstractConfigurator.getInstance().SHOW_HOME_ADDRESS_ON_MAP = true;
         deviceAt(HERE);
         activity.openFragmentAdvanced(R.string.tag_new_container_locations);
         GoogleMap map = map(activity);

@@ -166,7 +166,7 @@ public class MessagingJobsTest {
 
         FirebaseMessagingService.deliver(app(), push("De milieustraat is zaterdag dicht.", null));
         Notification message = shownPush();
-        assertEquals("Bericht van Afvalservice", shadowOf(message).getContentTitle().toString());
+        assertEquals("Bericht van Afvalwijzer", shadowOf(message).getContentTitle().toString());
         assertEquals("De milieustraat is zaterdag dicht.", shadowOf(message).getContentText().toString());
         tap(message);
         assertTrue(Host.dialogTexts().contains("De milieustraat is zaterdag dicht."));
@@ -219,7 +219,7 @@ public class MessagingJobsTest {
         assertFalse(Host.texts(main).contains("Er zijn geen berichten."));
 
         list.getChildAt(0).findViewById(R.id.ll_swipable).performClick();
-        assertTrue(Host.dialogTexts().contains("Door de feestdagen schuift de inzameling een dag op."));
+        assertTrue(Host.dialogTexts().containsAll(List.of("Bericht van Afvalwijzer", "Door de feestdagen schuift de inzameling een dag op.")));
         clickInDialog(R.id.positive_button);
         assertEquals(1, ((InboxDTO) new InboxDAO().where("MessageId=?", new String[]{"MSG-2"}).get()).isRead);
 
@@ -266,9 +266,7 @@ public class MessagingJobsTest {
 
     @Test
     public void advertorial() {
-        config().USE_MARKETING_MESSAGE = true;
-        BaseActivity main = Host.startWithAddress("1234AB", "10");
-        assertTrue(Host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000));
+        BaseActivity main = Host.mainScreen("1234AB", "10");
         AdvertorialMessageActivity ad = Host.launchNext(AdvertorialMessageActivity.class);
         WebView web = ad.findViewById(R.id.advinfoWebView);
         assertTrue(Host.runUntil(() -> shadowOf(web).getLastLoadData() != null, 10000));
@@ -284,7 +282,6 @@ public class MessagingJobsTest {
 
     @Test
     public void eventLog() {
-        config().USE_FIREBASE_ANALYTICS_IN_ALL_APP = true;
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(app());
         analytics.events.clear();
         analytics.screens.clear();

@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.taldania.wastelibrary.AbstractConfigurator;
 import com.taldania.wastelibrary.R;
@@ -135,21 +136,7 @@ public class OrderJobsTest {
     @Test
     public void bulkLitterFirstPage() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
-        activity.openFragmentAdvanced(R.string.tag_new_bulklitter);
-        Host.run(1000);
-        clickInDialogs("OK");   // the one-time help
-        pick(activity.findViewById(R.id.selected_category), "Grofvuil");
-        pick(activity.findViewById(R.id.selected_subcategory), "Matras");
-        activity.findViewById(R.id.nextbtn).performClick();
-        Host.runUntil(() -> ((ListView) activity.findViewById(R.id.determinequantitieslv)).getChildCount() > 0, 5000);
-
-        View row = ((ListView) activity.findViewById(R.id.determinequantitieslv)).getChildAt(0);
-        ((EditText) row.findViewById(R.id.amount_txt)).setText("2");
-        row.findViewById(R.id.amount_txt).requestFocus();
-        String date = pickFirst(row.findViewById(R.id.pickup_dates_spinner));
-        activity.findViewById(R.id.nextbtn).performClick();
-        Host.run(300);
-
+        String date = twoMattressesOnFirstPage(activity);
         sendWithTermsAndSpot(activity);
         assertTrue(Host.runUntil(() -> dialogTexts().contains("Uw melding is verstuurd. Bedankt!"), 5000));
         JsonObject order = last(Host.portal().orders());
@@ -163,7 +150,7 @@ public class OrderJobsTest {
         assertEquals(R.string.tag_container_calendar, activity.getActiveFragmentTagRes());
     }
 
-    /** J22, second page: items from the list, a pickup date in the calendar, position, send. */
+    /** J22, second page: two items from the list, each a pickup date in the calendar, position, send. */
     @Test
     public void bulkLitterSecondPage() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
@@ -171,14 +158,29 @@ public class OrderJobsTest {
         Host.run(1000);
         clickInDialogs("OK");   // the one-time help
         ListView items = activity.findViewById(R.id.subcat_lv);
-        int kast = 2;   // Bank, Matras, Kast, Snoeiafval
-        items.performItemClick(items.getAdapter().getView(kast, null, items), kast, kast);
+        for (int item : new int[]{1, 2}) {   // Bank, Matras, Kast, Snoeiafval
+            items.performItemClick(items.getAdapter().getView(item, null, items), item, item);
+        }
         activity.findViewById(R.id.nextbtn).performClick();
         ListView rows = activity.findViewById(R.id.determinequantitieslv);
-        Host.runUntil(() -> rows.getChildCount() > 0, 5000);
+        Host.runUntil(() -> rows.getChildCount() == 2, 5000);
+        String[] dates = {firstOfferedDay(activity, rows.getChildAt(0)), firstOfferedDay(activity, rows.getChildAt(1))};
+        activity.findViewById(R.id.nextbtn).performClick();
+        Host.run(300);
 
-        // The calendar offers the service's dates; the first one it enables is taken.
-        rows.getChildAt(0).findViewById(R.id.pickup_dates_spinner).performClick();
+        sendWithTermsAndSpot(activity);
+        assertTrue(Host.runUntil(() -> dialogTexts().contains("Uw melding is verstuurd. Bedankt!"), 5000));
+        JsonArray lines = last(Host.portal().orders()).getAsJsonArray("orderDetails");
+        for (int i = 0; i < 2; i++) {
+            JsonObject line = lines.get(i).getAsJsonObject();
+            assertEquals(i == 0 ? "BLK-302" : "BLK-303", line.get("itemUniqueID").getAsString());
+            assertEquals("WO-BULK-" + dates[i].replace("-", ""), line.get("workOrderID").getAsString());
+        }
+    }
+
+    /** Opens the row's calendar and takes the first day it enables, from the service's dates; returns it. */
+    private static String firstOfferedDay(BaseActivity activity, View row) {
+        row.findViewById(R.id.pickup_dates_spinner).performClick();
         Host.run(300);
         View wrapper = activity.findViewById(R.id.fl_date_select_wrapper);
         for (int month = 0; month < 3 && wrapper.getVisibility() == View.VISIBLE; month++) {
@@ -192,15 +194,7 @@ public class OrderJobsTest {
             }
         }
         Host.run(300);
-        String date = ((TextView) rows.getChildAt(0).findViewById(R.id.spinner_selected_text)).getText().toString();
-        activity.findViewById(R.id.nextbtn).performClick();
-        Host.run(300);
-
-        sendWithTermsAndSpot(activity);
-        assertTrue(Host.runUntil(() -> dialogTexts().contains("Uw melding is verstuurd. Bedankt!"), 5000));
-        JsonObject line = last(Host.portal().orders()).getAsJsonArray("orderDetails").get(0).getAsJsonObject();
-        assertEquals("BLK-303", line.get("itemUniqueID").getAsString());
-        assertEquals("WO-BULK-" + date.replace("-", ""), line.get("workOrderID").getAsString());
+        return ((TextView) row.findViewById(R.id.spinner_selected_text)).getText().toString();
     }
 
     /**
@@ -380,12 +374,12 @@ public class OrderJobsTest {
     }
 
     /**
-     * Prices: a card request costs the price of each reason's kind; with the price check on, a bulk
-     * order past the free ones is refused (-100) and not saved, with it off it is sent.
+     * Prices: a card request costs the price of each reason's kind; a bulk order past the year's
+     * free ones is refused (-100), not saved, and the page tells that it must be paid.
      */
     @Test
     public void priceRules() throws Exception {
-        BaseActivity activity = Host.startWithAddress("1234AB", "10");
+        BaseActivity activity = Host.startWithAddress("1235CD", "3");
         activity.openFragmentAdvanced(R.string.tag_card_request);
         Host.run(1500);
         activity.findViewById(R.id.bringpoint_card_request_btn).performClick();
@@ -398,13 +392,13 @@ public class OrderJobsTest {
         assertEquals("Totaalbedrag van uw aanvraag: \u20AC  20.00", text(activity, R.id.totalpricetxt));
 
         BulkLitterOrder order = new BulkLitterOrder();
-        order.addressUniqueID = "ADR-1003";
+        order.addressUniqueID = "ADR-2001";
         JSONArray items = new JSONArray("[{\"itemUniqueID\": \"BLK-304\", \"categoryName\": \"Snoeiafval\", \"quantity\": 1}]");
-        AbstractConfigurator.getInstance().CHECK_PRICE_IN_BULKLITTER_REPORT = true;
         assertEquals(List.of("1", "1", "-100"), List.of(sendBulk(order, items), sendBulk(order, items), sendBulk(order, items)));
-        assertEquals(2, Host.portal().orders().stream().filter(o -> o.toString().contains("ADR-1003")).count());
-        AbstractConfigurator.getInstance().CHECK_PRICE_IN_BULKLITTER_REPORT = false;
-        assertEquals("1", sendBulk(order, items));
+        twoMattressesOnFirstPage(activity);
+        sendWithTermsAndSpot(activity);
+        assertTrue(Host.runUntil(() -> dialogTexts().stream().anyMatch(t -> t.startsWith("Voor de aangegeven grofvuil-items dient te worden betaald")), 5000));
+        assertEquals(2, Host.portal().orders().stream().filter(o -> o.toString().contains("ADR-2001")).count());
     }
 
     /**
@@ -489,6 +483,25 @@ public class OrderJobsTest {
         BaseActivity activity = (BaseActivity) Robolectric.buildActivity(BasePhoneActivity.class, intent).setup().get();
         Host.run(500);
         return activity;
+    }
+
+    /** On the first bulk-litter page: two mattresses on the first pickup date offered, which it returns. */
+    private static String twoMattressesOnFirstPage(BaseActivity activity) {
+        activity.openFragmentAdvanced(R.string.tag_new_bulklitter);
+        Host.run(1000);
+        clickInDialogs("OK");   // the one-time help
+        pick(activity.findViewById(R.id.selected_category), "Grofvuil");
+        pick(activity.findViewById(R.id.selected_subcategory), "Matras");
+        activity.findViewById(R.id.nextbtn).performClick();
+        Host.runUntil(() -> ((ListView) activity.findViewById(R.id.determinequantitieslv)).getChildCount() > 0, 5000);
+
+        View row = ((ListView) activity.findViewById(R.id.determinequantitieslv)).getChildAt(0);
+        ((EditText) row.findViewById(R.id.amount_txt)).setText("2");
+        row.findViewById(R.id.amount_txt).requestFocus();
+        String date = pickFirst(row.findViewById(R.id.pickup_dates_spinner));
+        activity.findViewById(R.id.nextbtn).performClick();
+        Host.run(300);
+        return date;
     }
 
     /** The last bulk-litter step: terms, personal details and the spot on the map, then send. */

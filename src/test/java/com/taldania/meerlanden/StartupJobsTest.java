@@ -163,6 +163,8 @@ public class StartupJobsTest {
         assertEquals(2, dialogs.size());
         assertTrue(dialogText(dialogs.get(0)).contains("batterij-optimalisatie"));
         assertTrue(dialogText(dialogs.get(1)).contains("Niet Storen"));
+        assertTrue(Host.runUntil(() -> portal.received("AddEvent").stream().anyMatch(
+                e -> "Device has do not disturb turned on".equals(e.get("description").getAsString())), 5000));
         assertFalse(started(ControlAddressActivity.class, 0));
 
         for (Dialog d : dialogs) {
@@ -221,6 +223,7 @@ public class StartupJobsTest {
         ((ViewGroup) choice.findViewById(R.id.dialog_list)).getChildAt(1).performClick();
         awaitLabel(screen, R.id.labelStreetHN, "Dorpsstraat 12 B");
         assertEquals("ADR-1003", ApplicationModel.getInstance().getUniqueAddress().unique);
+        Host.acceptPrivacyTerms(screen);
         assertTrue(proceed.isShown());
 
         Host.checkAddress(screen, "9999ZZ", "1");
@@ -236,13 +239,13 @@ public class StartupJobsTest {
         Host.checkAddress(screen, "1234ab", "10");
         awaitLabel(screen, R.id.labelStreetHN, "Dorpsstraat 10");
         assertEquals("1234AB", last("GetAddress").get("postCode").getAsString());
+        Host.acceptPrivacyTerms(screen);
         assertTrue(proceed.isShown());
     }
 
     // J6
     @Test
     public void privacyPolicyIsShownAndMustBeAcceptedBeforeProceeding() {
-        AbstractConfigurator.getInstance().VIEW_PRIVCY_POLICY_CHECK_BOX_IN_CONTROL_ADDRESS_SCREEN = true;
         Host.splash();
         ControlAddressActivity screen = Host.launchNext(ControlAddressActivity.class);
         Host.checkAddress(screen, "1234AB", "10");

@@ -184,7 +184,7 @@ public class SplashActivity extends AnalyticsActivity {
 				});
 				if(!alertDialog.isShowing())
 					alertDialog.show();
-				new DebugEventLogger(AbstractConfigurator.SEVERITY.INFORMATIVE, "ANDROID_PUSH_MESSAGE", "Device has power safe turned on").send();
+				new DebugEventLogger(AbstractConfigurator.SEVERITY.INFORMATIVE, "ANDROID_PUSH_MESSAGE", "Device has do not disturb turned on").send();
 				proceed = false;
 			}
 		}
