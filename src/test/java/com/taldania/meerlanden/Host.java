@@ -99,6 +99,9 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // A new controller takes the tasks' results at once, so the last test's late tasks reach
+        // none of that test's pages.
+        com.taldania.wastelibrary.task.TaskController.getInstance();
     }
 
     /** The manifest's App, started on a clean process state: @Config(application = Host.FreshApp.class). */
