@@ -34,7 +34,6 @@ import com.taldania.wastelibrary.model.ApplicationModel;
 import com.taldania.wastelibrary.model.CalendarLookup;
 import com.taldania.wastelibrary.model.Garbage;
 import com.taldania.wastelibrary.model.GarbageType;
-import com.taldania.wastelibrary.task.CalendarDataFetcherTask;
 import com.taldania.wastelibrary.view.BaseActivity;
 import com.taldania.wastelibrary.view.BasePhoneActivity;
 
@@ -166,12 +165,12 @@ public class CalendarJobsTest {
         // Forward over a year end, then back over it again.
         for (int i = 1; i <= 13; i++) {
             main.findViewById(R.id.calendar_next_button).performClick();
-            assertTrue(Host.runUntil(() -> !CalendarDataFetcherTask.isRunning(), 3000));
+            assertTrue(Host.finishTasks());
             assertGrid(main, first.plusMonths(i));
         }
         for (int i = 12; i >= -1; i--) {
             main.findViewById(R.id.calendar_preview_button).performClick();
-            assertTrue(Host.runUntil(() -> !CalendarDataFetcherTask.isRunning(), 3000));
+            assertTrue(Host.finishTasks());
             assertGrid(main, first.plusMonths(i));
         }
     }

@@ -32,7 +32,6 @@ import com.taldania.wastelibrary.database.InboxDAO;
 import com.taldania.wastelibrary.helper.StringHelper;
 import com.taldania.wastelibrary.model.ApplicationModel;
 import com.taldania.wastelibrary.model.InboxDTO;
-import com.taldania.wastelibrary.task.AbstractTask;
 import com.taldania.wastelibrary.view.AdvertorialMessageActivity;
 import com.taldania.wastelibrary.view.BaseActivity;
 import com.taldania.wastelibrary.view.BasePhoneActivity;
@@ -369,7 +368,7 @@ public class MessagingJobsTest {
         main.openFragmentAdvanced(R.string.tag_news);
         Host.run(300);
         assertTrue(Host.dialogTexts().contains("Helaas is er op dit moment geen verbinding met internet, probeer het later opnieuw."));
-        assertTrue(Host.runUntil(() -> !AbstractTask.isRunning(), 10000));
+        assertTrue(Host.finishTasks());
         ListView offline = main.findViewById(R.id.listView);
         assertEquals(3, offline.getCount());
         assertTrue(Host.texts(main).contains("Kerstbomen inzamelen"));

@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stub.portal.PortalServer;
 
@@ -399,8 +396,7 @@ public class StartupJobsTest {
         }, 3000));
         assertEquals(page.menuItem.title, page.getTagRes(), main.getActiveFragmentTagRes());
         // As a user who lets the page load: its background tasks finish and show their results.
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        Host.runUntil(() -> tasks.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle(), 5000);
+        Host.finishTasks();
     }
 
     private static Fragment shownPage(BaseActivity main) {
