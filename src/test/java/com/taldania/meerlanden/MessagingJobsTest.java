@@ -15,11 +15,9 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -99,22 +97,6 @@ public class MessagingJobsTest {
         Host.run(300);
     }
 
-    /** The view under root that shows this text. */
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static void swipeLeft(View row) {
         long t = SystemClock.uptimeMillis();
         float y = row.getHeight() / 2f;
@@ -192,7 +174,7 @@ public class MessagingJobsTest {
         main.openFragmentAdvanced(R.string.tag_configuration);
         Host.run(300);
         main.findViewById(R.id.selected_date_spinner).performClick();
-        ((View) withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "07:00 uur").getParent()).performClick();
+        ((View) Host.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "07:00 uur").getParent()).performClick();
         assertTrue(Host.runUntil(() -> "07:00".equals(portal.registrations().get(token()).get("time").getAsString()), 10000));
         assertFalse(portal.registrations().get(token()).get("dayBefore").getAsBoolean());
 

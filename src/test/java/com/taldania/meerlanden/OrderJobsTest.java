@@ -610,23 +610,13 @@ public class OrderJobsTest {
     }
 
     private static boolean click(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        View target = Host.withText(view, text);
+        if (target == null) {
             return false;
         }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            View target = view;
-            while (!target.isClickable() && target.getParent() instanceof View) {
-                target = (View) target.getParent();
-            }
-            return target.performClick();
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return target.performClick();
     }
 }

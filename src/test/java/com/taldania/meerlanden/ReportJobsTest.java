@@ -29,7 +29,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -165,7 +164,7 @@ public class ReportJobsTest {
         // A tap on the page's title bar where a tile of the menu lies below stays on the page.
         Fragment shown = reportPage(main);
         GridMenuView grid = main.findViewById(R.id.gmv_main_menu);
-        touch(main, (View) withText(page, "Volle container melden").getParent(), grid.getChildAt(0));
+        touch(main, (View) Host.withText(page, "Volle container melden").getParent(), grid.getChildAt(0));
         assertEquals(shown, reportPage(main));
         tap(page, "Volgende >");
         assertTrue(Host.texts(page).contains("Kunt u uw afval kwijt?"));
@@ -697,7 +696,7 @@ public class ReportJobsTest {
     }
 
     private static void tap(View root, String text) {
-        View view = withText(root, text);
+        View view = Host.withText(root, text);
         assertNotNull(text + " not in " + Host.texts(root), view);
         while (!view.isClickable()) {
             view = (View) view.getParent();
@@ -715,23 +714,5 @@ public class ReportJobsTest {
         Dialog dialog = dialog();
         assertNotNull("no dialog to tap " + text, dialog);
         tap(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
