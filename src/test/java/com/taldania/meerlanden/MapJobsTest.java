@@ -2,6 +2,7 @@ package com.taldania.meerlanden;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,9 @@ public class MapJobsTest {
         grantLocation(activity);
         deviceAt(HERE);
         assertTrue(Host.runUntil(() -> map.getMarkers().get(0).getPosition().equals(HERE), 2000));
+        // A tap on one's own position opens no window.
+        map.clickMarker(map.getMarkers().get(0));
+        assertNull(map.getInfoWindowMarker());
 
         // Glass on: the glass container in view; off again: gone.
         activity.findViewById(R.id.iv_glass).performClick();

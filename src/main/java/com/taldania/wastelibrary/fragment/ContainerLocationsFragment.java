@@ -1050,6 +1050,10 @@ public class ContainerLocationsFragment extends AnalyticsPageFragment implements
 
         @Override
         public View getInfoWindow(Marker marker) {
+            // The own position marker has no title, and so no window.
+            if (marker.getTitle() == null) {
+                return null;
+            }
 
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View myContentView = inflater.inflate(R.layout.view_marker_layout, null);
@@ -1114,8 +1118,8 @@ public class ContainerLocationsFragment extends AnalyticsPageFragment implements
 
         @Override
         public View getInfoContents(Marker marker) {
-            // Never used for content, because getInfoWindow always returns a complete view, which
-            // the map then uses for the whole window.
+            // Never used for content: getInfoWindow returns a complete view for every container
+            // marker, which the map then uses for the whole window.
             return null;
         }
     }
