@@ -90,11 +90,13 @@ public final class Host {
 
     /**
      * Forgets what the app and the Firebase stand-in keep in statics for the life of its process
-     * (preferences, controller, model, task receivers, Firebase's context), which Robolectric carries
-     * from one test's app to the next.
+     * (context, preferences, controller, model, task receivers, Firebase's context), which Robolectric
+     * carries from one test's app to the next: a task that the last test's app or the widget provider
+     * (made before App.onCreate) started then reads no old preferences.
      */
     public static void reset() {
         String[][] statics = {{"com.taldania.wastelibrary.LibraryConnector", "preferences"},
+                {"com.taldania.wastelibrary.LibraryConnector", "context"},
                 {"com.taldania.wastelibrary.ApplicationController", "instance"},
                 {"com.taldania.wastelibrary.model.ApplicationModel", "instance"},
                 {"com.taldania.wastelibrary.task.TaskController", "instance"}, {"com.google.firebase.FirebaseApp", "defaultApp"}};
