@@ -207,7 +207,7 @@ public class CalendarJobsTest {
         // A tap opens the main screen with the message; the calendar there clears the reminder.
         posted.get(0).contentIntent.send();
         BasePhoneActivity opened = Host.launchNext(BasePhoneActivity.class);
-        List<String> dialog = dialogTexts();
+        List<String> dialog = Host.dialogTexts();
         assertTrue(dialog.toString(), dialog.contains(type.notificationEvening));
         assertTrue(dialog.contains(type.containerDescription));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
@@ -259,9 +259,9 @@ public class CalendarJobsTest {
 
         main.findViewById(R.id.sendDummyMessage).performClick();
         Dialog notice = ShadowDialog.getLatestDialog();
-        assertTrue(dialogTexts().get(0).startsWith("Na 10 seconden ontvangt dit toestel een testbericht."));
+        assertTrue(Host.dialogTexts().get(0).startsWith("Na 10 seconden ontvangt dit toestel een testbericht."));
         // It points to the FAQ button by its label.
-        assertTrue(dialogTexts().get(0).endsWith("bij de knop " + ((TextView) main.findViewById(R.id.showFAQ)).getText() + "."));
+        assertTrue(Host.dialogTexts().get(0).endsWith("bij de knop " + ((TextView) main.findViewById(R.id.showFAQ)).getText() + "."));
         notice.findViewById(R.id.positive_button).performClick();
         ScheduledAlarm test = byAction(alarms, "testalarm", true);
         assertTrue(Math.abs(test.triggerAtTime - new Date().getTime() - 10000) < 2000);
@@ -481,12 +481,5 @@ public class CalendarJobsTest {
                     + ((TextView) row.findViewById(android.R.id.text2)).getText());
         }
         return rows;
-    }
-
-    /** The texts of the dialog on top. */
-    private static List<String> dialogTexts() {
-        List<String> texts = new ArrayList<>();
-        Host.collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
-        return texts;
     }
 }
