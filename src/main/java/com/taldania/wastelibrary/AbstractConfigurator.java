@@ -1523,9 +1523,8 @@ public abstract class AbstractConfigurator {
      */
     public Page newsPage = new Page(R.string.tag_news, NewsFragment.class) {{
         pageTitle = "NIEUWS";
-        // Uses the same analytics tag as inboxPage, so events from both menu items carry
-        // "BerichtenMenu".
-        analyticsEventTag = "BerichtenMenu";
+        // Uses its own analytics tag, separate from the "BerichtenMenu" tag of inboxPage.
+        analyticsEventTag = "NieuwsMenu";
         menuItem.visible = true;
         menuItem.title = "Nieuws";
         menuItem.iconRes = R.drawable.sidebar_news;
