@@ -537,6 +537,11 @@ public class ApplicationController extends FirebaseMessagingService {
 
 		settingRecalculateTime.value = "done";
 		settingDAO.save(settingRecalculateTime);
+
+		if (AbstractConfigurator.getInstance().REMINDER_TIMES_APPLY_FIX) {
+			settingTimeFix.value = "done";
+			settingDAO.save(settingTimeFix);
+		}
 		
 		settingAssureSNRegistration.value = "done";
 		settingDAO.save(settingAssureSNRegistration);
