@@ -81,11 +81,14 @@ public class WasteAppWidgetProvider extends AppWidgetProvider {
                 unsortedList.add(new GarbageType(AbstractConfigurator.getInstance().greenWaste.code, unsortedList.get(i).pickupDateList));
                 unsortedList.add(new GarbageType(AbstractConfigurator.getInstance().greyWaste.code, unsortedList.get(i).pickupDateList));
                 unsortedList.remove(i);
+                i--;
+                continue;
             }
             if (unsortedList.get(i).code.equalsIgnoreCase(AbstractConfigurator.getInstance().greyPackagesWaste.code)) {
                 unsortedList.add(new GarbageType(AbstractConfigurator.getInstance().greyWaste.code, unsortedList.get(i).pickupDateList));
                 unsortedList.add(new GarbageType(AbstractConfigurator.getInstance().packagesWaste.code, unsortedList.get(i).pickupDateList));
                 unsortedList.remove(i);
+                i--;
             }
         }
         // Sorted again because the split entries were appended after the already ordered ones.
@@ -148,5 +151,6 @@ public class WasteAppWidgetProvider extends AppWidgetProvider {
             WidgetService.lastSortedList = lastSortedList;
             updateAppWidget(ctx, appWidgetManager, appWidgetIds[i]);
         }
+        appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widget_list);
     }
 }
