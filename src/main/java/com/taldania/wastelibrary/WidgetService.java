@@ -16,7 +16,7 @@ import java.util.Locale;
 
 public class WidgetService extends RemoteViewsService {
 
-    public static List<GarbageType> lastSortedList;
+    public static volatile List<GarbageType> lastSortedList;
     private DataProvider dataProvider;
 
     /**
@@ -26,7 +26,7 @@ public class WidgetService extends RemoteViewsService {
     public void refreshOncomingGarbages() {
         List<GarbageType> list = CalendarLookup.readOncomingDates();
         List<GarbageType> unsortedList = new ArrayList<>();
-        lastSortedList = new ArrayList<>();
+        List<GarbageType> sortedList = new ArrayList<>();
         while (list.size() > 0) {
             int index = 0;
             for (int i = 1; i < list.size(); i++) {
@@ -41,12 +41,13 @@ public class WidgetService extends RemoteViewsService {
             if (unsortedList.get(i).code.equalsIgnoreCase(AbstractConfigurator.getInstance().greenGreyWaste.code)) {
                 unsortedList.add(new GarbageType(AbstractConfigurator.getInstance().greenWaste.code, unsortedList.get(i).pickupDateList));
                 unsortedList.add(new GarbageType(AbstractConfigurator.getInstance().greyWaste.code, unsortedList.get(i).pickupDateList));
-                unsortedList.remove(i);
+                unsortedList.remove(i--);
+                continue;
             }
             if (unsortedList.get(i).code.equalsIgnoreCase(AbstractConfigurator.getInstance().greyPackagesWaste.code)) {
                 unsortedList.add(new GarbageType(AbstractConfigurator.getInstance().greyWaste.code, unsortedList.get(i).pickupDateList));
                 unsortedList.add(new GarbageType(AbstractConfigurator.getInstance().packagesWaste.code, unsortedList.get(i).pickupDateList));
-                unsortedList.remove(i);
+                unsortedList.remove(i--);
             }
         }
         while (unsortedList.size() > 0) {
@@ -56,9 +57,10 @@ public class WidgetService extends RemoteViewsService {
                     index = i;
                 }
             }
-            lastSortedList.add(unsortedList.get(index));
+            sortedList.add(unsortedList.get(index));
             unsortedList.remove(index);
         }
+        lastSortedList = sortedList;
     }
 
     @Override
