@@ -64,10 +64,12 @@ public abstract class RESTBase {
 
 		@Override
 		protected void onPostExecute(CommunicationResult result) {
-			Log.i(RESTBase.this.getClass().getName(), result.toString());
+			Log.i(RESTBase.this.getClass().getName(), String.valueOf(result));
 	    	
 	    	// Only failures reach the callback. callback.result is never called from this class.
-	    	if(result.errorCode != CommunicationResult.ERROR_CODE_NO_ERROR) {
+	    	if(result == null) {
+	    		handleError(CommunicationResult.ERROR_CODE_UNKNOWN_ERROR);
+	    	} else if(result.errorCode != CommunicationResult.ERROR_CODE_NO_ERROR) {
 	    		handleError(result.errorCode);
 	    	}
 		}
@@ -135,7 +137,11 @@ public abstract class RESTBase {
 
         CommunicationResult result = POST(AbstractConfigurator.getInstance().getWebServiceBaseURL()+getActionName(), param);
 
-        if(result.errorCode == CommunicationResult.ERROR_CODE_PARSE_ERROR) {
+        if (result == null) {
+            Log.e(getActionName().toUpperCase(), "Server returns nothing on " + getActionName());
+            result = new CommunicationResult();
+            result.errorCode = CommunicationResult.ERROR_CODE_UNKNOWN_ERROR;
+        } else if(result.errorCode == CommunicationResult.ERROR_CODE_PARSE_ERROR) {
             Log.e(getActionName().toUpperCase(), "Status false on " + getActionName());
         } else if(result.errorCode == CommunicationResult.ERROR_CODE_NO_CONNECTION) {
             Log.e(getActionName().toUpperCase(), "Offline on " + getActionName());
@@ -146,10 +152,10 @@ public abstract class RESTBase {
                 result.status = status;
 
             } catch(Exception e) {
-                result.errorCode = CommunicationResult.ERROR_CODE_PARSE_ERROR;
                 Log.e(getActionName().toUpperCase(), e.getMessage());
 
                 result = new CommunicationResult();
+                result.errorCode = CommunicationResult.ERROR_CODE_PARSE_ERROR;
                 result.data = new JsonObject();
                 result.dataList = new JsonArray();
                 result.result = "";
@@ -276,9 +282,8 @@ public abstract class RESTBase {
 					result.dataList = new JsonArray();
 				}
 			} catch(Exception e) {
-				result.errorCode = CommunicationResult.ERROR_CODE_PARSE_ERROR;
-
 				result = new CommunicationResultGet();
+				result.errorCode = CommunicationResult.ERROR_CODE_PARSE_ERROR;
 				result.data = new JsonObject();
 				result.dataList = new JsonArray();
 				result.result = "";
@@ -294,9 +299,10 @@ public abstract class RESTBase {
 	 */
 	public CommunicationResultGet GET(String targetUrl) {
 		CommunicationResultGet result = new CommunicationResultGet();
+		HttpURLConnection conn = null;
 
 		try {
-			HttpURLConnection conn = getUrlConnection(targetUrl);
+			conn = getUrlConnection(targetUrl);
 			InputStream in = conn.getInputStream();
 
 			result.result = convertInputStreamToString(in);
@@ -304,6 +310,10 @@ public abstract class RESTBase {
 		} catch (Exception e) {
 			Log.d("REST GET", e.getLocalizedMessage());
 			result.errorCode = CommunicationResult.ERROR_CODE_UNKNOWN_ERROR;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return result;
