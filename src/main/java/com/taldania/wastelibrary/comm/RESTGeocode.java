@@ -2,6 +2,7 @@ package com.taldania.wastelibrary.comm;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.taldania.wastelibrary.AbstractConfigurator;
@@ -11,10 +12,10 @@ public class RESTGeocode extends RESTBase
 {
 	public RESTGeocode (String street, String houseNumber, String city)
 	{
-		// Built in the constructor, so the key lookup runs once per request object. Field values
-		// are joined raw, and only spaces are rewritten on the next line.
-		urlForGet = AbstractConfigurator.getInstance().GEOCODE_URL + "?address=" + street + " " +
-						houseNumber + ", " + city + "&key=" + getApiKey();
+		// Built in the constructor, so the key lookup runs once per request object. The address is
+		// percent-encoded except for spaces and commas, and spaces are rewritten on the next line.
+		urlForGet = AbstractConfigurator.getInstance().GEOCODE_URL + "?address=" + Uri.encode(street + " " +
+						houseNumber + ", " + city, " ,") + "&key=" + getApiKey();
 		// Spaces become '+', the form encoding of a space. Example: street "A Lane", number "12",
 		// city "B" gives address=A+Lane+12,+B&key=...
 		urlForGet = urlForGet.replace(' ', '+');
