@@ -82,7 +82,7 @@ public abstract class AbstractDAO<T> {
             UUID pk = newUUID();
             ((AbstractDTO) item).pk = pk;
             long result = db.insert(getTableName(), null, getColumnValues(item, pk));
-            if (result == 0) {
+            if (result == -1) {
                 return false;
             }
         }
