@@ -693,21 +693,20 @@ public class CardRequsetFragment extends AnalyticsPageFragment {
                 JSONObject json = new JSONObject();
                 try {
                     String categoryValue = "";
-                    // The price key sent as categoryName: "CARD_PICKING_UP_FROM_OFFICE_PRICE" for
-                    // the bringpoint button, "CARD_DELIVERY_PRICE" for the district button. These
-                    // are the same keys the loader reads prices from.
-                    if(bringpoint_is_pressed){
+                    // The price key sent as categoryName comes from the row's own type:
+                    // "CARD_PICKING_UP_FROM_OFFICE_PRICE" for a bringpoint row, "CARD_DELIVERY_PRICE"
+                    // for a district row. These are the same keys the loader reads prices from.
+                    if(array_of_oder_types.get(i).equalsIgnoreCase("CARD_BRINGPOINT")){
                         categoryValue = "CARD_PICKING_UP_FROM_OFFICE_PRICE";
 
-                    }else if(district_is_pressed){
+                    }else if(array_of_oder_types.get(i).equalsIgnoreCase("CARD_DISTRICT_CONT")){
                         categoryValue = "CARD_DELIVERY_PRICE";
                     }
                     json.put("categoryName", categoryValue);
                     json.put("categoryDescription", selectedCardRequestCategories.get(i).description);
                     json.put("quantity", selectedCardRequestCategories.get(i).amount);
                     // The price is picked per row from that row's own type in array_of_oder_types,
-                    // while categoryName above comes from the pressed button and is the same for
-                    // every row.
+                    // the same type that gave categoryName above.
                     if(array_of_oder_types.get(i).equalsIgnoreCase("CARD_BRINGPOINT")){
                         // Price goes out as text, e.g. 7.5 becomes "7.5".
                         json.put("price", ""+ bringpoint_price);
@@ -751,6 +750,7 @@ public class CardRequsetFragment extends AnalyticsPageFragment {
 
             // The doCallSync calls block until the server answers, so they run on a worker thread.
             // View changes from here are posted back to the UI thread.
+            final Activity activity = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -760,6 +760,7 @@ public class CardRequsetFragment extends AnalyticsPageFragment {
                     // payment for the returned ID, and link the payment id to that order. The
                     // payment URL then opens in a browser. Each call only goes ahead when the
                     // previous one returned messageCode 107.
+                    boolean paymentStarted = false;
                     if(order.totalPrice == 0){
 
                         CommunicationResult resultCallMollie = new RESTSavePayableOrder(order,lastSelectionArray,"CARD_REQUEST","6").doCallSync();
@@ -767,16 +768,16 @@ public class CardRequsetFragment extends AnalyticsPageFragment {
                         RESTSavePayableOrder.Response ResponseId = gsonRESTPayOrderID.fromJson(resultCallMollie.data, new TypeToken< RESTSavePayableOrder.Response >(){}.getType());
                         if(resultCallMollie.messageCode == 107){ // when everything is successful
                             currentState = OrderState.SENT;
-                            showStatusWithoutPaymentCase(currentState);
+                            showStatusWithoutPaymentCase(activity, currentState);
                         }else{ // when something error happened
-                            alertDialog.setText(getResources().getString(R.string.failed_send_report));
-                            alertDialog.setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
+                            alertDialog.setText(activity.getResources().getString(R.string.failed_send_report));
+                            alertDialog.setPositiveButton(activity.getResources().getString(R.string.ok), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     alertDialog.dismiss();
                                 }
                             });
-                            getActivity().runOnUiThread(alertDialog::show);
+                            activity.runOnUiThread(alertDialog::show);
                         }
 
                     }else{
@@ -795,21 +796,35 @@ public class CardRequsetFragment extends AnalyticsPageFragment {
                                 //Now call Associate mollie  to payable order
                                 CommunicationResult resultMollieAssociated = new RESTUpdateMollieID(ResponseMollie.id, ResponseId.ID).doCallSync();
                                 if(resultMollieAssociated.messageCode == 107){
+                                    paymentStarted = true;
                                     //Now open the ResponseMollie Payment URL into the browser
                                     try {
                                         Intent paymentLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ResponseMollie.links.paymentUrl));
                                         // If no app can open the URL, the exception is caught and
                                         // nothing opens.
-                                        startActivity(paymentLinkIntent);
+                                        activity.startActivity(paymentLinkIntent);
                                     } catch (ActivityNotFoundException activityNotFoundException) {
                                     }
                                 }
                             }
                         }
+                        if(!paymentStarted){ // when something error happened
+                            alertDialog.setText(activity.getResources().getString(R.string.failed_send_report));
+                            alertDialog.setPositiveButton(activity.getResources().getString(R.string.ok), new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    alertDialog.dismiss();
+                                }
+                            });
+                            activity.runOnUiThread(alertDialog::show);
+                        }
                     }
-                    // The state becomes SENT after either path, whatever the calls returned.
-                    currentState = OrderState.SENT;
-                    getActivity().runOnUiThread(new Runnable() {
+                    // The state becomes SENT after the zero-total path, and after the payable path
+                    // only when all three calls succeeded.
+                    if(order.totalPrice == 0 || paymentStarted){
+                        currentState = OrderState.SENT;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                                 sendBtn.setEnabled(true);
@@ -827,6 +842,7 @@ public class CardRequsetFragment extends AnalyticsPageFragment {
      */
     private void resendOrder() {
 
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -841,7 +857,7 @@ public class CardRequsetFragment extends AnalyticsPageFragment {
                         //Now open the ResponseMollie Payment URL into the browser
                         try {
                             Intent paymentLinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ResponseMollie.links.paymentUrl));
-                            startActivity(paymentLinkIntent);
+                            activity.startActivity(paymentLinkIntent);
                         } catch (ActivityNotFoundException activityNotFoundException) {
                         }
                     }
@@ -1015,13 +1031,13 @@ public class CardRequsetFragment extends AnalyticsPageFragment {
      * Called from the send worker thread, so all view changes are posted to the UI thread. The
      * success text only appears when the state is SENT.
      */
-    private void showStatusWithoutPaymentCase(final OrderState state) {
+    private void showStatusWithoutPaymentCase(final Activity activity, final OrderState state) {
 
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -1158,6 +1174,7 @@ public class CardRequsetFragment extends AnalyticsPageFragment {
             }
             // The spinner shows categoryName values. itemSelected matches the chosen text back
             // against categoryName.
+            newCategoryList.clear();
             for (int i = 0; i < cardRequestCategoryList.size(); i++) {
                 newCategoryList.add(i, cardRequestCategoryList.get(i).categoryName);
             }
