@@ -2,6 +2,7 @@ package com.taldania.wastelibrary.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -117,11 +118,14 @@ public class ContainerListFragment extends AnalyticsFragment {
                 sortedList.add(new GarbageType(AbstractConfigurator.getInstance().greenWaste.code, sortedList.get(i).pickupDateList));
                 sortedList.add(new GarbageType(AbstractConfigurator.getInstance().greyWaste.code, sortedList.get(i).pickupDateList));
                 sortedList.remove(i);
+                i--;
+                continue;
             }
             if (sortedList.get(i).code.equalsIgnoreCase(AbstractConfigurator.getInstance().greyPackagesWaste.code)) {
                 sortedList.add(new GarbageType(AbstractConfigurator.getInstance().greyWaste.code, sortedList.get(i).pickupDateList));
                 sortedList.add(new GarbageType(AbstractConfigurator.getInstance().packagesWaste.code, sortedList.get(i).pickupDateList));
                 sortedList.remove(i);
+                i--;
             }
         }
 
@@ -208,6 +212,7 @@ public class ContainerListFragment extends AnalyticsFragment {
                 holder.image_waste = (ImageView) convertView.findViewById(R.id.image_waste);
                 holder.text_waste = (TextView) convertView.findViewById(R.id.tv_waste_name);
                 holder.text_date = (TextView) convertView.findViewById(R.id.tv_date);
+                holder.background = convertView.findViewById(R.id.mainlayout).getBackground();
 
                 convertView.setTag(holder);
             } else {
@@ -219,6 +224,8 @@ public class ContainerListFragment extends AnalyticsFragment {
             LinearLayout mainlayout = (LinearLayout) convertView.findViewById(R.id.mainlayout);
             if (position == list.size() - 1 && position % 2 == 0) {
                 ViewUtils.setDrawableSafe(getContext(), mainlayout, R.drawable.calendar_container_no_border_background);
+            } else {
+                mainlayout.setBackgroundDrawable(holder.background);
             }
 
             int resourceIdSmall = Garbage.getGarbageDrawableForCalendarCellResSmall(garbageType.code);
@@ -239,6 +246,7 @@ public class ContainerListFragment extends AnalyticsFragment {
         private class ViewHolder {
             private TextView text_waste, text_date;
             private ImageView image_waste;
+            private Drawable background;
 
         }
     }
