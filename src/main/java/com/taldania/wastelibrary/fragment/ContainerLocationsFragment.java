@@ -443,7 +443,9 @@ public class ContainerLocationsFragment extends AnalyticsPageFragment implements
         map = googleMap;
         map.getUiSettings().setMapToolbarEnabled(false);
         map.setInfoWindowAdapter(new CustomMarkerWindow());
-        map.setOnInfoWindowClickListener(this);
+        if (AbstractConfigurator.getInstance().ENABLE_NAVIGATE_TO_CONTAINERS) {
+            map.setOnInfoWindowClickListener(this);
+        }
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
             @Override
             public void onCameraChange(CameraPosition camera) {
@@ -514,10 +516,13 @@ public class ContainerLocationsFragment extends AnalyticsPageFragment implements
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Saves the camera zoom and centre under the keys read back in onViewStateRestored.
-        outState.putFloat("zoom", map.getCameraPosition().zoom);
-        outState.putDouble("cameraLat", map.getCameraPosition().target.latitude);
-        outState.putDouble("cameraLng", map.getCameraPosition().target.longitude);
+        // Once the map is ready, saves the camera zoom and centre under the keys read back in
+        // onViewStateRestored.
+        if (map != null) {
+            outState.putFloat("zoom", map.getCameraPosition().zoom);
+            outState.putDouble("cameraLat", map.getCameraPosition().target.latitude);
+            outState.putDouble("cameraLng", map.getCameraPosition().target.longitude);
+        }
 
     }
 
@@ -598,7 +603,9 @@ public class ContainerLocationsFragment extends AnalyticsPageFragment implements
         } else {
             // The keys must match those written in onSaveInstanceState.
             LatLng cameraPosition = new LatLng(savedInstanceState.getDouble("cameraLat"), savedInstanceState.getDouble("cameraLng"));
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition, savedInstanceState.getFloat("zoom")));
+            if (map != null) {
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(cameraPosition, savedInstanceState.getFloat("zoom")));
+            }
 
             // Drops any earlier registration before registering again with the fine provider, so
             // the listener is not registered twice.
@@ -609,7 +616,9 @@ public class ContainerLocationsFragment extends AnalyticsPageFragment implements
             crta.setAltitudeRequired(false);
             crta.setBearingRequired(false);
             String providerName = locationManager.getBestProvider(crta, true);
-            locationManager.requestLocationUpdates(providerName, 1, 1, locationListener);
+            if (gpsPermission) {
+                locationManager.requestLocationUpdates(providerName, 1, 1, locationListener);
+            }
 
             // ContainerLocation needs its own deserializer, which is registered for that type.
             Gson gson = new GsonBuilder()
@@ -901,7 +910,7 @@ public class ContainerLocationsFragment extends AnalyticsPageFragment implements
 
             // lastKnownLocation is still the previous fix at this point. This branch can therefore
             // run at the earliest on the second fix, and only if the map has not yet been focused.
-            if (firstFocus && lastKnownLocation != null) {
+            if (firstFocus && lastKnownLocation != null && map != null) {
                 firstFocus = false;
 
                 currentMarker = map.addMarker(new MarkerOptions()
