@@ -81,14 +81,17 @@ public class ContainerPickerFragment extends AnalyticsFragment {
     }
 
     /**
-     * Before the view exists, wastes are queued and added in onCreateView; afterwards they are
-     * added at once.
+     * Wastes are kept and added in onCreateView; once the view exists they are also
+     * added at once. A waste already kept is not added again, as hosts show their wastes
+     * again each time their own view is created.
      */
     public void showWaste(AbstractConfigurator.GarbageDefinition waste) {
+        if (garbageDefinitions.contains(waste)) {
+            return;
+        }
+        garbageDefinitions.add(waste);
         if (getView() != null) {
             addWaste(getView(), waste);
-        } else {
-            garbageDefinitions.add(waste);
         }
     }
 
@@ -248,8 +251,16 @@ public class ContainerPickerFragment extends AnalyticsFragment {
             rootView.findViewById(R.id.ll_swipeable_button).setVisibility(View.GONE);
         }
 
+        List<Choice> previousChoices = new ArrayList<Choice>(choices);
+        choices.clear();
         for (AbstractConfigurator.GarbageDefinition waste : garbageDefinitions) {
             addWaste(rootView, waste);
+        }
+        for (int i = 0; i < previousChoices.size() && i < choices.size(); i++) {
+            Choice previous = previousChoices.get(i);
+            previous.view = choices.get(i).view;
+            previous.setSelected(previous.enabled);
+            choices.set(i, previous);
         }
 
         return rootView;
