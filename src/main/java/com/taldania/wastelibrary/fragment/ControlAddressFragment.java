@@ -580,6 +580,9 @@ public class ControlAddressFragment extends AnalyticsFragment{
         @Override
         protected void onPostExecute(Void result) {
 
+            if (getActivity() == null) {
+                return;
+            }
             // Mode 0 is Context.MODE_PRIVATE. The flag is stored as the string "true" or "false",
             // not as a boolean. commit writes synchronously, before any activity is started below.
             SharedPreferences.Editor editor = getActivity().getSharedPreferences("PSR", 0).edit();
