@@ -46,8 +46,8 @@ public class DynamicInformationFragment extends AnalyticsPageFragment {
         initAnalytics(AbstractConfigurator.getInstance().information_screen);
 
         final CustomProgressDialog progress = new CustomProgressDialog(getContext());
-        // Not cancellable by the user. It is hidden once the content has been loaded into the
-        // WebView.
+        // Not cancellable by the user. It is dismissed once the content has been loaded into the
+        // WebView or the fetch has failed.
         progress.setCancelable(false);
         progress.show();
 
@@ -58,9 +58,16 @@ public class DynamicInformationFragment extends AnalyticsPageFragment {
                 try {
                     final String informationScreenInfo = ApplicationController.getInstance().getInformationScreenInfo();
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) {
+                                return;
+                            }
 
                             // The redirect opens the static page, but execution continues and the
                             // WebView below is still filled.
@@ -83,18 +90,30 @@ public class DynamicInformationFragment extends AnalyticsPageFragment {
                             // A null base URL gives the page no origin, so relative links in the
                             // fetched HTML do not resolve.
                             wvContent.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
-                            progress.hide();
+                            progress.dismiss();
 
                         }
                     });
                 } catch (Exception e) {
+                    final Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     // On any fetch failure, the static page opens only when the configurator
                     // allows it.
                     if (AbstractConfigurator.getInstance().REDIRECT_TO_STATIC_INFORMATION_PAGE_IF_DYNAMIC_CONTENT_EMPTY) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ((BaseActivity) getActivity()).openFragmentAdvanced(R.string.tag_information);
+                                progress.dismiss();
+                                ((BaseActivity) activity).openFragmentAdvanced(R.string.tag_information);
+                            }
+                        });
+                    } else {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                progress.dismiss();
                             }
                         });
                     }
