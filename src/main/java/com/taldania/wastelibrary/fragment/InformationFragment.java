@@ -280,13 +280,13 @@ public class InformationFragment extends AnalyticsPageFragment {
                 this.tel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // From M on, calling happens only if permission was granted when the view
-                        // was created. Below M, permissions are granted at install time, so the
-                        // call is placed directly.
+                        // From M on, calling happens only if permission has been granted. Below M,
+                        // permissions are granted at install time, so the call is placed directly.
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                 && !getResources().getBoolean(R.bool.isTablet)
                                 && AbstractConfigurator.getInstance().ALLOW_CALL_IN_INFO_SCREEN) {
-                            if(phonePermission){
+                            if(phonePermission || ContextCompat.checkSelfPermission(getContext(),
+                                    android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
                                 // Dials the number shown, which a community entry may have set.
                                 call(tel.getText().toString(),(Activity)getContext());
                             }
@@ -307,7 +307,7 @@ public class InformationFragment extends AnalyticsPageFragment {
     private void sendEmail(String email) {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         startActivity(emailIntent);
     }
 
