@@ -104,6 +104,7 @@ public class MessagesFragment extends AnalyticsPageFragment {
         // A new adapter is built on every reload, sharing inboxMessages. itemClicked and itemSwipe
         // index inboxMessages by adapter position, so both must hold the same list.
         adapter = new MessageAdapter(getActivity(), inboxMessages);
+        touchListeners.clear();
         listView = (ListView) getView().findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnTouchListener(swipeDetector);
@@ -353,11 +354,13 @@ public class MessagesFragment extends AnalyticsPageFragment {
                }
             });
 
-            // A new listener replaces the view's previous one on every bind, and each one is added
+            // Each row view gets one listener, created on its first bind, and it is added
             // to touchListeners.
-            OverridedTouchListener touchListener = new OverridedTouchListener();
-            touchListeners.add(touchListener);
-            fConvertView.findViewById(R.id.ll_swipable).setOnTouchListener(touchListener);
+            if (viewHolder.touchListener == null) {
+                viewHolder.touchListener = new OverridedTouchListener();
+                touchListeners.add(viewHolder.touchListener);
+                fConvertView.findViewById(R.id.ll_swipable).setOnTouchListener(viewHolder.touchListener);
+            }
             fConvertView.findViewById(R.id.ll_swipable).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -375,6 +378,7 @@ public class MessagesFragment extends AnalyticsPageFragment {
             TextView txt_message;
             LinearLayout icn_read;      // read / unread indicator
             LinearLayout message_date_layout;
+            OverridedTouchListener touchListener;
         }
     }
 
@@ -448,7 +452,8 @@ public class MessagesFragment extends AnalyticsPageFragment {
                     getAll();
             inboxMessages.addAll(loadedMessages);
             adapter.notifyDataSetChanged();
-            getView().findViewById(R.id.tv_no_messages).setVisibility(inboxMessages.isEmpty() ? View.VISIBLE : View.GONE);
+            if (getView() != null)
+                getView().findViewById(R.id.tv_no_messages).setVisibility(inboxMessages.isEmpty() ? View.VISIBLE : View.GONE);
         }
     };
 
