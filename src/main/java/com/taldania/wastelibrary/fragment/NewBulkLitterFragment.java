@@ -247,8 +247,8 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
         mycurrentlocationbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Re-running onMapReady re-centres on the zip-code position and redraws the
-                // marker.
+                // Re-running onMapReady re-centres on the zip-code position and, until a spot is
+                // picked, redraws its marker.
                 onMapReady(Gmap);
             }
         });
@@ -474,7 +474,8 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
-        // Gmap must be set by the time state is saved, since these calls dereference it.
+        // Nothing is saved until onMapReady has run.
+        if (Gmap == null) return;
         bundle.putFloat("zoom", Gmap.getCameraPosition().zoom);
         bundle.putDouble("cameraLat", Gmap.getCameraPosition().target.latitude);
         bundle.putDouble("cameraLng", Gmap.getCameraPosition().target.longitude);
@@ -807,13 +808,24 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
         } else if (state == OrderState.MAPANDSENT) {
             sendBulkLitterOrder();
         } else if (state == OrderState.QUANTITIESANDMAP) {
-            // No date check on tablets. org.json's put with a null value removes the key, so an
-            // item without a chosen date is sent without pickUpDate and workOrderID.
+            // Every chosen item needs both a date and a work order, as on the phone path.
             final int count = bulkLitterSubCategories.size();
             lastSelectionArray = new JSONArray();
             mapOfTheLastSelectionArray = new HashMap<>();
             for (int i = 0; i < count; i++) {
                 JSONObject object = new JSONObject();
+                if (i >= selectedDateList.size() || selectedDateList.get(i) == null || selectedWOIDList.get(i) == null) {
+                    final CustomAlertDialog alertDialog = new CustomAlertDialog(getContext());
+                    alertDialog.setText("Selecteer een datum a.u.b");
+                    alertDialog.setPositiveButton("OK", new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            alertDialog.dismiss();
+                        }
+                    });
+                    alertDialog.show();
+                    return;
+                }
                 try {
                     object.put("categoryName", bulkLitterSubCategories.get(i).categoryName);
                     object.put("description", bulkLitterSubCategories.get(i).description);
@@ -872,7 +884,10 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
                         .position(latLng)
                         .title(getResources().getString(R.string.mycurrentloc))
                         .icon(BitmapDescriptorFactory.fromBitmap(ImageHelper.getCurrentMarkerBitmap(getActivity())));
-                mSavedLocationMarker = Gmap.addMarker(currentmarker);
+                if (!selectedLocation) {
+                    if (mSavedLocationMarker != null) mSavedLocationMarker.remove();
+                    mSavedLocationMarker = Gmap.addMarker(currentmarker);
+                }
                 // Zoom 18 is close street level, so the user can tap the exact spot.
                 Gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 18f));
             }
@@ -949,7 +964,7 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
                         onReportSent(true, result);
                     }
                 } catch (Exception e) {
-                    onReportSent(false, Integer.parseInt(response.toString()));
+                    onReportSent(false, 0);
                 }
             }
         }
@@ -1063,11 +1078,22 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
             alertDialog.show();
 
         } else {
-            // One of the two positions must be set, or sentLatLng.latitude throws below.
+            // When neither position is set, a location notice is shown and nothing is sent.
             if (selectedLatLng == null) {
                 sentLatLng = fetchedLatLngFromGPSOrZipCode;
             } else {
                 sentLatLng = selectedLatLng;
+            }
+            if (sentLatLng == null) {
+                alertDialog.setText(getResources().getString(R.string.failed_send_report_because_of_location));
+                alertDialog.setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        alertDialog.dismiss();
+                    }
+                });
+                alertDialog.show();
+                return;
             }
 
             com.taldania.wastelibrary.model.Address uniqueAddress = ApplicationModel.getInstance().getUniqueAddress();
@@ -1170,7 +1196,7 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
             mainCategoryList = ApplicationModel.getInstance().getCategoryList();
 
             // An empty result only shows a notice. The spinners are still filled, with nothing.
-            if (mainCategoryList.size() == 0) {
+            if (mainCategoryList == null || mainCategoryList.size() == 0) {
                 final CustomAlertDialog alertDialog = new CustomAlertDialog(getContext());
                 alertDialog.setText("Voor deze regio zijn geen grofvuil-items beschikbaar. Neem contact op met Publieksinformatie via 0123-456 789.");
                 alertDialog.setPositiveButton("OK", new View.OnClickListener() {
@@ -1181,9 +1207,13 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
                 });
                 alertDialog.show();
             }
+            if (mainCategoryList == null)
+                return;
 
             subCategoryList = ApplicationModel.getInstance().getBulkLitterSubCategoryList();
 
+            newCategoryList.clear();
+            newSubCategoryList.clear();
             for (int i = 0; i < mainCategoryList.size(); i++) {
                 newCategoryList.add(i, mainCategoryList.get(i).categoryName);
             }
@@ -1274,6 +1304,16 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
             if (lists != null && lists.size() != 0)
                 pickupDates = lists.get(0);     //contains all the selected subcat, have only one pickup date list
             else {
+                pickupDates = null;
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+
+            if (pickupDates == null) {
+                loadDateProgressDialog.dismiss();
                 final CustomAlertDialog alertDialog = new CustomAlertDialog(getContext());
                 alertDialog.setText("Can not be retrived to any pickupdate list, please try again later ..");
                 alertDialog.setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {   //redirect to the main menu
@@ -1287,13 +1327,8 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
                     }
                 });
                 alertDialog.show();
-
+                return;
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
 
             // Emptied before the adapter is rebuilt below, because getView inserts one fresh entry
             // per row into each list. Any dates picked before this load are dropped.
@@ -1373,7 +1408,7 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
 
     /**
      * Quantity-and-date rows. Each position must exist in pickupDates.workOrderList, and binding a
-     * row appends to the four selected* lists.
+     * row for the first time appends to the four selected* lists.
      */
     class selectedSubCategoriesWithQuantityAdapterItem extends ArrayAdapter<Category.SubCategory> {
         Context mContext;
@@ -1435,12 +1470,14 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
                 datesList.add(i, currentDate);
              }
             //Set to the new items
-            selectedDateList.add(position, null);
-            selectedWOIDList.add(position, null);
-            // The amount field must hold digits when the row is bound. An empty or non-numeric
-            // field makes parseInt throw here.
-            selectedAmountList.add(position, Integer.parseInt(amount_txt.getText().toString()));
-            selectedItemUniqueList.add(position, itemUniqueID);
+            if (selectedDateList.size() <= position) {
+                selectedDateList.add(position, null);
+                selectedWOIDList.add(position, null);
+                // The amount field must hold digits when the row is bound. An empty or non-numeric
+                // field makes parseInt throw here.
+                selectedAmountList.add(position, Integer.parseInt(amount_txt.getText().toString()));
+                selectedItemUniqueList.add(position, itemUniqueID);
+            }
             pickup_dates.setDialogTitle("Selecteer ophaaldatum");
             pickup_dates.setPlaceholderText("Kies datum");
 
