@@ -203,7 +203,7 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
                         }
                     }
                     catch (Exception e) {
-                        onReportSent(false, Integer.parseInt(response.toString()));
+                        onReportSent(false, 0);
                     }
                 }
             }
@@ -577,7 +577,8 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
     @Override
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
-        // Assumes onMapReady has already run. A null Gmap throws here.
+        // Nothing is saved until onMapReady has run.
+        if (Gmap == null) return;
         state.putFloat("zoom", Gmap.getCameraPosition().zoom);
         state.putDouble("cameraLat", Gmap.getCameraPosition().target.latitude);
         state.putDouble("cameraLng", Gmap.getCameraPosition().target.longitude);
@@ -873,9 +874,12 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
 
             // Reserves this row's slot in the three parallel lists. Date and work order start as
             // null until picked, and the date handler below replaces the slot at the same index.
-            selectedDateList.add(position, null);
-            selectedWOIDList.add(position, null);
-            selectedItemUniqueList.add(position,itemUnique);
+            while (selectedDateList.size() <= position) {
+                selectedDateList.add(null);
+                selectedWOIDList.add(null);
+                selectedItemUniqueList.add(null);
+            }
+            selectedItemUniqueList.set(position, itemUnique);
 
             pickupDate_spinner.setDialogTitle("Selecteer ophaaldatum");
             pickupDate_spinner.setPlaceholderText("Kies datum");
@@ -1102,7 +1106,8 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
 
             this.currentState = OrderState.QUANTITIES;
 
-            // Restores the zip-code marker and the map listeners when returning to the date step.
+            // Restores the map listeners, and the zip-code marker while no spot is picked, when
+            // returning to the date step.
             onMapReady(Gmap);
 
 
@@ -1226,8 +1231,7 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
             sendBulkLitterOrder();
         } else if(currentState == OrderState.QUANTITIESANDMAP)
         {
-             // This path fills no dialog for unpicked rows. Android's JSONObject.put drops a key
-             // whose value is null, so such a row is sent without pickUpDate or workOrderID.
+             // Every chosen item needs both a date and a work order, as on the phone path.
              int k = bulkLitterSubCategories.size();
              lastSelectionArray = new JSONArray();
              mapOfTheLastSelectionArray = new HashMap<>();
@@ -1235,6 +1239,20 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
             for (int p = 0; p < k;p++)
             {
                 JSONObject jsonObject = new JSONObject();
+
+                if (p >= selectedDateList.size() || selectedDateList.get(p) == null || selectedWOIDList.get(p) == null)
+                {
+                    final CustomAlertDialog dialog = new CustomAlertDialog(getContext());
+                    dialog.setText("Selecteer een datum a.u.b");
+                    dialog.setPositiveButton("OK", new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            dialog.dismiss();
+                        }
+                    });
+                    dialog.show();
+                    return;
+                }
 
                 try {
 
@@ -1344,7 +1362,13 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
                 markerOptions.title(getResources().getString(R.string.mycurrentloc));
                 Bitmap markerBitmap = ImageHelper.getCurrentMarkerBitmap(getActivity());
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
-                mSavedLocationMarker = Gmap.addMarker(markerOptions);
+                if (selectedLocation == false)
+                {
+                    if (mSavedLocationMarker != null) {
+                        mSavedLocationMarker.remove();
+                    }
+                    mSavedLocationMarker = Gmap.addMarker(markerOptions);
+                }
                 Gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(gpsLoc, 18));
             }
         } catch (IOException e) {
@@ -1476,7 +1500,7 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
             mainCategoryList = ApplicationModel.getInstance().getCategoryList();
 
             // An empty region shows a notice but still continues, leaving the list empty.
-            if (mainCategoryList.size() == 0) {
+            if (mainCategoryList == null || mainCategoryList.size() == 0) {
 
                 final CustomAlertDialog dialog = new CustomAlertDialog(getContext());
                 dialog.setText("Voor deze regio zijn geen grofvuil-items beschikbaar. Neem contact op met Publieksinformatie via 0123-456 789.");
@@ -1489,9 +1513,15 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
                 dialog.show();
 
             }
+            if (mainCategoryList == null)
+            {
+                return;
+            }
 
             subCategoryList = ApplicationModel.getInstance().getBulkLitterSubCategoryList();
 
+            newCategoryList.clear();
+            newSubCategoryList.clear();
             for(int h=0; h < mainCategoryList.size(); h++){
                 newCategoryList.add(h, mainCategoryList.get(h).categoryName);
             }
@@ -1579,6 +1609,22 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
 
             if (tempPickUpList == null || tempPickUpList.size() == 0)
             {
+                pickupDates = null;
+            }
+            else {
+                // Only the first PickupDateList is used. An empty or null result clears
+                // pickupDates, and onPostExecute then reports it.
+                pickupDates = tempPickUpList.get(0);
+            }
+                return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+
+            if (pickupDates == null)
+            {
+                loadDateProgressDialog.dismiss();
 
                 final CustomAlertDialog dialog = new CustomAlertDialog(getContext());
                 dialog.setText("Can not be retrived to any pickupdate list, please try again later ..");
@@ -1600,17 +1646,8 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
                  });
 
                 dialog.show();
+                return;
             }
-            else {
-                // Only the first PickupDateList is used. An empty or null result leaves
-                // pickupDates as it was before this call.
-                pickupDates = tempPickUpList.get(0);
-            }
-                return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
 
             // Clears the per-row selections before the new adapter binds rows, which refill them
             // through getView.
@@ -1635,12 +1672,13 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
                 dialog.show();
                 bulkLitterSubCategories.remove(i);
                 pickupDates.workOrderList.remove(i);
+                i--;
                }
            }
             // When nothing can be collected, the flow returns to SELECTION with Next disabled.
             if (bulkLitterSubCategories.size() == 0)
             {
-                subCategoryListView.setEnabled(false);
+                subCategoryListView.setEnabled(true);
                 selction_subcategories.setVisibility(View.GONE);
                 currentState = OrderState.SELECTION;
                 backbtn.setText(getResources().getString(R.string.cancel));
@@ -1727,6 +1765,19 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
             sentLatLng = fetchedLatLngFromGPSOrZipCode;
         } else {
             sentLatLng = selectedLatLng;
+        }
+
+        if (sentLatLng == null)
+        {
+            dialog.setText(getResources().getString(R.string.failed_send_report_because_of_location));
+            dialog.setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dialog.dismiss();
+                }
+            });
+            dialog.show();
+            return;
         }
 
         com.taldania.wastelibrary.model.Address address = ApplicationModel.getInstance().getUniqueAddress();
