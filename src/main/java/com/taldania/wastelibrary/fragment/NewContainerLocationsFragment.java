@@ -206,27 +206,35 @@ public class NewContainerLocationsFragment extends AnalyticsPageFragment impleme
 
                     homeAddressLatLng = new LatLng(latitude, longitude);
 
-                    MarkerOptions iconOptions;
-                    iconOptions = new MarkerOptions();
-                    iconOptions.position(homeAddressLatLng);
-                    iconOptions.title(getContext().getResources().getString(R.string.mycurrentloc));
-                    iconOptions.icon(getDecodedIcon(getContext(), R.drawable.icon_home_marker));
-                    Gmap.addMarker(iconOptions);
-                    // Zoom 18 centers closely on the home address. The location callback and
-                    // onMapReady skip their own camera moves when SHOW_HOME_ADDRESS_ON_MAP is set,
-                    // so this position is kept.
-                    Gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(homeAddressLatLng, 18));
+                    // Before the map is ready, onMapReady places the home marker.
+                    if (Gmap != null) {
+                        showHomeMarker();
+                    }
                 }
                 else {
                     Log.v("COMM", "Reciever");
                     containers = (List<NewContainerLocation>) data;
-                    // Gmap must already be set, and choiceStates filled, before refreshMap runs.
+                    // choiceStates must be filled before refreshMap runs. Without Gmap, onMapReady
+                    // applies the choices.
                     divideContainers(containers);
                     refreshMap();
                 }
             }
         }
     };
+
+    private void showHomeMarker() {
+        MarkerOptions iconOptions;
+        iconOptions = new MarkerOptions();
+        iconOptions.position(homeAddressLatLng);
+        iconOptions.title(getContext().getResources().getString(R.string.mycurrentloc));
+        iconOptions.icon(getDecodedIcon(getContext(), R.drawable.icon_home_marker));
+        Gmap.addMarker(iconOptions);
+        // Zoom 18 centers closely on the home address. The location callback and
+        // onMapReady skip their own camera moves when SHOW_HOME_ADDRESS_ON_MAP is set,
+        // so this position is kept.
+        Gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(homeAddressLatLng, 18));
+    }
 
     private SharedPreferences.Editor editor;
 
@@ -265,6 +273,12 @@ public class NewContainerLocationsFragment extends AnalyticsPageFragment impleme
         super.onDetach();
         // Stops task results from reaching a fragment that is no longer attached.
         TaskController.getInstance().unregister(this.receiver);
+        if (mFusedLocationClient != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     public static final int MY_PERMISSIONS_REQUEST_LOCATION = 53203;
@@ -461,6 +475,9 @@ public class NewContainerLocationsFragment extends AnalyticsPageFragment impleme
      * ApplicationModel as soon as the connect call is made.
      */
     protected synchronized void buildGoogleApiClient() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -587,10 +604,12 @@ public class NewContainerLocationsFragment extends AnalyticsPageFragment impleme
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Gmap must be set, meaning the map is ready, by the time state is saved.
-        outState.putFloat("zoom", Gmap.getCameraPosition().zoom);
-        outState.putDouble("cameraLat", Gmap.getCameraPosition().target.latitude);
-        outState.putDouble("cameraLng", Gmap.getCameraPosition().target.longitude);
+        // The camera is saved only once the map is ready and Gmap is set.
+        if (Gmap != null) {
+            outState.putFloat("zoom", Gmap.getCameraPosition().zoom);
+            outState.putDouble("cameraLat", Gmap.getCameraPosition().target.latitude);
+            outState.putDouble("cameraLng", Gmap.getCameraPosition().target.longitude);
+        }
     }
 
     @Override
@@ -715,6 +734,9 @@ public class NewContainerLocationsFragment extends AnalyticsPageFragment impleme
      * hide first, so a type already on the map would get its markers a second time.
      */
     private void refreshMap() {
+        if (Gmap == null) {
+            return;
+        }
         for (String wasteCode : choiceStates.keySet()) {
             if (choiceStates.get(wasteCode)) {
                 showContainers(wasteCode);
@@ -996,6 +1018,7 @@ public class NewContainerLocationsFragment extends AnalyticsPageFragment impleme
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
+        boolean firstReady = Gmap == null;
         Gmap = googleMap;
         Gmap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         Gmap.getUiSettings().setMapToolbarEnabled(false);
@@ -1004,9 +1027,9 @@ public class NewContainerLocationsFragment extends AnalyticsPageFragment impleme
 
         CustomMarkerWindow adapter = new CustomMarkerWindow();
         Gmap.setInfoWindowAdapter(adapter);
-        Gmap.setOnInfoWindowClickListener(this);
         firstFocus = false;
         if (AbstractConfigurator.getInstance().ENABLE_NAVIGATE_TO_CONTAINERS) {
+            Gmap.setOnInfoWindowClickListener(this);
 
             // Returning true stops the default behavior (camera move and default info window).
             // showInfoWindow then opens the custom window.
@@ -1059,6 +1082,16 @@ public class NewContainerLocationsFragment extends AnalyticsPageFragment impleme
 
             } catch (IOException e) {
                 Log.i("DetermineAddress", "No geocoder");
+            }
+        }
+
+        // Results that arrived before the map was ready are applied now.
+        if (firstReady) {
+            if (homeAddressLatLng != null) {
+                showHomeMarker();
+            }
+            if (choiceStates != null) {
+                refreshMap();
             }
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for Play services' GoogleApiClient: connect() reports the connection on the main
-// looper, as the stand-in services are always there.
+// looper, as the stand-in services are always there; disconnect() drops a report not yet made.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -33,15 +33,22 @@ public class GoogleApiClient {
         return context;
     }
 
-    public void connect() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                for (ConnectionCallbacks callback : callbacks) {
-                    callback.onConnected(null);
-                }
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable reportConnected = new Runnable() {
+        @Override
+        public void run() {
+            for (ConnectionCallbacks callback : callbacks) {
+                callback.onConnected(null);
             }
-        });
+        }
+    };
+
+    public void connect() {
+        handler.post(reportConnected);
+    }
+
+    public void disconnect() {
+        handler.removeCallbacks(reportConnected);
     }
 
     public static final class Builder {
