@@ -62,14 +62,18 @@ public class OrderSendBagFragment extends AnalyticsFragment
   };
 
   /**
-   * The title and order type go into plain fields, not the arguments Bundle, so they exist only on
-   * this instance.
+   * The title and order type go into the arguments Bundle, so they survive recreation of the
+   * fragment.
    */
   public static OrderSendBagFragment newInstance(String title, int ordertype)
   {
     OrderSendBagFragment fragment = new OrderSendBagFragment();
     fragment.bagname = title;
     fragment.ordertype = ordertype;
+    Bundle args = new Bundle();
+    args.putString("bagname", title);
+    args.putInt("ordertype", ordertype);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -143,6 +147,12 @@ public class OrderSendBagFragment extends AnalyticsFragment
   public void onActivityCreated(Bundle savedInstanceState)
   {
     super.onActivityCreated(savedInstanceState);
+
+    if (getArguments() != null)
+    {
+      bagname = getArguments().getString("bagname");
+      ordertype = getArguments().getInt("ordertype");
+    }
 
     title = (TextView) getView().findViewById(R.id.title);
     desc = (TextView) getView().findViewById(R.id.desc);
