@@ -76,8 +76,9 @@ public class OrderSendContainerFragment extends AnalyticsFragment
           {
             // Only entries whose type is "CONTAINERPICKUP" update the list. If several match, the
             // last one wins. If none match, the shown list stays as it is.
-            if ("CONTAINERPICKUP".equals(orderTypes.get(i).getOrderType()))
+            if ("CONTAINERPICKUP".equals(orderTypes.get(i).getTypeName()))
             {
+              orderType = orderTypes.get(i).getOrderType();
               setOrderList(orderTypes.get(i).getAvailableWasteTypes());
             }
           }
@@ -99,10 +100,15 @@ public class OrderSendContainerFragment extends AnalyticsFragment
   }
 
   /**
-   * A new adapter and click listener are built on every call. The fragment's view must already
-   * exist, so this runs from onActivityCreated or from a response after it.
+   * A new adapter and click listener are built on every call. Without a view the list is only
+   * kept, and onActivityCreated shows it once the view is created again.
    */
   private void setOrderList(final List<ContainerWasteTypes> orderlist){
+
+    if (getView() == null) {
+      availableWasteTypesObj = orderlist;
+      return;
+    }
 
     adapter = new OrderAdapter(getActivity(), orderlist);
 
@@ -176,7 +182,7 @@ public class OrderSendContainerFragment extends AnalyticsFragment
 
     // A list given to newInstance is shown right away. Otherwise the list appears once the
     // GetOrderTypes response reaches the receiver.
-    if ( savedInstanceState != null || availableWasteTypesObj != null){
+    if ( availableWasteTypesObj != null){
       setOrderList(availableWasteTypesObj);
     }else{
       GetOrderTypes.run(getActivity());
