@@ -54,8 +54,13 @@ public class OrdersFragment extends AnalyticsPageFragment
         orderMenuFragment = new OrdersMenuFragment();
         // The menu goes into the child fragment manager. popBack later puts this same instance
         // back into the container.
-        getChildFragmentManager().beginTransaction().replace(R.id.fl_report_fragment_container, orderMenuFragment,
-                getResources().getString(R.string.tag_order_menu)).commit();
+        if (savedInstanceState != null) {
+            activeReportFragmentTagRes = savedInstanceState.getInt("active_report_fragment_tag_res", 0);
+        }
+        if (activeReportFragmentTagRes == 0) {
+            getChildFragmentManager().beginTransaction().replace(R.id.fl_report_fragment_container, orderMenuFragment,
+                    getResources().getString(R.string.tag_order_menu)).commit();
+        }
 
         // The help dialog is shown until the user presses OK, which stores "1" under "seemsg". A
         // missing key reads as "", so the dialog shows on first use.
