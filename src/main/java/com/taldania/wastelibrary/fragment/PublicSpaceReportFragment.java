@@ -81,6 +81,7 @@ import com.taldania.wastelibrary.widget.ImageViewerDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -466,6 +467,7 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
             @Override
             public void onItemSelected(String itemName, Object value) {
                 selectedSubCategoryString = subCategorySpinner.getSelectedText();
+                selectedSubSubCategoryString = "";
                 spesificSubSubcatList = ApplicationModel.getInstance().getPublicSpaceReportSubSubCategory(selectedSubCategoryString);
                 if (spesificSubSubcatList.size() > 0) {
                     subSubCategorySpinner.setVisibility(View.VISIBLE);
@@ -815,8 +817,8 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
             // without location services, center the map on the saved zip code
             try {
                 Geocoder gc = new Geocoder(getActivity().getApplicationContext(), Locale.getDefault());
-                // Only IOException is caught. A zip code the geocoder cannot resolve gives an
-                // empty list, and get(0) then throws IndexOutOfBoundsException.
+                // A zip code the geocoder cannot resolve gives an empty list, and the map is
+                // then left uncentred.
                 String currentzipcode = ApplicationModel.getInstance().getZipcode().toString();
                 List<Address> currentaddress = gc.getFromLocationName(currentzipcode, 1);
                 Double currentlat = currentaddress.get(0).getLatitude();
@@ -829,7 +831,7 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
                 mSavedLocationMarker = Gmap.addMarker(markerOptionsSaveLocation);
                 Gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(differentlatitudeLongitude, 18));
 
-            } catch (IOException e) {
+            } catch (IOException | IndexOutOfBoundsException e) {
                 Log.i("DetermineAddress", "No geocoder");
             }
 
@@ -937,10 +939,10 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED ||
-                            ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
-                            ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED ||
-                            ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                            ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                            ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED &&
+                            ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         if (mGoogleApiClient == null) {
                             buildGoogleApiClient();
                         }
@@ -1000,6 +1002,9 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
     };
 
     protected synchronized void buildGoogleApiClient() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -1163,7 +1168,9 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream boundsStream = getContext().getContentResolver().openInputStream(selectedImage);
+        BitmapFactory.decodeStream(boundsStream, null, o);
+        closeQuietly(boundsStream);
 
         // Find the correct scale value. It should be the power of 2.
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -1182,7 +1189,21 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
         // Decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(selectedImage), null, o2);
+        InputStream imageStream = getContext().getContentResolver().openInputStream(selectedImage);
+        Bitmap decoded = BitmapFactory.decodeStream(imageStream, null, o2);
+        closeQuietly(imageStream);
+        return decoded;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -1363,6 +1384,9 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
             subSubCategoryList = ApplicationModel.getInstance().getPublicSpaceReportAllSubSubCategory();
 
             // collect the category names for the spinners
+            newCategoryList.clear();
+            newSubCategoryList.clear();
+            newSubSubCategoryList.clear();
             for (int i = 0; i < mainCategoryList.size(); i++) {
                 newCategoryList.add(i, mainCategoryList.get(i).categoryName);
             }
@@ -1507,7 +1531,8 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
     /**
      * Sends only when both email and phone are stored in ApplicationModel. A point chosen on the
      * map takes precedence over the GPS or zip-code fix. The location is reverse-geocoded first,
-     * and if the geocoder throws IOException, nothing is sent and no dialog is shown.
+     * and if the geocoder throws IOException or finds no address, nothing is sent and no dialog
+     * is shown.
      */
     private void sendPSR() {
         storeFocusedField();
@@ -1566,7 +1591,7 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
                         "" + sentLatLng.latitude, "" + sentLatLng.longitude, reportComment.getText().toString(), "",
                         selectedCategoryString, selectedSubCategoryString, selectedSubSubCategoryString, subCatExternalID, "",false);
 
-            } catch (IOException e) {
+            } catch (IOException | IndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         } else {
@@ -1583,12 +1608,16 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
 
     /**
      * ACTION_CALL dials without confirmation and needs the CALL_PHONE permission. Without it,
-     * startActivity throws SecurityException.
+     * the dialer is opened instead.
      */
     private void makeCall(String phoneNumberString) {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         callIntent.setData(Uri.parse("tel:" + phoneNumberString));
-        startActivity(callIntent);
+        try {
+            startActivity(callIntent);
+        } catch (SecurityException e) {
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumberString)));
+        }
     }
 
     /**
