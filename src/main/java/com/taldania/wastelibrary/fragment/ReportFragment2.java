@@ -84,7 +84,7 @@ public class ReportFragment2 extends AnalyticsPageFragment implements ReportPick
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Fragment fragment = getChildFragmentManager().findFragmentByTag(getString(activeReportFragmentTagRes));
+        Fragment fragment = activeReportFragmentTagRes != 0 ? getChildFragmentManager().findFragmentByTag(getString(activeReportFragmentTagRes)) : null;
         if (fragment != null && fragment.isAdded()) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -129,6 +129,8 @@ public class ReportFragment2 extends AnalyticsPageFragment implements ReportPick
                     ReportLitterFragment litterFrag = (ReportLitterFragment) fragment;
                     litterFrag.setWrapperScrollView(wrapperScrollView);
                 }
+                xft.commit();
+                activeFragment = fragment;
             }
         }
     }
@@ -219,6 +221,8 @@ public class ReportFragment2 extends AnalyticsPageFragment implements ReportPick
         xft.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
         xft.remove(f);
         xft.commit();
+
+        activeReportFragmentTagRes = 0;
     }
 
     @Override
