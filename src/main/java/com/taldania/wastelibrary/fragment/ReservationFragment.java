@@ -1,5 +1,6 @@
 package com.taldania.wastelibrary.fragment;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,12 +44,12 @@ public class ReservationFragment extends AnalyticsPageFragment{
         // non-null, because trim is called on each one.
         wv.loadUrl(AbstractConfigurator.getInstance().reservationPage.reservationLinkUrl
                 + "?"
-                + address.unique.trim()
-                + "&" + address.street.trim()
-                + "---" + address.houseNumber.trim() + address.houseLetter.trim() + address.houseNumberAddition.trim() + address.houseNumberIndication.trim()
-                + "---" + address.zipCode.trim()
-                + "---" + address.city.trim()
-                + "---" + address.community.trim() );
+                + Uri.encode(address.unique.trim())
+                + "&" + Uri.encode(address.street.trim())
+                + "---" + Uri.encode(address.houseNumber.trim() + address.houseLetter.trim() + address.houseNumberAddition.trim() + address.houseNumberIndication.trim())
+                + "---" + Uri.encode(address.zipCode.trim())
+                + "---" + Uri.encode(address.city.trim())
+                + "---" + Uri.encode(address.community.trim()) );
 
         return view;
     }
