@@ -531,7 +531,7 @@ public class SettingsFragment extends AnalyticsFragment {
                                             alertDialog.setPositiveButton("OK", new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
-                                                    alertDialog.hide();
+                                                    alertDialog.dismiss();
                                                 }
                                             });
                                             if (!alertDialog.isShowing()) {
@@ -559,7 +559,7 @@ public class SettingsFragment extends AnalyticsFragment {
         alertDialog.setPositiveButton("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog.hide();
+                alertDialog.dismiss();
                 // The fragment may have been detached while the dialog was open. In that case no
                 // alarm is scheduled.
                 if (getContext() == null) {
@@ -599,7 +599,7 @@ public class SettingsFragment extends AnalyticsFragment {
         alertDialog.setPositiveButton("X", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
         if (!alertDialog.isShowing()) {
