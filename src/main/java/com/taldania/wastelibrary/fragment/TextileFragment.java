@@ -431,7 +431,7 @@ public class TextileFragment extends AnalyticsPageFragment {
         String nameValue = name.getText().toString();
         String phoneValue = phone.getText().toString();
 		boolean enabled = nameValue.length() > 0
-				&& emailValue.length() > 0
+				&& emailValue.length() > 0 && StringHelper.isValidEmail(emailValue)
 				&& phoneValue.length() >= 10
 				&& checkboxTextileBag.isChecked();
 
