@@ -109,7 +109,9 @@ public class TouchableMapFragment extends AnalyticsFragment implements GoogleMap
             public void onClick(View view) {
                 // Reruns onMapReady with the current map, which reinstalls the tap listener and
                 // recentres on the zipcode. It therefore needs the map to have arrived already.
-                onMapReady(map);
+                if (map != null) {
+                    onMapReady(map);
+                }
             }
         });
 
@@ -140,7 +142,10 @@ public class TouchableMapFragment extends AnalyticsFragment implements GoogleMap
     }
 
     @Override
-    public void onDestroyView() { super.onDestroyView();}
+    public void onDestroyView() {
+        mTouchView.timer.cancel();
+        super.onDestroyView();
+    }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -174,6 +179,7 @@ public class TouchableMapFragment extends AnalyticsFragment implements GoogleMap
         }
 
         outState.putBoolean("autoLocation", autoLocation);
+        outState.putBoolean("locked", locked);
 
 
     }
@@ -183,6 +189,19 @@ public class TouchableMapFragment extends AnalyticsFragment implements GoogleMap
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             autoLocation = savedInstanceState.getBoolean("autoLocation");
+            locked = savedInstanceState.getBoolean("locked");
+            if (savedInstanceState.getBoolean("autoLocationReady")) {
+                autoLatLng = new LatLng(savedInstanceState.getDouble("autoLat"), savedInstanceState.getDouble("autoLng"));
+            }
+            if (savedInstanceState.getBoolean("manualLocationReady")) {
+                manualLatLng = new LatLng(savedInstanceState.getDouble("manualLat"), savedInstanceState.getDouble("manualLng"));
+            }
+            if (savedInstanceState.getBoolean("lockedLocationReady")) {
+                lockedLatLng = new LatLng(savedInstanceState.getDouble("lockedLat"), savedInstanceState.getDouble("lockedLng"));
+            }
+            if (locked) {
+                btnLocationAuto.setVisibility(View.GONE);
+            }
         }
         // savedInstanceState is null on a fresh start, so the initial empty Bundle can be replaced
         // by null here.
@@ -194,6 +213,7 @@ public class TouchableMapFragment extends AnalyticsFragment implements GoogleMap
     @Override
     public void onMapReady(final GoogleMap gMap) {
         map = gMap;
+        map.setOnInfoWindowClickListener(this);
 
         map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
@@ -215,6 +235,7 @@ public class TouchableMapFragment extends AnalyticsFragment implements GoogleMap
         });
 
         initMap(restoredState);
+        restoredState = null;
     }
 
 
@@ -360,7 +381,13 @@ public class TouchableMapFragment extends AnalyticsFragment implements GoogleMap
             Log.i("DetermineAddress", "No geocoder");
         }
 
-
+        if (savedInstanceState != null && savedInstanceState.containsKey("zoom")) {
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(savedInstanceState.getDouble("cameraLat"), savedInstanceState.getDouble("cameraLng")), savedInstanceState.getFloat("zoom")));
+            LatLng selected = getSelectedLatLng();
+            if (selected != null) {
+                refreshCurrentMarker(selected, false);
+            }
+        }
     }
 
     /**
