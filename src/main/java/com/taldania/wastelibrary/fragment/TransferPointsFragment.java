@@ -37,7 +37,7 @@ public class TransferPointsFragment extends AnalyticsPageFragment{
         // 0x000000 has alpha 0, so the view is fully transparent and the layout background shows
         // through.
         wv.setBackgroundColor(0x000000);
-        wv.loadData(text, "text/html; charset=UTF-8", null);
+        wv.loadData(text.replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8", null);
 
         wv.setWebViewClient(new WebViewClient() {
             @Override
