@@ -214,8 +214,8 @@ public class ReportForgottenContainerFragment extends BaseReportFragment {
     /**
      * Fills the image slots with the valid recognised types, each dimmed to alpha 0.4 and
      * unselected. It also sets today and yesterday and, if a message results, shows a dialog whose
-     * OK returns to the picker. Assumes at most three recognised types, since ivContainerTypes has
-     * three slots.
+     * OK returns to the picker. Only the first three recognised types get a slot, since
+     * ivContainerTypes has three slots.
      */
     private void setContainerImage() {
 
@@ -254,6 +254,10 @@ public class ReportForgottenContainerFragment extends BaseReportFragment {
                             today = true;
                         } else if (currentTime.get(Calendar.DATE) == ca_yesterday.get(Calendar.DATE)) {
                             yesterday = true;
+                        }
+
+                        if (idx >= ivContainerTypes.length) {
+                            continue;
                         }
 
                         llContainerTypes.setVisibility(View.VISIBLE);
@@ -759,7 +763,7 @@ public class ReportForgottenContainerFragment extends BaseReportFragment {
                     // Flags are matched to types by index in a freshly filtered list. This relies
                     // on the same order setContainerImage used when adding the flags.
                     List<GarbageType> garbageTypeListSelected = new ArrayList<GarbageType>();
-                    for (int i = 0; i < garbageTypeList.size(); i++) {
+                    for (int i = 0; i < garbageTypeList.size() && i < selectedForgottenContainers.size(); i++) {
                         if (selectedForgottenContainers.get(i).equals(true)) {
                             garbageTypeListSelected.add(garbageTypeList.get(i));
                         }
@@ -772,6 +776,7 @@ public class ReportForgottenContainerFragment extends BaseReportFragment {
                     // Rebuilt on every send. The receiver compares responseCount with its size.
                     ReportForgottenContainerFragment.this.foundContainer = new ArrayList<Container>();
                     ReportForgottenContainerFragment.this.foundContainer.clear();
+                    responseCount = 0;
 
                     if (!(foundContainer == null || foundContainer.size() == 0)) {
                         boolean isInRoute = false;
@@ -925,7 +930,12 @@ public class ReportForgottenContainerFragment extends BaseReportFragment {
     public void call(String phoneNumber, Activity activity) { // Accepts Phone number as String.
         String dial = "tel:" + phoneNumber;
         // ACTION_CALL dials without user confirmation and needs the CALL_PHONE permission.
-        activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(dial)));
+        // Without it, the dialer is opened instead.
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse(dial)));
+        } catch (SecurityException e) {
+            activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(dial)));
+        }
     }
 
 
