@@ -54,6 +54,8 @@ import com.taldania.wastelibrary.widget.ImageViewerDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -286,6 +288,7 @@ public class ReportFullContainerFragment extends AnalyticsPageFragment implement
                 // A new street invalidates the waste choice, so the flag is cleared before the
                 // list is refilled.
                 isWasteSelected = false;
+                updateSendButtonState();
 
                 spWaste.clear();
 
@@ -359,6 +362,7 @@ public class ReportFullContainerFragment extends AnalyticsPageFragment implement
                         GetLocationListTask.run(getContext(), latLng);
                     }
                 } else {
+                    isWasteSelected = false;
                     spStreet.clear();
                     spStreet.setPlaceholderText("Kies straat");
 
@@ -495,6 +499,7 @@ public class ReportFullContainerFragment extends AnalyticsPageFragment implement
             // Only the malfunctioning state is saved. Restoring it sets tbFull through the
             // exclusive listener.
             tbMalfunctioning.setChecked(savedInstanceState.getBoolean("is_malfunctioning"));
+            newPhotoPath = savedInstanceState.getString("photo_path");
 
             reportPhotoBytes = savedInstanceState.getByteArray("photo");
             if (reportPhotoBytes != null) {
@@ -510,6 +515,7 @@ public class ReportFullContainerFragment extends AnalyticsPageFragment implement
         super.onSaveInstanceState(outState);
         outState.putByteArray("photo", reportPhotoBytes);
         outState.putBoolean("is_malfunctioning", tbMalfunctioning.isChecked());
+        outState.putString("photo_path", newPhotoPath);
     }
 
     private void updateSendButtonState() {
@@ -592,7 +598,7 @@ public class ReportFullContainerFragment extends AnalyticsPageFragment implement
         int start_y = bm_h > h ? (bm_h - h) / 2 : 0;
         Bitmap bitmap = Bitmap.createBitmap(scaledBm, start_x, start_y, w, h);
 
-        ((ImageView) photoContainer.findViewById(R.id.iv_photo)).setImageBitmap(bm);
+        ((ImageView) photoContainer.findViewById(R.id.iv_photo)).setImageBitmap(bitmap);
         photoContainer.setVisibility(View.VISIBLE);
 
         // The photo is one of the three send conditions, so the button state is rechecked here.
@@ -625,7 +631,10 @@ public class ReportFullContainerFragment extends AnalyticsPageFragment implement
                 // The gallery returns the picked picture as a URI in the result data.
                 Uri uri = data.getData();
                 try {
-                    setReportPhoto(decodeUri(uri, (int) DESIRED_IMAGE_SIZE));
+                    Bitmap bm = decodeUri(uri, (int) DESIRED_IMAGE_SIZE);
+                    if (bm != null) {
+                        setReportPhoto(bm);
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -650,7 +659,12 @@ public class ReportFullContainerFragment extends AnalyticsPageFragment implement
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream is = context.getContentResolver().openInputStream(selectedImage);
+        try {
+            BitmapFactory.decodeStream(is, null, o);
+        } finally {
+            closeQuietly(is);
+        }
 
         int scale = 1;
         int outWidth = o.outWidth;
@@ -670,7 +684,21 @@ public class ReportFullContainerFragment extends AnalyticsPageFragment implement
         // Decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o2);
+        InputStream is2 = context.getContentResolver().openInputStream(selectedImage);
+        try {
+            return BitmapFactory.decodeStream(is2, null, o2);
+        } finally {
+            closeQuietly(is2);
+        }
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
