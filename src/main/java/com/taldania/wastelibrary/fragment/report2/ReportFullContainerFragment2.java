@@ -76,6 +76,7 @@ import com.taldania.wastelibrary.widget.ImageViewerDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -197,7 +198,7 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
                             onReportSent(true, Integer.parseInt(results.toString()));
                         }
                     }catch (Exception ex){
-                        onReportSent(false, Integer.parseInt(results.toString()));
+                        onReportSent(false, -1);
                     }
                 }
             }
@@ -318,6 +319,12 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
         super.onDetach();
         controlSettingsInstance = null;
         TaskController.getInstance().unregister(receiver);
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        if (mFusedLocationClient != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
     }
 
     @Override
@@ -381,6 +388,7 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
                 // A new street invalidates the chosen container. Spots from every location with
                 // this street name are listed, and a null description gets an empty label.
                 isWasteSelected = false;
+                updateSendButtonState();
                 spWaste.clear();
                 int foundcontainercount = 0;
                 for(Location location : locationList){
@@ -453,6 +461,7 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
                     spStreet.setPlaceholderText("Kies straat");
                     spWaste.clear();
                     spWaste.setPlaceholderText("Kies afvalsoort");
+                    isWasteSelected = false;
                 }
                 // The spinners follow the toggle state. Both stay disabled until a location search
                 // has been requested.
@@ -623,7 +632,7 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
                         containerType = tbFull.isChecked() ? (container != null ?  container.reportCategoryFull : null) : (container != null ? container.reportCategoryMalfunction : null);
                         // A category of "-" marks a container that cannot be reported, so sending
                         // stops with a message.
-                        if(containerType.trim().equals("-")){
+                        if(containerType != null && containerType.trim().equals("-")){
                             final CustomAlertDialog alertDialog = new CustomAlertDialog(getContext());
                             alertDialog.setText("Voor deze container kan geen melding gemaakt worden");
                             alertDialog.setPositiveButton(getResources().getString(R.string.ok), new OnClickListener() {
@@ -676,11 +685,13 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        // Only the malfunctioning state is restored. The full toggle follows through the listener
-        // above, and the photo is re-applied from the saved scaled bytes.
+        // Of the toggles, only the malfunctioning state is restored. The full toggle follows
+        // through the listener above, the photo is re-applied from the saved scaled bytes, and
+        // the pending camera photo path is kept.
         if (savedInstanceState != null) {
             tbMalfunctioning.setChecked(savedInstanceState.getBoolean("is_malfunctioning"));
             reportPhotoBytes = savedInstanceState.getByteArray("photo");
+            newPhotoPath = savedInstanceState.getString("new_photo_path");
             if (reportPhotoBytes != null) {
                 setReportPhoto(BitmapFactory.decodeByteArray(reportPhotoBytes, 0, reportPhotoBytes.length));
             }
@@ -692,10 +703,13 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putByteArray("photo", reportPhotoBytes);
         savedInstanceState.putBoolean("is_malfunctioning", tbMalfunctioning.isChecked());
-        // Needs a ready map, because the camera position is read from Gmap.
-        savedInstanceState.putFloat("zoom", Gmap.getCameraPosition().zoom);
-        savedInstanceState.putDouble("cameraLat", Gmap.getCameraPosition().target.latitude);
-        savedInstanceState.putDouble("cameraLng", Gmap.getCameraPosition().target.longitude);
+        savedInstanceState.putString("new_photo_path", newPhotoPath);
+        // Only saved once the map is ready, because the camera position is read from Gmap.
+        if (Gmap != null) {
+            savedInstanceState.putFloat("zoom", Gmap.getCameraPosition().zoom);
+            savedInstanceState.putDouble("cameraLat", Gmap.getCameraPosition().target.latitude);
+            savedInstanceState.putDouble("cameraLng", Gmap.getCameraPosition().target.longitude);
+        }
     }
 
     @Override
@@ -739,9 +753,11 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
             Geocoder coder = new Geocoder(getActivity().getApplicationContext(), Locale.getDefault());
             List<Address> address;
             try {
-                // The result list is indexed without a size check, so a geocoder with no match
-                // fails here rather than in the IOException branch.
+                // A geocoder with no match is handled in the IOException branch.
                 address = coder.getFromLocationName(ApplicationModel.getInstance().getZipcode().toString(), 1);
+                if (address == null || address.isEmpty()) {
+                    throw new IOException("No match for zip code");
+                }
                 LatLng latlng = new LatLng(address.get(0).getLatitude(), address.get(0).getLongitude());
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(latlng);
@@ -749,6 +765,9 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
                 Bitmap currentMarkerBitmap = ImageHelper.getCurrentMarkerBitmap(getActivity());
                 fetchedLatLngFromGPSOrZipCode = latlng;
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(currentMarkerBitmap));
+                if (mSavedLocationMarker != null) {
+                    mSavedLocationMarker.remove();
+                }
                 mSavedLocationMarker = Gmap.addMarker(markerOptions);
                 Gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 17));
             } catch (IOException ex) {
@@ -795,6 +814,9 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
     }
 
     protected synchronized void buildGoogleApiClient() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -1002,8 +1024,8 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
 
     /**
      * Shrinks so the longer side is at most DESIRED_IMAGE_SIZE and stores those bytes for sending.
-     * Example: 3000x2000 gives a factor of 4.6875, so 640x426. The preview shows the unscaled
-     * bitmap, but the viewer and saved state use the scaled bytes.
+     * Example: 3000x2000 gives a factor of 4.6875, so 640x426. The preview shows a square centre
+     * crop of the scaled bitmap, and the viewer and saved state use the scaled bytes.
      */
     private void setReportPhoto(Bitmap photoBitmap) {
         int imageWidth = photoBitmap.getWidth();
@@ -1019,10 +1041,10 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
         int scaledWidth = scaledBitmap.getWidth();
         int scaledHeight = scaledBitmap.getHeight();
         int side = Math.min(scaledWidth, scaledHeight);
-        Bitmap.createBitmap(scaledBitmap, scaledWidth > side ? (scaledWidth - side) / 2 : 0, scaledHeight > side ? (scaledHeight - side) / 2 : 0, side, side);
+        Bitmap thumbnail = Bitmap.createBitmap(scaledBitmap, scaledWidth > side ? (scaledWidth - side) / 2 : 0, scaledHeight > side ? (scaledHeight - side) / 2 : 0, side, side);
 
         ImageView iv = (ImageView) photoContainer.findViewById(R.id.iv_photo);
-        iv.setImageBitmap(photoBitmap);
+        iv.setImageBitmap(thumbnail);
         photoContainer.setVisibility(View.VISIBLE);
 
         updateSendButtonState();
@@ -1041,7 +1063,8 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
         switch (requestCode) {
             case REQUEST_IMAGE_CAPTURE:
                 if (resultCode == Activity.RESULT_OK) {
-                    // Relies on newPhotoPath from the camera click in this same instance.
+                    // Relies on newPhotoPath from the camera click, restored from saved state
+                    // after recreation.
                     File file = new File(newPhotoPath);
                     Uri uri = Uri.fromFile(file);
                     try {
@@ -1057,7 +1080,9 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
                     Uri uri = imageReturnedIntent.getData();
                     try {
                         Bitmap bitmap = decodeUri(uri,640);
-                        setReportPhoto(bitmap);
+                        if (bitmap != null) {
+                            setReportPhoto(bitmap);
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -1084,7 +1109,12 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream input = getContext().getContentResolver().openInputStream(selectedImage);
+        try {
+            BitmapFactory.decodeStream(input, null, o);
+        } finally {
+            closeQuietly(input);
+        }
 
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
         int scale = 1;
@@ -1102,7 +1132,22 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
         // Decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(selectedImage), null, o2);
+        input = getContext().getContentResolver().openInputStream(selectedImage);
+        try {
+            return BitmapFactory.decodeStream(input, null, o2);
+        } finally {
+            closeQuietly(input);
+        }
+    }
+
+    private static void closeQuietly(InputStream input) {
+        if (input == null) {
+            return;
+        }
+        try {
+            input.close();
+        } catch (IOException ignored) {
+        }
     }
     //Runtime permission handling
     private boolean gpsPermission;
