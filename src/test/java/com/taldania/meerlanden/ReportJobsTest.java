@@ -176,7 +176,7 @@ public class ReportJobsTest {
         tapDialog("Ja, melden");
         assertTrue(Host.runUntil(() -> Host.portal().reports().size() > before, 3000));
         Host.runUntil(() -> Host.dialogTexts().contains("OK"), 3000);
-        assertEquals(main.getString(R.string.sent_full_report_successfully), Host.dialogTexts().get(0));
+        assertEquals(List.of("MELDEN", main.getString(R.string.sent_full_report_successfully), "OK"), Host.dialogTexts());
         JsonObject report = Host.portal().reports().get(before);
         assertEquals("FULL", report.get("subReportType").getAsString());
         assertEquals("RS-504", report.get("containerCode").getAsString());

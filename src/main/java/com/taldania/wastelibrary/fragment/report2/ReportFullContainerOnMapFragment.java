@@ -165,6 +165,17 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
         TaskController.getInstance().unregister(receiver);
     }
 
+    @Override
+    public void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        if (mFusedLocationClient != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
+        super.onDestroy();
+    }
+
     private Receiver receiver = new Receiver() {
         @Override
         public void onResponseReceive(Object data, Class<? extends AbstractTask> taskClass) {
@@ -199,12 +210,16 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
     };
 
     /**
-     * Sorts fetched containers into per-type groups by appending to the existing lists. A null
-     * list is ignored.
+     * Sorts fetched containers into per-type groups, replacing the existing lists' contents. A
+     * null list is ignored.
      */
     private void divideContainers(List<NewContainerLocation> productList) {
         if (productList == null) {
             return;
+        }
+
+        for (ContainerGroup group : containerGroups) {
+            group.containers.clear();
         }
 
         int length = productList.size();
@@ -221,7 +236,7 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
         final CustomAlertDialog alertDialog = new CustomAlertDialog(getContext());
 
         if (isSuccess) {
-            alertDialog.setText("MELDEN");
+            alertDialog.setTitle("MELDEN");
             alertDialog.setText(getResources().getString(R.string.sent_full_report_successfully));
             alertDialog.setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
                 @Override
@@ -507,6 +522,9 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
     }
 
     protected synchronized void buildGoogleApiClient() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -626,6 +644,9 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        if (Gmap == null) {
+            return;
+        }
         savedInstanceState.putFloat("zoom", Gmap.getCameraPosition().zoom);
         savedInstanceState.putDouble("cameraLat", Gmap.getCameraPosition().target.latitude);
         savedInstanceState.putDouble("cameraLng", Gmap.getCameraPosition().target.longitude);
@@ -680,6 +701,7 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
      */
     private void refreshMap() {
         for (ContainerGroup containerGroup : containerGroups) {
+            hideContainers(containerGroup.type);
             if (containerGroup.selected) {
 
                 showContainers(containerGroup.type);
@@ -743,6 +765,10 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
 
     @Override
     public void onInfoWindowClick(Marker marker) {
+        final NewContainerLocation clickedLoc = selectedLoc;
+        if (clickedLoc == null) {
+            return;
+        }
 
         // The container details lookup runs off the main thread. All dialog and view changes are
         // posted back with runOnUiThread.
@@ -750,13 +776,18 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
             @Override
             public void run() {
 
-                selectedContainerLoc = ApplicationController.getInstance().getContainerDetails(selectedLoc.latitude, selectedLoc.longitude, selectedLoc.id);
+                selectedContainerLoc = ApplicationController.getInstance().getContainerDetails(clickedLoc.latitude, clickedLoc.longitude, clickedLoc.id);
+
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
 
                 if (selectedContainerLoc == null) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            final CustomAlertDialog alertDialog = new CustomAlertDialog(getActivity());
+                            final CustomAlertDialog alertDialog = new CustomAlertDialog(activity);
                             alertDialog.setText("Kan geen verbinding maken, probeer later nog eens.");
                             alertDialog.setPositiveButton("OK", new View.OnClickListener() {
                                 @Override
@@ -1051,7 +1082,12 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
         setBottomStepButtons(true, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openStep2a();
+                if (selectedLoc.accessType != null && selectedLoc.accessType.equals("Open")) {
+                    getView().findViewById(R.id.ll_step_1_layout).setVisibility(View.GONE);
+                    getView().findViewById(R.id.google_map).setVisibility(View.VISIBLE);
+                } else {
+                    openStep2a();
+                }
             }
         }, new View.OnClickListener() {
             @Override
