@@ -192,8 +192,8 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
     private Receiver receiver = new Receiver() {
         @Override
         public void onResponseReceive(Object responseObject, Class<? extends AbstractTask> taskClass) {
-            // Every fetch response is appended to the groups. The first type in sorted order is
-            // then shown and marked as selected in the picker.
+            // Every fetch response replaces the groups' locations. The first type in sorted order
+            // is then shown and marked as selected in the picker.
             if (taskClass == NewContainerFetcherTask.class) { //Da data bij de fetch kwam terug
                 divideContainers((List<NewContainerLocation>)responseObject);
                 refreshMap();
@@ -263,7 +263,7 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
                             onReportSent(true,Integer.parseInt(responseObject.toString())); //Report correctly sent
                         }
                     }catch(Exception e){
-                        onReportSent(false,Integer.parseInt(responseObject.toString()));  //Report incorrectly sent
+                        onReportSent(false,-1);  //Report incorrectly sent
                     }
 
                 }
@@ -322,11 +322,11 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
 
 
     /**
-     * Each call adds a new marker per location. Showing a type again without hiding it first
-     * doubles its markers.
+     * Each call adds a new marker per location, after removing the type's markers already shown,
+     * so showing a type again does not double its markers.
      */
     private void showContainers(String type) {
-
+        hideContainers(type);
 
         PointF anchorPoint = ContainerLocation.getAnchorPointByType(type);
         ContainerGroup containerGroup = getContainerGroupByType(type);
@@ -387,10 +387,14 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
     }
 
     /**
-     * A null response is ignored. Otherwise locations are appended, not replaced.
+     * A null response is ignored. Otherwise the locations replace those of the earlier fetch.
      */
     private void divideContainers(List<NewContainerLocation> containers) {
         if (containers == null) return;
+
+        for (ContainerGroup containerGroup : containerGroups) {
+            containerGroup.containers.clear();
+        }
 
         for ( NewContainerLocation containerLocation : containers) {
             getContainerGroupByType(containerLocation.type).containers.add(containerLocation);
@@ -465,6 +469,12 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
         super.onDetach();
         controlSettingsInstance=null;
         TaskController.getInstance().unregister(receiver);
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        if (mFusedLocationClient != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
     }
 
     @Override
@@ -537,6 +547,7 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
             @Override
             public void onItemSelected(String key, Object value) {
                 isWasteSelected = false;
+                updateSendButtonState();
 
                 spWaste.clear();
                 int wastenum=0;
@@ -778,7 +789,7 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
 
                         // A category of "-" marks a container that cannot be reported. The send is
                         // stopped and the button turned back on.
-                        if(categoryId.trim().equals("-"))
+                        if(categoryId != null && categoryId.trim().equals("-"))
                         {
                             final CustomAlertDialog customAlertDialog = new CustomAlertDialog(getContext());
                             customAlertDialog.setText("Voor deze container kan geen melding gemaakt worden");
@@ -879,6 +890,7 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
            }
 
        }else {
+           isWasteSelected = false;
            spStreet.clear();
            spStreet.setPlaceholderText("Kies straat");
            spWaste.clear();
@@ -912,6 +924,7 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
             tbMalfunctioning.setChecked(savedInstanceState.getBoolean("is_malfunctioning"));
 
             reportPhotoBytes = savedInstanceState.getByteArray("photo");
+            newPhotoPath = savedInstanceState.getString("photo_path");
             // The restored bytes go through setReportPhoto again, which re-encodes them and shows
             // the photo frame.
             if (reportPhotoBytes != null) setReportPhoto(BitmapFactory.decodeByteArray(reportPhotoBytes, 0 , reportPhotoBytes.length));
@@ -966,9 +979,12 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
         // "photo" and "is_malfunctioning" are the keys read back in onViewStateRestored.
         outState.putByteArray("photo", reportPhotoBytes);
         outState.putBoolean("is_malfunctioning", tbMalfunctioning.isChecked());
-        outState.putFloat("zoom", Gmap.getCameraPosition().zoom);
-        outState.putDouble("cameraLat",Gmap.getCameraPosition().target.latitude);
-        outState.putDouble("cameraLng",Gmap.getCameraPosition().target.longitude);
+        outState.putString("photo_path", newPhotoPath);
+        if (Gmap != null) {
+            outState.putFloat("zoom", Gmap.getCameraPosition().zoom);
+            outState.putDouble("cameraLat",Gmap.getCameraPosition().target.latitude);
+            outState.putDouble("cameraLng",Gmap.getCameraPosition().target.longitude);
+        }
     }
 
 
@@ -1029,6 +1045,9 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
                 Bitmap myBitmap =ImageHelper.getCurrentMarkerBitmap(getActivity());
                 fetchedLatLngFromGPSOrZipCode=latLng;
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(myBitmap));
+                if (mSavedLocationMarker != null) {
+                    mSavedLocationMarker.remove();
+                }
                 mSavedLocationMarker = Gmap.addMarker(markerOptions);
                 Gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng,17f));
             } catch (IOException e) {
@@ -1051,7 +1070,7 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
         progressDialog.show();
 
         // This is called on the UI thread, so the runnable runs at once and the progress dialog is
-        // hidden in the same pass.
+        // dismissed in the same pass.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1062,7 +1081,7 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
                     selectedLatLng = new LatLng(selectedLoc.latitude, selectedLoc.longitude);
                     setLocationReadyState(true);
                 }
-                progressDialog.hide();
+                progressDialog.dismiss();
             }
         });
     }
@@ -1073,6 +1092,9 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
 
 
     protected synchronized void buildGoogleApiClient() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -1293,7 +1315,7 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
 
         Bitmap scaledPhoto = Bitmap.createScaledBitmap(photo, (int)(width / sampleSize), (int)(height / sampleSize), false);
         // Only the scaled bitmap is encoded for sending and saved state. The preview below is
-        // given the photo as passed in.
+        // given a square centre crop of it.
         reportPhotoBytes = ImageHelper.getBitmapBytes(scaledPhoto);
 
         width  = scaledPhoto.getWidth();
@@ -1303,8 +1325,8 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
         int offsetX = width > size  ? (width  - size) / 2 : 0;
         int offsetY = height > size ? (height - size) / 2 : 0;
 
-        Bitmap.createBitmap(scaledPhoto, offsetX, offsetY, size, size);
-        ((ImageView) (photoContainer.findViewById(R.id.iv_photo))).setImageBitmap(photo);
+        Bitmap thumbnail = Bitmap.createBitmap(scaledPhoto, offsetX, offsetY, size, size);
+        ((ImageView) (photoContainer.findViewById(R.id.iv_photo))).setImageBitmap(thumbnail);
         /**
          *  Show photo frame.
          */
@@ -1341,7 +1363,8 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
             Uri selectedImage = data.getData();
 
             try {
-                setReportPhoto(decodeUri(selectedImage, (int)DESIRED_IMAGE_SIZE));
+                Bitmap bitmap = decodeUri(selectedImage, (int)DESIRED_IMAGE_SIZE);
+                if (bitmap != null) setReportPhoto(bitmap);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -1372,6 +1395,7 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
         inputStream = getContext().getContentResolver().openInputStream(selectedImage);
 
         BitmapFactory.decodeStream(inputStream, null, options);
+        closeStream(inputStream);
         int width  = options.outWidth;
         int height = options.outHeight;
         int sampleScale = 1;
@@ -1398,7 +1422,18 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
         decodingOptions.inSampleSize = sampleScale;
 
         inputStream = getContext().getContentResolver().openInputStream(selectedImage);
-        return BitmapFactory.decodeStream(inputStream, null, decodingOptions);
+        Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, decodingOptions);
+        closeStream(inputStream);
+        return bitmap;
+    }
+
+    private void closeStream(InputStream inputStream) {
+        if (inputStream == null) return;
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
