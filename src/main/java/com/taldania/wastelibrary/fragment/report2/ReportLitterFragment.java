@@ -48,6 +48,8 @@ import com.taldania.wastelibrary.widget.ImageViewerDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -386,6 +388,7 @@ public class ReportLitterFragment extends AnalyticsPageFragment implements OnMap
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             reportPhotoBytes = savedInstanceState.getByteArray("photo");
+            newPhotoPath = savedInstanceState.getString("photoPath");
             etWhat.setText(savedInstanceState.getString("what"));
             etWhere.setText(savedInstanceState.getString("where"));
             etHow.setText(savedInstanceState.getString("how"));
@@ -404,6 +407,7 @@ public class ReportLitterFragment extends AnalyticsPageFragment implements OnMap
         try {
             super.onSaveInstanceState(outState);
             outState.putByteArray("photo", reportPhotoBytes);
+            outState.putString("photoPath", newPhotoPath);
             outState.putString("what", etWhat.getText().toString());
             outState.putString("where", etWhere.getText().toString());
             outState.putString("how", etHow.getText().toString());
@@ -570,7 +574,10 @@ public class ReportLitterFragment extends AnalyticsPageFragment implements OnMap
             if (resultCode == Activity.RESULT_OK) {
                 Uri selectedImage = data.getData();
                 try {
-                    setReportPhoto(decodeUri(selectedImage, (int)DESIRED_IMAGE_SIZE));
+                    Bitmap bitmap = decodeUri(selectedImage, (int)DESIRED_IMAGE_SIZE);
+                    if (bitmap != null) {
+                        setReportPhoto(bitmap);
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -588,7 +595,12 @@ public class ReportLitterFragment extends AnalyticsPageFragment implements OnMap
         // Decode image size
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream boundsStream = context.getContentResolver().openInputStream(selectedImage);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, o);
+        } finally {
+            closeQuietly(boundsStream);
+        }
 
         // Find the correct scale value. It should be the power of 2.
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -609,9 +621,25 @@ public class ReportLitterFragment extends AnalyticsPageFragment implements OnMap
         // Decode with inSampleSize
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        Bitmap bitmap =  BitmapFactory.decodeStream(
-                context.getContentResolver().openInputStream(selectedImage), null, o2);
+        InputStream imageStream = context.getContentResolver().openInputStream(selectedImage);
+        Bitmap bitmap;
+        try {
+            bitmap =  BitmapFactory.decodeStream(imageStream, null, o2);
+        } finally {
+            closeQuietly(imageStream);
+        }
         return bitmap;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
