@@ -73,6 +73,7 @@ import com.taldania.wastelibrary.widget.ImageViewerDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -285,6 +286,12 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
         super.onDetach();
         controlSettingsInstance = null;
         TaskController.getInstance().unregister(receiver);
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        if (mFusedLocationClient != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
     }
 
     @Override
@@ -725,6 +732,7 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             reportPhotoBytes = savedInstanceState.getByteArray("photo");
+            newPhotoPath = savedInstanceState.getString("photoPath");
             etWhat.setText(savedInstanceState.getString("what"));
             etWhere.setText(savedInstanceState.getString("where"));
             etHow.setText(savedInstanceState.getString("how"));
@@ -749,6 +757,7 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
             outState.putString("what", etWhat.getText().toString());
             outState.putString("where", etWhere.getText().toString());
             outState.putString("how", etHow.getText().toString());
+            outState.putString("photoPath", newPhotoPath);
 
             outState.putFloat("zoom", Gmap.getCameraPosition().zoom);
             outState.putDouble("cameraLat", Gmap.getCameraPosition().target.latitude);
@@ -939,7 +948,9 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
                     Uri uri = data.getData();
                     try {
                         Bitmap bitmap = decodeUri(uri, (int) DESIRED_IMAGE_SIZE);
-                        setReportPhoto(bitmap);
+                        if (bitmap != null) {
+                            setReportPhoto(bitmap);
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -954,7 +965,12 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
         // Bounds-only pass: fills outWidth and outHeight without allocating pixels. The stream is
         // opened again below because this pass consumes it.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream boundsStream = context.getContentResolver().openInputStream(selectedImage);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, o);
+        } finally {
+            closeQuietly(boundsStream);
+        }
 
         // Find the correct scale value. It should be the power of 2.
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -976,7 +992,22 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
         // inSampleSize shrinks the image while decoding, so a full-size camera photo is never held
         // in memory at full resolution.
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o2);
+        InputStream imageStream = context.getContentResolver().openInputStream(selectedImage);
+        try {
+            return BitmapFactory.decodeStream(imageStream, null, o2);
+        } finally {
+            closeQuietly(imageStream);
+        }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
     }
 
     private FusedLocationProviderClient mFusedLocationClient;
@@ -1042,6 +1073,9 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
 
                     fetchedLatLngFromGPSOrZipCode = lng;
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(ImageHelper.getCurrentMarkerBitmap(getActivity())));
+                    if (mSavedLocationMarker != null) {
+                        mSavedLocationMarker.remove();
+                    }
                     mSavedLocationMarker = Gmap.addMarker(markerOptions);
                     Gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(lng, 17));
                 }
@@ -1098,6 +1132,9 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
      * Builds and connects the API client; location updates start in onConnected.
      */
     protected synchronized void buildGoogleApiClient() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
