@@ -81,6 +81,7 @@ import com.taldania.wastelibrary.widget.XCustomerSpinner;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -412,10 +413,14 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
                             @Override
                             public void onClick(View view) {
                                 // ACTION_CALL dials immediately rather than opening the dialer, so
-                                // it depends on the CALL_PHONE permission being held.
+                                // without the CALL_PHONE permission the dialer is opened instead.
                                 Intent callIntent = new Intent(Intent.ACTION_CALL);
                                 callIntent.setData(Uri.parse("tel:" + finalConstPhoneNumber));
-                                startActivity(callIntent);
+                                try {
+                                    startActivity(callIntent);
+                                } catch (SecurityException e) {
+                                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + finalConstPhoneNumber)));
+                                }
                             }
                         });
                     }
@@ -501,6 +506,17 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
         super.onDetach();
         TaskController.getInstance().unregister(receiver);
         controlSettingsInstance = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        if (mFusedLocationClient != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
     }
 
     @Override
@@ -804,9 +820,12 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
                 markerOptions.title(getResources().getString(R.string.mycurrentloc));
                 fetchedLatLngFromGPSOrZipCode = location;
                 markerOptions.icon(BitmapDescriptorFactory.fromBitmap(ImageHelper.getCurrentMarkerBitmap(getActivity())));
+                if (mSavedLocationMarker != null) {
+                    mSavedLocationMarker.remove();
+                }
                 mSavedLocationMarker = Gmap.addMarker(markerOptions);
                 Gmap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 17f));
-            } catch (IOException e1) {
+            } catch (IOException | IndexOutOfBoundsException e1) {
                 Log.i("DetermineAddress", "No geocoder");
             }
         } else {
@@ -852,6 +871,9 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     protected synchronized void buildGoogleApiClient() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -1033,6 +1055,7 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
+            newPhotoPath = savedInstanceState.getString("newPhotoPath");
             Integer subCategoryIndex = savedInstanceState.getInt("subCategoryIndex");
             if (subCategoryIndex != null) {
                 subCategorySpinner.setSelection(subCategoryIndex);
@@ -1053,6 +1076,7 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
         // were already written.
         try {
             super.onSaveInstanceState(outState);
+            outState.putString("newPhotoPath", newPhotoPath);
             outState.putInt("subCategoryIndex", subCategorySpinner.getSelectedItemPosition());
             outState.putByteArray("photo", reportPhotoBytes);
             outState.putString("what", etWhat.getText().toString());
@@ -1447,7 +1471,10 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
             if (resultCode == Activity.RESULT_OK) {
                 Uri imageUri = imageReturnedIntent.getData();
                 try {
-                    setReportPhoto(decodeUri(imageUri, 640));
+                    Bitmap bitmap = decodeUri(imageUri, 640);
+                    if (bitmap != null) {
+                        setReportPhoto(bitmap);
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -1465,7 +1492,12 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
 
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o);
+        InputStream boundsStream = context.getContentResolver().openInputStream(selectedImage);
+        try {
+            BitmapFactory.decodeStream(boundsStream, null, o);
+        } finally {
+            closeQuietly(boundsStream);
+        }
 
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
         int scale = 1;
@@ -1486,7 +1518,22 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(selectedImage), null, o2);
+        InputStream imageStream = context.getContentResolver().openInputStream(selectedImage);
+        try {
+            return BitmapFactory.decodeStream(imageStream, null, o2);
+        } finally {
+            closeQuietly(imageStream);
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
