@@ -165,6 +165,7 @@ public class StringHelper {
             date = format.parse(changePasswordResponseValue);
         } catch (ParseException e) {
             e.printStackTrace();
+            return null;
         }
         Timestamp timestamp = new Timestamp(date.getTime());
         return timestamp;
@@ -189,6 +190,7 @@ public class StringHelper {
             date = inputFormatter.parse(inputDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return null;
         }
 
         // Parsing and formatting use the same pattern, so the result has the input's layout,
@@ -201,14 +203,14 @@ public class StringHelper {
     /**
      * Get date from string
      *
-     * @param dateValue date string in "yyyy-MM-dd hh:mm:ss" format
+     * @param dateValue date string in "yyyy-MM-dd HH:mm:ss" format
      */
     public static Date getDateFromString(String dateValue) {
         if (dateValue == null || dateValue.equals("")) {
             return null;
         }   // if the format of the string provided doesn't match the format, null will be returned.
         SimpleDateFormat simpleDateFormat = null;
-        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             return simpleDateFormat.parse(dateValue);
         } catch (ParseException ex) {
@@ -249,6 +251,7 @@ public class StringHelper {
             dateTime = format.parse(msgDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return null;
         }
         Timestamp timestamp = new Timestamp(dateTime.getTime());
         return timestamp;
