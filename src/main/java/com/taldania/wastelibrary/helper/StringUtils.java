@@ -128,7 +128,7 @@ public class StringUtils {
         try {
             date = new Date(dateValue);
         } catch (Exception e) {
-            Log.e("PARSE_ERROR", e.getMessage());
+            Log.e("PARSE_ERROR", String.valueOf(e.getMessage()));
         }
 
         return date;
