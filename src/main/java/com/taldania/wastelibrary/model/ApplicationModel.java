@@ -786,12 +786,14 @@ public class ApplicationModel {
         if(subSubCategoryAlternativeActions.size() == 0 || subSubCategoryAlternativeActions == null) {
             return altActionButtonText;
         } else {
-           if(subSubCategoryAlternativeActions.size() >0 && subSubCategoryAlternativeActions != null) {
-               if(subSubCategoryAlternativeActions.get(0).alternativeActionButtonText == null){
-                    return altActionButtonText;
-               } else {
-                   altActionButtonText = subSubCategoryAlternativeActions.get(0).alternativeActionButtonText;
-                   return altActionButtonText;
+           for (int i = 0; i < subSubCategoryAlternativeActions.size(); i++) {
+               if (subSubCategoryAlternativeActions.get(i).subsubCatName.equalsIgnoreCase(subSubCatName)) {
+                   if(subSubCategoryAlternativeActions.get(i).alternativeActionButtonText == null){
+                        return altActionButtonText;
+                   } else {
+                       altActionButtonText = subSubCategoryAlternativeActions.get(i).alternativeActionButtonText;
+                       return altActionButtonText;
+                   }
                }
            }
            return altActionButtonText;
