@@ -124,8 +124,7 @@ public class CalendarLookup {
 		String previousCode = null;
 		List<Date> dateList = null;
         
-		try {
-			FileInputStream fis = LibraryConnector.getContext().openFileInput(FILENAME_GARBAGE_DATES);
+		try (FileInputStream fis = LibraryConnector.getContext().openFileInput(FILENAME_GARBAGE_DATES)) {
 			DataInputStream dis = new DataInputStream(fis);
 	
 			String line = null;
@@ -184,6 +183,8 @@ public class CalendarLookup {
 				list.add(new GarbageType(AbstractConfigurator.getInstance().greenWaste.code, list.get(i).pickupDateList));
 				list.add(new GarbageType(AbstractConfigurator.getInstance().greyWaste.code, list.get(i).pickupDateList));
 				list.remove(i);
+				i--;
+				continue;
 			}
 			if(list.get(i).code.equalsIgnoreCase(AbstractConfigurator.getInstance().greyPackagesWaste.code)){
 				list.add(new GarbageType(AbstractConfigurator.getInstance().greyWaste.code, list.get(i).pickupDateList));
@@ -243,8 +244,7 @@ public class CalendarLookup {
 		String previousCode = null;
 		List<Date> dateList = null;
         
-		try {
-			FileInputStream fis = LibraryConnector.getContext().openFileInput(FILENAME_ONCOMING_DATES);
+		try (FileInputStream fis = LibraryConnector.getContext().openFileInput(FILENAME_ONCOMING_DATES)) {
 			DataInputStream dis = new DataInputStream(fis);
 	
 			String line = null;
@@ -303,6 +303,8 @@ public class CalendarLookup {
 				list.add(new GarbageType(AbstractConfigurator.getInstance().greenWaste.code, list.get(i).pickupDateList));
 				list.add(new GarbageType(AbstractConfigurator.getInstance().greyWaste.code, list.get(i).pickupDateList));
 				list.remove(i);
+				i--;
+				continue;
 			}
 			if(list.get(i).code.equalsIgnoreCase(AbstractConfigurator.getInstance().greyPackagesWaste.code)){
 				list.add(new GarbageType(AbstractConfigurator.getInstance().greyWaste.code, list.get(i).pickupDateList));
