@@ -21,7 +21,7 @@ import java.util.Date;
 @SuppressWarnings("ALL")
 public class Logger extends OutputStream {
 
-    public static PrintWriter writer = new PrintWriter(new Logger());
+    public static PrintWriter writer = new PrintWriter(new Logger(), true);
     /**
      * Off until set directly or through setShouldLogByDebuggable.
      */
