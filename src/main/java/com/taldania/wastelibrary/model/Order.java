@@ -56,7 +56,7 @@ public class Order {
      */
     public List<ContainerWasteTypes> getAvailableWasteTypes() {
         List<ContainerWasteTypes> wasteTypes = new ArrayList<>();
-        if (availableWasteTypes.isJsonArray()) {
+        if (availableWasteTypes != null && availableWasteTypes.isJsonArray()) {
             wasteTypes = new Gson().fromJson(availableWasteTypes, new TypeToken<List<ContainerWasteTypes>>() {
             }.getType());
         }
