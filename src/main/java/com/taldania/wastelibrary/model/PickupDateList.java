@@ -20,9 +20,9 @@ public class PickupDateList {
 
 
     /**
-     * Inner non-static class. The four lists all start empty.
+     * Static nested class. The four lists all start empty.
      */
-    public class DateWorkorder {
+    public static class DateWorkorder {
         @SerializedName("itemUnique")
         public String itemUnique;
 
