@@ -194,7 +194,7 @@ public abstract class BaseActivity extends AppCompatAnalyticsActivity implements
             Fragment newFragment = getNewFragmentByTag(fragmentTagRes);
             Log.d("FRAGMENT", "After Get fragment");
             Log.d("FRAGMENT", "Before replace with " + newFragment);
-            transaction.replace(getFragmentContainerId(), newFragment);
+            transaction.replace(getFragmentContainerId(), newFragment, newFragmentTag);
             Log.d("FRAGMENT", "After replace");
 
 
@@ -242,7 +242,7 @@ public abstract class BaseActivity extends AppCompatAnalyticsActivity implements
             }
         }
 
-        // Unlike openFragment, this reuses a fragment already held under the tag and adds new ones
+        // Unlike openFragment, this reuses a fragment already held under the tag; new ones are added
         // with the tag, so later tag lookups find them. The back stack is left untouched.
         Fragment newFragment = fm.findFragmentByTag(newFragmentTag);
         if (newFragment != null) {
