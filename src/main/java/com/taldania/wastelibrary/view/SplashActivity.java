@@ -76,6 +76,10 @@ public class SplashActivity extends AnalyticsActivity {
 	 * proceed() runs once per splash: both warning dialogs and every resume call it.
 	 */
 	private boolean proceeding = false;
+	/**
+	 * Set once a splash timer or a background tap has started onSplashEnd.
+	 */
+	private boolean splashEnded = false;
 
 
 	@SuppressLint("NewApi")
@@ -255,7 +259,10 @@ public class SplashActivity extends AnalyticsActivity {
 							{
 								public void run()
 								{
-									onSplashEnd();
+									if (!splashEnded) {
+										splashEnded = true;
+										onSplashEnd();
+									}
 								}
 							});
 						}
@@ -267,7 +274,10 @@ public class SplashActivity extends AnalyticsActivity {
 							// Cancelling keeps the pending timer from calling onSplashEnd a second
 							// time after the tap.
 							timer.cancel();
-							onSplashEnd();
+							if (!splashEnded) {
+								splashEnded = true;
+								onSplashEnd();
+							}
 						}
 					});
 				}
@@ -275,14 +285,14 @@ public class SplashActivity extends AnalyticsActivity {
 	}
 
 	/**
-	 * Shows the Play services resolution dialog only when the user can fix the problem. Returns
-	 * false for any other result.
+	 * Shows the Play services resolution dialog only when the user can fix the problem and has not
+	 * chosen to continue without it. Returns false for any other result.
 	 */
 	private boolean checkPlayServices() {
 		GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 		int result = googleAPI.isGooglePlayServicesAvailable(getApplicationContext());
 		if (result != ConnectionResult.SUCCESS) {
-			if(googleAPI.isUserResolvableError(result)) {
+			if(googleAPI.isUserResolvableError(result) && !overruleWarning) {
 				googleAPI.getErrorDialog(this, result, 6).show();
 			}
 			return false;
@@ -336,6 +346,7 @@ public class SplashActivity extends AnalyticsActivity {
 									// Declining leaves the user on the splash screen, because back
 									// is ignored there.
 									overruleWarning = false;
+									splashEnded = false;
 									alertDialog.dismiss();
 								}
 							});
@@ -428,7 +439,10 @@ public class SplashActivity extends AnalyticsActivity {
 									public void run() {
 										handler.post(new Runnable() {
 											public void run() {
-												onSplashEnd();
+												if (!splashEnded) {
+													splashEnded = true;
+													onSplashEnd();
+												}
 											}
 										});
 									}
@@ -438,7 +452,10 @@ public class SplashActivity extends AnalyticsActivity {
 									@Override
 									public void onClick(View v) {
 										timer.cancel();
-										onSplashEnd();
+										if (!splashEnded) {
+											splashEnded = true;
+											onSplashEnd();
+										}
 									}
 								});
 							}
@@ -485,7 +502,10 @@ public class SplashActivity extends AnalyticsActivity {
 										public void run() {
 											handler.post(new Runnable() {
 												public void run() {
-													onSplashEnd();
+													if (!splashEnded) {
+														splashEnded = true;
+														onSplashEnd();
+													}
 												}
 											});
 										}
@@ -495,7 +515,10 @@ public class SplashActivity extends AnalyticsActivity {
 										@Override
 										public void onClick(View v) {
 											timer.cancel();
-											onSplashEnd();
+											if (!splashEnded) {
+												splashEnded = true;
+												onSplashEnd();
+											}
 										}
 									});
 
@@ -580,7 +603,10 @@ public class SplashActivity extends AnalyticsActivity {
 													public void run() {
 														handler.post(new Runnable() {
 															public void run() {
-																onSplashEnd();
+																if (!splashEnded) {
+																	splashEnded = true;
+																	onSplashEnd();
+																}
 															}
 														});
 													}
@@ -590,7 +616,10 @@ public class SplashActivity extends AnalyticsActivity {
 													@Override
 													public void onClick(View v) {
 														timer.cancel();
-														onSplashEnd();
+														if (!splashEnded) {
+															splashEnded = true;
+															onSplashEnd();
+														}
 													}
 												});
 											}
