@@ -58,9 +58,10 @@ public class CustomSpinner extends FrameLayout {
         this.dialog.setOnItemSelectListener(new CustomSelectDialog.OnItemSelectedListener() {
             @Override
             public void onItemSelected(String text, Object value) {
-                // setSelected updates the shown text from the dialog before the external listener
+                // The shown text is updated from the dialog before the external listener
                 // runs.
-                CustomSpinner.this.setSelected(value);
+                CustomSpinner.this.dialog.setSelected(value);
+                tvSelected.setText(CustomSpinner.this.dialog.getSelected());
                 if (listener != null) {
                     listener.onItemSelected(text, value);
                 }
