@@ -56,9 +56,6 @@ public class CustomSpinnerWithCustomeAddressDialog extends FrameLayout {
             public void onItemSelected(String text, Object id) {
                 // setSelected renders the converted text before the external listener runs.
                 CustomSpinnerWithCustomeAddressDialog.this.setSelected(id);
-                if (listener != null) {
-                    listener.onItemSelected(text, id);
-                }
                 CustomSpinnerWithCustomeAddressDialog.this.dialog.dismiss();
             }
         });
