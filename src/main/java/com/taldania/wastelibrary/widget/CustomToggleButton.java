@@ -130,7 +130,8 @@ public class CustomToggleButton extends ToggleButton {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 runToggleAnimation();
-                listener.onCheckedChanged(buttonView, isChecked);
+                if (listener != null)
+                    listener.onCheckedChanged(buttonView, isChecked);
             }
         });
     }
