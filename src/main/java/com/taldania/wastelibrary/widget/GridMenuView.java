@@ -117,10 +117,12 @@ public class GridMenuView extends GridView {
         if (item.id == null)
             item.id = System.currentTimeMillis();
         items.add(item);
+        adapter.notifyDataSetChanged();
     }
 
     public void clear() {
         items.clear();
+        adapter.notifyDataSetChanged();
     }
 
     public static class GridMenuItem {
@@ -219,7 +221,7 @@ public class GridMenuView extends GridView {
                 lp.gravity = alignment;
                 text.setGravity(alignment);
 
-                if ((alignment & Gravity.BOTTOM) != 0) {
+                if ((alignment & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
                     text.setPadding(text.getPaddingLeft(), text.getPaddingTop(), (int) (DimensionHelper.getDP() * 30), text.getPaddingBottom());
                 }
             }
