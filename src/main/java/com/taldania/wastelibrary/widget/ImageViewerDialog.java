@@ -126,6 +126,9 @@ public class ImageViewerDialog extends Dialog {
                     }
                 }
 
+                v.requestLayout();
+                imageView.requestLayout();
+
                 if ( !isTablet ) {
                     getWindow().getDecorView().setBackgroundColor( context.getResources().getColor( R.color.primaryColor ) );
                 }
