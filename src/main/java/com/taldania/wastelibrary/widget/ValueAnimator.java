@@ -16,6 +16,7 @@ public class ValueAnimator {
     private int duration = 500; // in milli second
 
     private OnValueChangeListener onValueChangeListener;
+    private com.nineoldandroids.animation.ValueAnimator runningAnimator;
 
     public ValueAnimator( final View view, final OnValueChangeListener onValueChangeListener ) {
         this.view = view;
@@ -71,6 +72,10 @@ public class ValueAnimator {
         } );
 
         view.clearAnimation();
+        if ( runningAnimator != null ) {
+            runningAnimator.cancel();
+        }
+        runningAnimator = va;
         va.start();
     }
 
@@ -93,6 +98,10 @@ public class ValueAnimator {
         });
 
         view.clearAnimation();
+        if ( runningAnimator != null ) {
+            runningAnimator.cancel();
+        }
+        runningAnimator = va;
         va.start();
     }
 
