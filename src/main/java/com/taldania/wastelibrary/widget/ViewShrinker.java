@@ -11,6 +11,7 @@ public class ViewShrinker {
     private boolean defaultHeightReady;
     private boolean shrinked = false;
     private int duration = 500; // in milli second
+    private ValueAnimator animator;
 
     public ViewShrinker( View view ) {
         this.view = view;
@@ -62,6 +63,10 @@ public class ViewShrinker {
             }
         } );
         view.clearAnimation();
+        if ( animator != null ) {
+            animator.cancel();
+        }
+        animator = va;
         va.start();
     }
 
@@ -81,6 +86,10 @@ public class ViewShrinker {
             }
         });
         view.clearAnimation();
+        if ( animator != null ) {
+            animator.cancel();
+        }
+        animator = va;
         va.start();
     }
 }
