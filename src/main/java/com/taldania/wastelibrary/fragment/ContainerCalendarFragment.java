@@ -164,6 +164,8 @@ public class ContainerCalendarFragment extends AnalyticsPageFragment {
 				sortedList.add(new GarbageType(AbstractConfigurator.getInstance().greyWaste.code,
 						sortedList.get(i).pickupDateList));
 				sortedList.remove(i);
+				i--;
+				continue;
 			}
 			if (sortedList.get(i).code.equalsIgnoreCase(AbstractConfigurator.getInstance().greyPackagesWaste.code)) {
 				sortedList.add(new GarbageType(AbstractConfigurator.getInstance().greyWaste.code,
@@ -171,6 +173,7 @@ public class ContainerCalendarFragment extends AnalyticsPageFragment {
 				sortedList.add(new GarbageType(AbstractConfigurator.getInstance().packagesWaste.code,
 						sortedList.get(i).pickupDateList));
 				sortedList.remove(i);
+				i--;
 			}
 		}
 
