@@ -1793,9 +1793,11 @@ public class ContainerChangeRequestFragment extends AnalyticsPageFragment {
             String selectedFormatedDate = selectedDate.substring(6)+selectedDate.substring(2,6)+selectedDate.substring(0,2);
             order.pickupDate = "" + selectedFormatedDate;
 
+            final Activity activity = getActivity();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    boolean paymentStarted = false;
                     // Zero total: one save call with the extra argument "6" and no payment step.
                     // Success shows the completed-request screen through
                     // showStatusWithoutPaymentCase.
@@ -1809,24 +1811,24 @@ public class ContainerChangeRequestFragment extends AnalyticsPageFragment {
                         // step. Any other answer shows the failed-send dialog.
                         if (result.messageCode == 107) {
                             currentState = OrderState.SENT;
-                            showStatusWithoutPaymentCase(currentState);
+                            showStatusWithoutPaymentCase(activity, currentState);
                         } else {
-                            alertDialog.setText(getResources().getString(R.string.failed_send_report));
-                            alertDialog.setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
+                            alertDialog.setText(activity.getResources().getString(R.string.failed_send_report));
+                            alertDialog.setPositiveButton(activity.getResources().getString(R.string.ok), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     alertDialog.dismiss();
                                 }
                             });
-                            getActivity().runOnUiThread(alertDialog::show);
+                            activity.runOnUiThread(alertDialog::show);
                         }
                     } else {
                         // Paid total, in a fixed order. Save the order, create a payment for the
                         // returned order ID with RESTCallMollie, link the returned payment id to
                         // the order with RESTUpdateMollieID, then open the payment URL. Each step
                         // runs only if the one before answered 107; any other code ends the chain
-                        // with no message. The link is made before the user leaves for the payment
-                        // page.
+                        // and shows the failed-send dialog. The link is made before the user leaves
+                        // for the payment page.
                         final CommunicationResult result = new RESTSavePayableOrder(order, lastSelectionArray, "CHANGE_CONTAINER_REQUEST").doCallSync();
                         final RESTSavePayableOrder.Response response = new Gson().fromJson(result.data, new TypeToken<RESTSavePayableOrder.Response>() {
                         }.getType());
@@ -1837,21 +1839,35 @@ public class ContainerChangeRequestFragment extends AnalyticsPageFragment {
                             if (result2.messageCode == 107) {
                                 final CommunicationResult result3 = new RESTUpdateMollieID(response1.id, response.ID).doCallSync();
                                 if (result3.messageCode == 107) {
+                                    paymentStarted = true;
                                     try {
                                         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(response1.links.paymentUrl));
                                         // With no app to handle the payment URL, the exception is
                                         // caught and the user stays on this page without a
                                         // message.
-                                        startActivity(intent);
+                                        activity.startActivity(intent);
                                     } catch (final ActivityNotFoundException exception) {
                                         // no activity can act on the implicit intent
                                     }
                                 }
                             }
                         }
+                        if (!paymentStarted) {
+                            alertDialog.setText(activity.getResources().getString(R.string.failed_send_report));
+                            alertDialog.setPositiveButton(activity.getResources().getString(R.string.ok), new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    alertDialog.dismiss();
+                                }
+                            });
+                            activity.runOnUiThread(alertDialog::show);
+                        }
                     }
-                    // Reached after both branches, whatever the server answered.
-                    currentState = OrderState.SENT;
+                    // Reached after both branches; the paid path counts as sent only when all
+                    // three calls answered 107.
+                    if (order.totalPrice == 0 || paymentStarted) {
+                        currentState = OrderState.SENT;
+                    }
                 }
             }).start();
         }
@@ -2156,6 +2172,7 @@ public class ContainerChangeRequestFragment extends AnalyticsPageFragment {
      * status in paymentStatus, which is also where the Re-pay button is made visible.
      */
     private void resendOrder() {
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2171,7 +2188,7 @@ public class ContainerChangeRequestFragment extends AnalyticsPageFragment {
                     if (result2.messageCode == 107) {
                         try {
                             final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(response.links.paymentUrl));
-                            startActivity(intent);
+                            activity.startActivity(intent);
                         } catch (final ActivityNotFoundException exception) {
                             // no activity can act on the implicit intent
                         }
@@ -2222,14 +2239,14 @@ public class ContainerChangeRequestFragment extends AnalyticsPageFragment {
     }
 
     /**
-     * May be called from a worker thread, so the view work is posted with runOnUiThread. The
-     * fragment must still be attached, because getActivity() is dereferenced.
+     * May be called from a worker thread, so the view work is posted with runOnUiThread on the
+     * activity passed in.
      */
-    private void showStatusWithoutPaymentCase(final OrderState newState) {
+    private void showStatusWithoutPaymentCase(final Activity activity, final OrderState newState) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (tabletFlow) {
