@@ -223,6 +223,9 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
         super.onDetach();
         // Balances the register calls made in onAttach.
         TaskController.getInstance().unregister(receiver);
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
 
@@ -370,6 +373,9 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
      * is read from Gmap, so this must run after onMapReady.
      */
     protected synchronized void buildGoogleApiClient() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -456,15 +462,17 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
     }
 
     /**
-     * Needs Gmap, so saving state before the map is ready would fail. The keys are "zoom",
+     * The camera is saved only once the map is ready and Gmap is set. The keys are "zoom",
      * "cameraLat" and "cameraLng".
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putFloat("zoom", Gmap.getCameraPosition().zoom);
-        outState.putDouble("cameraLat", Gmap.getCameraPosition().target.latitude);
-        outState.putDouble("cameraLng", Gmap.getCameraPosition().target.longitude);
+        if (Gmap != null) {
+            outState.putFloat("zoom", Gmap.getCameraPosition().zoom);
+            outState.putDouble("cameraLat", Gmap.getCameraPosition().target.latitude);
+            outState.putDouble("cameraLng", Gmap.getCameraPosition().target.longitude);
+        }
 
     }
 
@@ -590,6 +598,9 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
     }
 
     private void refreshMap() {
+        if (Gmap == null) {
+            return;
+        }
         for (String code : choiceStates.keySet()) {
             if (choiceStates.get(code)) {
                 addClusterMarkers(mClusterManager, code);
@@ -600,8 +611,8 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
         }
         // Reinstalling the cluster manager as marker-click listener replaces the
         // ENABLE_NAVIGATE_TO_CONTAINERS listener set in onMapReady. The camera-change hook lets
-        // the manager recluster on zoom. Both casts need Gmap and mClusterManager, so this may
-        // only run after onMapReady.
+        // the manager recluster on zoom. Both casts need Gmap and mClusterManager, so before
+        // onMapReady this returns early and onMapReady applies the choices.
         Gmap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) mClusterManager);
         Gmap.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) mClusterManager);
         mClusterManager.cluster();
@@ -801,6 +812,7 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
      */
     @Override
     public void onMapReady(GoogleMap map) {
+        boolean firstReady = Gmap == null;
         this.Gmap = map;
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         map.getUiSettings().setMapToolbarEnabled(false);
@@ -816,7 +828,9 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
 
         Gmap.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) mClusterManager);
         Gmap.setInfoWindowAdapter(mClusterManager.getMarkerManager());
-        Gmap.setOnInfoWindowClickListener(this);
+        if (AbstractConfigurator.getInstance().ENABLE_NAVIGATE_TO_CONTAINERS) {
+            Gmap.setOnInfoWindowClickListener(this);
+        }
         mClusterManager.setOnClusterClickListener(this);
         mClusterManager.setOnClusterItemClickListener(this);
         mClusterManager.setOnClusterItemInfoWindowClickListener(this);
@@ -866,6 +880,11 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
             } catch (IOException ex) {
                 Log.i("DetermineAddress", "No geocoder");
             }
+        }
+
+        // Results that arrived before the map was ready are applied now.
+        if (firstReady && containers != null) {
+            refreshMap();
         }
     }
 
@@ -1218,7 +1237,8 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
     }
 
     /**
-     * The map's info-window clicks go to onInfoWindowClick on this fragment, as set in onMapReady.
+     * The map's info-window clicks go to onInfoWindowClick on this fragment, as set in onMapReady
+     * when ENABLE_NAVIGATE_TO_CONTAINERS is on.
      */
     @Override
     public void onClusterItemInfoWindowClick(AppClusterItem appClusterItem) {
