@@ -101,7 +101,7 @@ public class AdvertorialMessageActivity extends Activity {
 
                         // A null encoding means the data is not base64. The charset comes from the
                         // MIME type.
-                        advinfoWV.loadData(saveData.MessageDetails, "text/html; charset=UTF-8", null);
+                        advinfoWV.loadData(saveData.MessageDetails.replace("%", "%25").replace("#", "%23"), "text/html; charset=UTF-8", null);
                     }
                 });
             }
