@@ -25,6 +25,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -113,6 +115,14 @@ public class MapJobsTest {
         Host.run(100);
         Intent navigation = started(Intent.ACTION_VIEW);
         assertTrue(navigation.getDataString(), navigation.getDataString().startsWith("http://maps.google.com/maps?daddr=52.2601"));
+
+        // Turned (the activity made anew) before the new page's map is ready: the page and its own marker come back.
+        activity.recreate();
+        Host.run(300);
+        BaseActivity turned = (BaseActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .stream().filter(a -> a.getClass() == activity.getClass()).findFirst().orElseThrow();
+        assertTrue(page(turned) instanceof ContainerLocationsFragment);
+        assertTrue(titles(map(turned)).contains("me"));
     }
 
     /** J17, new page: the home address, the picker's filter, the device's position. */

@@ -271,6 +271,10 @@ public class MessagingJobsTest {
         Host.run(300);
         assertTrue(analytics.screens.contains("Berichten"));
         assertTrue(analytics.events.stream().anyMatch(e -> "BerichtenMenu".equals(e.first)));
+        // The news menu item logs its own tag, not the inbox's.
+        main.openFragmentAdvanced(R.string.tag_news);
+        Host.run(300);
+        assertTrue(analytics.events.stream().anyMatch(e -> "NieuwsMenu".equals(e.first)));
 
         FirebaseMessagingService.deliver(app(), push("Bericht voor het logboek.", null));
         assertTrue(Host.runUntil(() -> portal.received("AddEvent").stream().anyMatch(

@@ -21,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -130,6 +132,20 @@ public class OrderJobsTest {
         clickInDialogs("OK");
         Host.run(500);
         assertEquals(R.string.tag_container_calendar, activity.getActiveFragmentTagRes());
+
+        // Turned (the activity made anew) on the container form: the form comes back and still sends a pickup.
+        activity.openFragmentAdvanced(R.string.tag_order);
+        Host.run(1000);
+        clickRow(activity, "Mijn container ledigen");
+        activity.recreate();
+        Host.run(1000);
+        BaseActivity turned = (BaseActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .stream().filter(a -> a instanceof BasePhoneActivity).findFirst().orElseThrow();
+        assertEquals(List.of("REST", "GFT", "OPK"), rowTexts(turned));
+        clickRow(turned, "GFT");
+        clickInDialogs("Nu aanvragen");
+        assertTrue(Host.runUntil(() -> dialogTexts().contains("Uw aanvraag is verstuurd."), 5000));
+        assertEquals("73", last(Host.portal().received("SendOrderRequest")).get("orderType").getAsString());
     }
 
     /** J22, first page: item and quantity, a pickup date from the service, terms, position, send. */
@@ -137,6 +153,16 @@ public class OrderJobsTest {
     public void bulkLitterFirstPage() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
         String date = twoMattressesOnFirstPage(activity);
+
+        // Sent without a spot on the map, where no position is known: told, and nothing is sent.
+        int orders = Host.portal().orders().size();
+        ((CheckBox) activity.findViewById(R.id.acceptTermsCheckBox)).setChecked(true);
+        details(activity, R.id.et_phone_number);
+        activity.findViewById(R.id.nextbtn).performClick();
+        assertTrue(Host.runUntil(() -> dialogTexts().contains(activity.getString(R.string.failed_send_report_because_of_location)), 3000));
+        assertEquals(orders, Host.portal().orders().size());
+        clickInDialogs("OK");
+
         sendWithTermsAndSpot(activity);
         assertTrue(Host.runUntil(() -> dialogTexts().contains("Uw melding is verstuurd. Bedankt!"), 5000));
         JsonObject order = last(Host.portal().orders());
@@ -374,12 +400,23 @@ public class OrderJobsTest {
     }
 
     /**
-     * Prices: a card request costs the price of each reason's kind; a bulk order past the year's
-     * free ones is refused (-100), not saved, and the page tells that it must be paid.
+     * Prices: a bulk order past the year's free ones is refused (-100), not saved, and the page
+     * tells that it must be paid; a card request costs, and sends with each row, the price of each
+     * reason's kind.
      */
     @Test
     public void priceRules() throws Exception {
         BaseActivity activity = Host.startWithAddress("1235CD", "3");
+        BulkLitterOrder order = new BulkLitterOrder();
+        order.addressUniqueID = "ADR-2001";
+        JSONArray items = new JSONArray("[{\"itemUniqueID\": \"BLK-304\", \"categoryName\": \"Snoeiafval\", \"quantity\": 1}]");
+        assertEquals(List.of("1", "1", "-100"), List.of(sendBulk(order, items), sendBulk(order, items), sendBulk(order, items)));
+        twoMattressesOnFirstPage(activity);
+        sendWithTermsAndSpot(activity);
+        assertTrue(Host.runUntil(() -> dialogTexts().stream().anyMatch(t -> t.startsWith("Voor de aangegeven grofvuil-items dient te worden betaald")), 5000));
+        assertEquals(2, Host.portal().orders().stream().filter(o -> o.toString().contains("ADR-2001")).count());
+        clickInDialogs("OK");
+
         activity.openFragmentAdvanced(R.string.tag_card_request);
         Host.run(1500);
         activity.findViewById(R.id.bringpoint_card_request_btn).performClick();
@@ -391,14 +428,14 @@ public class OrderJobsTest {
         activity.findViewById(R.id.nextbtn).performClick();
         assertEquals("Totaalbedrag van uw aanvraag: \u20AC  20.00", text(activity, R.id.totalpricetxt));
 
-        BulkLitterOrder order = new BulkLitterOrder();
-        order.addressUniqueID = "ADR-2001";
-        JSONArray items = new JSONArray("[{\"itemUniqueID\": \"BLK-304\", \"categoryName\": \"Snoeiafval\", \"quantity\": 1}]");
-        assertEquals(List.of("1", "1", "-100"), List.of(sendBulk(order, items), sendBulk(order, items), sendBulk(order, items)));
-        twoMattressesOnFirstPage(activity);
-        sendWithTermsAndSpot(activity);
-        assertTrue(Host.runUntil(() -> dialogTexts().stream().anyMatch(t -> t.startsWith("Voor de aangegeven grofvuil-items dient te worden betaald")), 5000));
-        assertEquals(2, Host.portal().orders().stream().filter(o -> o.toString().contains("ADR-2001")).count());
+        // Sent, each row carries the price key of its own kind.
+        details(activity, R.id.et_phone_number);
+        activity.findViewById(R.id.sendbtn).performClick();
+        clickInDialogs("Ja");
+        assertTrue(Host.runUntil(() -> nextStarted() != null && nextStarted().getDataString().contains("/pages/pay/"), 5000));
+        JsonArray rows = last(Host.portal().orders()).getAsJsonArray("orderDetails");
+        assertEquals("CARD_PICKING_UP_FROM_OFFICE_PRICE", rows.get(0).getAsJsonObject().get("categoryName").getAsString());
+        assertEquals("CARD_DELIVERY_PRICE", rows.get(1).getAsJsonObject().get("categoryName").getAsString());
     }
 
     /**

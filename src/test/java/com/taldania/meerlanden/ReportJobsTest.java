@@ -195,6 +195,8 @@ public class ReportJobsTest {
         View page = openFromPicker(main, "Volle container");
         GoogleMap map = map(reportPage(main));
         tapContainer(map, "GREY+Marktplein");
+        // Each container has one marker, though the page shows its type both when loaded and when picked.
+        assertEquals(1, map.getMarkers().stream().filter(m -> m.getTitle().startsWith("GREY+Marktplein")).count());
         assertEquals("REST (RS-504)", ((TextView) map.getInfoWindowView().findViewById(R.id.tv_waste)).getText().toString());
         map.clickInfoWindow();
         assertTrue(Host.runUntil(() -> Host.texts(page).contains("Grijze container RS-504"), 3000));
@@ -228,6 +230,13 @@ public class ReportJobsTest {
         type(page, R.id.et_email, "jan@example.nl");
         type(page, R.id.et_phone_number, "0612345678");
         pickPhoto(main, page);
+        // The location off and on again clears the street and container: send waits for them anew.
+        page.findViewById(R.id.tb_location_ready).performClick();
+        page.findViewById(R.id.tb_location_ready).performClick();
+        Host.runUntil(() -> Host.dialogTexts().contains("Dorpsstraat"), 3000);
+        assertFalse(page.findViewById(R.id.button_send).isEnabled());
+        tapDialog("Dorpsstraat");
+        tapDialog("Glasbak GL-501");
 
         JsonObject report = send(main, page);
         assertEquals(main.getString(R.string.sent_full_report_successfully), Host.dialogTexts().get(0));
