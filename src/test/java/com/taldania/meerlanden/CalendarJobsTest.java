@@ -78,7 +78,7 @@ public class CalendarJobsTest {
         Host.portal();
     }
 
-    // ---- J8 waste calendar ----
+    // ---- waste calendar ----
 
     @Test
     public void calendarShowsTheAddressPickupsByMonthWithTheComingList() {
@@ -175,7 +175,7 @@ public class CalendarJobsTest {
         }
     }
 
-    // ---- J9 local pickup reminders ----
+    // ---- local pickup reminders ----
 
     @Test
     public void remindersArePostedOpenedRescheduledAndSwitchedOff() throws Exception {
@@ -248,7 +248,7 @@ public class CalendarJobsTest {
         }
     }
 
-    // ---- J11 test notification and FAQ ----
+    // ---- test notification and FAQ ----
 
     @Test
     public void settingsTestNotificationAndFaq() throws Exception {
@@ -281,7 +281,7 @@ public class CalendarJobsTest {
         assertEquals(main.getString(R.string.faq), shadowOf(faq).getLastLoadDataWithBaseURL().data);
     }
 
-    // ---- J12 reminders after a restart ----
+    // ---- reminders after a restart ----
 
     @Test
     public void remindersAreScheduledAgainAfterTheDeviceStarts() throws Exception {
@@ -303,7 +303,7 @@ public class CalendarJobsTest {
         assertEquals("GREEN", shadowOf(reminder.operation).getSavedIntent().getStringExtra("container_code"));
     }
 
-    // ---- J33 home-screen widget ----
+    // ---- home-screen widget ----
 
     @Test
     public void widgetShowsTheComingPickupsAfterAnUpdate() throws Exception {

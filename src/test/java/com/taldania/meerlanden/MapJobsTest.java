@@ -78,7 +78,7 @@ public class MapJobsTest {
         AbstractConfigurator.getInstance().SPLASH_TIME = 300;
     }
 
-    /** J17, older page: the permission asked and used, types switched on and off, navigation. */
+    /** Container map, older page: the permission asked and used, types switched on and off, navigation. */
     @Test
     public void containerLocationsByTypeWithNavigation() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
@@ -125,7 +125,7 @@ public class MapJobsTest {
         assertTrue(titles(map(turned)).contains("me"));
     }
 
-    /** J17, new page: the home address, the picker's filter, the device's position. */
+    /** Container map, new page: the home address, the picker's filter, the device's position. */
     @Test
     public void newContainerLocationsWithPickerAndHome() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
@@ -157,7 +157,7 @@ public class MapJobsTest {
         assertEquals(52.2612, map.getCameraPosition().target.latitude, 1e-6);
     }
 
-    /** J17, clustering page: the containers group when zoomed out and split as the camera zooms in. */
+    /** Container map, clustering page: the containers group when zoomed out and split as the camera zooms in. */
     @Test
     public void clusteredContainersSplitWhenZoomingIn() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
@@ -197,7 +197,7 @@ public class MapJobsTest {
         navigationDialog();
     }
 
-    /** S20: offline after a restart, the map shows the locations stored by the last fetch. */
+    /** Offline after a restart, the map shows the locations stored by the last fetch. */
     @Test
     public void offlineMapShowsStoredLocations() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
@@ -216,7 +216,7 @@ public class MapJobsTest {
         awaitTitles(map, List.of("me", "PA-503"));
     }
 
-    /** J18: the types of the guide, a type's texts, a search in the waste ABC that picks the fraction. */
+    /** The types of the guide, a type's texts, a search in the waste ABC that picks the fraction. */
     @Test
     public void wasteSortingGuideWithSearch() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
@@ -241,7 +241,7 @@ public class MapJobsTest {
         assertTrue(text.getText().toString().startsWith("Zonder dop in de glasbak.\n\nGlas\n\nGlazen potten"));
     }
 
-    /** J18, grid page: the header texts, the grid of described types, a type's texts. */
+    /** Sorting guide, grid page: the header texts, the grid of described types, a type's texts. */
     @Test
     public void wasteSortingGuideGrid() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
@@ -260,7 +260,7 @@ public class MapJobsTest {
                 .startsWith("Papier\n\nPapier en karton gaan in de blauwe container."));
     }
 
-    /** J26: the transfer point text from the configuration; its links open the browser and the dialer. */
+    /** The transfer point text from the configuration; its links open the browser and the dialer. */
     @Test
     public void transferPointTextAndLinks() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");

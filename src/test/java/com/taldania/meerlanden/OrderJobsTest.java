@@ -84,7 +84,7 @@ public class OrderJobsTest {
         Host.portal();
     }
 
-    /** J21: the order types of the address; a bag order, a container pickup, days left, back and close. */
+    /** The order types of the address; a bag order, a container pickup, days left, back and close. */
     @Test
     public void ordersBagAndContainerPickup() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
@@ -148,7 +148,7 @@ public class OrderJobsTest {
         assertEquals("73", last(Host.portal().received("SendOrderRequest")).get("orderType").getAsString());
     }
 
-    /** J22, first page: item and quantity, a pickup date from the service, terms, position, send. */
+    /** Bulk litter, first page: item and quantity, a pickup date from the service, terms, position, send. */
     @Test
     public void bulkLitterFirstPage() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
@@ -176,7 +176,7 @@ public class OrderJobsTest {
         assertEquals(R.string.tag_container_calendar, activity.getActiveFragmentTagRes());
     }
 
-    /** J22, second page: two items from the list, each a pickup date in the calendar, position, send. */
+    /** Bulk litter, second page: two items from the list, each a pickup date in the calendar, position, send. */
     @Test
     public void bulkLitterSecondPage() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
@@ -224,7 +224,7 @@ public class OrderJobsTest {
     }
 
     /**
-     * J23: a date, the personal details and the bag; the address geocoded by the stand-in; sent.
+     * A date, the personal details and the bag; the address geocoded by the stand-in; sent.
      * A geocoding failure shows a message and leaves the button working.
      */
     @Test
@@ -258,7 +258,7 @@ public class OrderJobsTest {
     }
 
     /**
-     * J24: a reason from the service, the price, personal details; the paid order goes to payment
+     * A reason from the service, the price, personal details; the paid order goes to payment
      * and the return link shows the order's status from the stand-in, which as billing says unpaid.
      */
     @Test
@@ -292,7 +292,7 @@ public class OrderJobsTest {
     }
 
     /**
-     * J25: the containers and volumes of the address, an action, a date, personal details; a free
+     * The containers and volumes of the address, an action, a date, personal details; a free
      * order is saved. A failed send shows its message.
      */
     @Test
@@ -328,7 +328,7 @@ public class OrderJobsTest {
         assertEquals(0, line.get("price").getAsDouble(), 0);
     }
 
-    /** J27: the community's desk, the links and the call to the number shown. */
+    /** The community's desk, the links and the call to the number shown. */
     @Test
     public void information() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -349,7 +349,7 @@ public class OrderJobsTest {
         assertEquals(AbstractConfigurator.getInstance().COMMON_INFO_LINK, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
     }
 
-    /** J28: the service's HTML with the version; when the service gives nothing, J27 instead. */
+    /** The service's HTML with the version; when the service gives nothing, the information page instead. */
     @Test
     public void dynamicInformation() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
@@ -365,7 +365,7 @@ public class OrderJobsTest {
         assertTrue(Host.runUntil(() -> activity.getActiveFragmentTagRes() == R.string.tag_information, 5000));
     }
 
-    /** J29: the reservation site, asked for this address. */
+    /** The reservation site, asked for this address. */
     @Test
     public void reservations() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");
@@ -375,7 +375,7 @@ public class OrderJobsTest {
                 shadowOf((WebView) activity.findViewById(R.id.wv_content)).getLastLoadedUrl());
     }
 
-    /** J30: a web page in the app's web view, or, when so configured, in the browser after a question. */
+    /** A web page in the app's web view, or, when so configured, in the browser after a question. */
     @Test
     public void webBrowserPage() {
         BaseActivity activity = Host.startWithAddress("1234AB", "10");

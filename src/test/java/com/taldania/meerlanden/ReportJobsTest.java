@@ -77,7 +77,7 @@ import java.util.Locale;
 import stub.portal.PortalServer;
 
 /**
- * Reporting a problem (issue 11): each job from the app's start as a new user, through the report
+ * Reporting a problem: each job from the app's start as a new user, through the report
  * pages, to the report the web service stored and the app's success message; then the rules the
  * pages share (mandatory fields, the photo, the report's JSON).
  */
@@ -97,7 +97,7 @@ public class ReportJobsTest {
         System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
-    // ---- J19: the entry pages
+    // ---- the entry pages
 
     @Test
     public void entryPagesOpenEachReportPageAndReturn() {
@@ -146,7 +146,7 @@ public class ReportJobsTest {
         assertNull(reportPage(main));
     }
 
-    // ---- J19a: full or broken container
+    // ---- full or broken container
 
     @Test
     public void fullContainerChosenOnTheMap() throws Exception {
@@ -246,7 +246,7 @@ public class ReportJobsTest {
         assertEquals("52.2612", report.get("latitude").getAsString());
     }
 
-    // ---- J19b: forgotten container
+    // ---- forgotten container
 
     @Test
     public void forgottenContainer() throws Exception {
@@ -270,7 +270,7 @@ public class ReportJobsTest {
         assertEquals("ADR-3001", report.getAsJsonObject("extraData").get("AddressUnique").getAsString());
     }
 
-    // ---- J19c: litter
+    // ---- litter
 
     @Test
     public void litter() throws Exception {
@@ -299,7 +299,7 @@ public class ReportJobsTest {
         assertEquals((byte) 0xD8, photo[1]);
     }
 
-    // ---- J19d: public space by sub-category
+    // ---- public space by sub-category
 
     @Test
     public void publicSpaceBySubCategory() throws Exception {
@@ -330,7 +330,7 @@ public class ReportJobsTest {
         assertNull(reportPage(main));
     }
 
-    // ---- J20: neighbourhood maintenance
+    // ---- neighbourhood maintenance
 
     @Test
     public void neighbourhoodMaintenanceReturnsToTheCalendar() throws Exception {
@@ -524,7 +524,7 @@ public class ReportJobsTest {
         return reportPage(main).getView();
     }
 
-    /** J20 up to a filled-in report: category, sub- and sub-sub-category, comment, contact, photo. */
+    /** Neighbourhood maintenance up to a filled-in report: category, sub- and sub-sub-category, comment, contact, photo. */
     private static View maintenance(BaseActivity main) throws Exception {
         main.openFragmentAdvanced(R.string.tag_public_report);
         Host.run(1500);

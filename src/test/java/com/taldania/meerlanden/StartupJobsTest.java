@@ -78,7 +78,6 @@ public class StartupJobsTest {
         AbstractConfigurator.getInstance().SPLASH_TIME = 300;
     }
 
-    // J1
     @Test
     public void configurationIsAppliedAtStartAndAfterReturnFromBackground() {
         BaseActivity main = Host.startWithAddress("1234AB", "10");
@@ -95,7 +94,7 @@ public class StartupJobsTest {
         assertEquals(fetched + 1, portal.received("GetConfigurations").size());
     }
 
-    // J1: offline, the stored configuration stays and is applied
+    // Offline, the stored configuration stays and is applied
     @Test
     public void offlineStartKeepsTheStoredConfiguration() throws Exception {
         Host.startWithAddress("1234AB", "10");
@@ -114,7 +113,6 @@ public class StartupJobsTest {
         assertTrue(splash.isFinishing());
     }
 
-    // J2
     @Test
     public void versionCheckAsksForMandatoryAndOptionalUpdates() {
         installedVersion("0.9.0");
@@ -143,7 +141,6 @@ public class StartupJobsTest {
         assertTrue(started(ControlAddressActivity.class, 5000));
     }
 
-    // J3
     @Test
     public void startWarnsAboutPowerSavingAndDoNotDisturbThenGoesOnOnce() {
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
@@ -171,7 +168,6 @@ public class StartupJobsTest {
         assertFalse(started(ControlAddressActivity.class, 1000));
     }
 
-    // J37
     @Test
     public void startupMigrationsRunOnceAndTheNextStartSendsNothingAgain() {
         Host.startWithAddress("1234AB", "10");
@@ -192,7 +188,6 @@ public class StartupJobsTest {
         assertEquals(tempEmail, new SettingDAO().getItemOrNew("tempEmail").value);
     }
 
-    // J4
     @Test
     public void firstRunAddressCheckStoresTheAddressAndOpensTheMainScreen() {
         BaseActivity main = Host.startWithAddress("1234AB", "10");
@@ -205,7 +200,7 @@ public class StartupJobsTest {
         assertTrue(Host.texts(main).contains("Afvalkalender"));
     }
 
-    // J4: several addresses, a wrong one, an empty field, lower-case letters
+    // Several addresses, a wrong one, an empty field, lower-case letters
     @Test
     public void addressCheckOffersAChoiceAndRejectsWrongOrEmptyInput() {
         Host.splash();
@@ -240,7 +235,6 @@ public class StartupJobsTest {
         assertTrue(proceed.isShown());
     }
 
-    // J6
     @Test
     public void privacyPolicyIsShownAndMustBeAcceptedBeforeProceeding() {
         Host.splash();
@@ -262,7 +256,7 @@ public class StartupJobsTest {
         assertTrue(policy.isFinishing());
     }
 
-    // J7 and J36 (a neighbourhood address)
+    // With a neighbourhood address
     @Test
     public void phoneDrawerListsTheVisiblePagesInOrderAndOpensEach() throws Exception {
         BaseActivity main = Host.startWithAddress("1234AB", "10");
@@ -286,7 +280,7 @@ public class StartupJobsTest {
         assertFalse(menuRows(main).contains("Aanvragen"));
     }
 
-    // J36: an address outside a neighbourhood
+    // An address outside a neighbourhood
     @Test
     public void neighbourhoodPageIsHiddenOutsideANeighbourhood() {
         BaseActivity main = Host.startWithAddress("1235CD", "3");
@@ -295,7 +289,6 @@ public class StartupJobsTest {
         assertTrue(menuRows(main).contains("Afvalkalender"));
     }
 
-    // J32
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void tabletHomeMenuListsTheVisiblePagesAndOpensEach() throws Exception {
@@ -312,7 +305,6 @@ public class StartupJobsTest {
         }
     }
 
-    // J31
     @Test
     public void settingsStoreTogglesReminderTimeAndCheckedContactDetails() {
         BaseActivity main = Host.startWithAddress("1234AB", "10");
@@ -357,7 +349,6 @@ public class StartupJobsTest {
         assertEquals("0612345678", ApplicationModel.getInstance().getPhonenumber());
     }
 
-    // J5
     @Test
     public void changeOfAddressInSettingsClearsTheOldAddressDataAndRestarts() {
         BaseActivity main = Host.startWithAddress("1234AB", "10");
