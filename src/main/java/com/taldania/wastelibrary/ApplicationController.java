@@ -1202,24 +1202,24 @@ public class ApplicationController extends FirebaseMessagingService {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(LibraryConnector.getContext());
 
-		JSONObject localDataA = new JSONObject();
+		JSONObject extraData = new JSONObject();
 		try {
-			localDataA.put("CommunityId",
+			extraData.put("CommunityId",
 					AbstractConfigurator.getInstance().REPORT_MAIN_COMMUNITY_ID);
-			localDataA.put("tg_WhatIsFound", category);
-			localDataA.put("tg_HowMuch", "");
-			localDataA.put("tg_Location", subject);
-			localDataA.put("ReportBack", "false");
-			localDataA.put("tg_TelephoneNumber", phone);
-			localDataA.put("AddressUnique",
+			extraData.put("tg_WhatIsFound", category);
+			extraData.put("tg_HowMuch", "");
+			extraData.put("tg_Location", subject);
+			extraData.put("ReportBack", "false");
+			extraData.put("tg_TelephoneNumber", phone);
+			extraData.put("AddressUnique",
 					pref.getString("addressref", ""));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		String city = null;
+		String houseNumber = null;
 		String street = null;
-		String housenumberaddition = null;
 		String postcode = null;
 
 		if (address != null) {
@@ -1232,8 +1232,8 @@ public class ApplicationController extends FirebaseMessagingService {
 							.equalsIgnoreCase("Hengelo")) {
 				city = "Hengelo OV";
 			}
-			street = address.getFeatureName();
-			housenumberaddition = address.getThoroughfare();
+			houseNumber = address.getFeatureName();
+			street = address.getThoroughfare();
 			if (address.getPostalCode() != null) {
 				postcode = "";
 				postcode += address.getPostalCode();
@@ -1242,11 +1242,11 @@ public class ApplicationController extends FirebaseMessagingService {
 			}
 		}
 		final CommunicationResult result = new RESTAddReport(pictureData, city,
-				"", "Melding Zwerfafval", street, "", (location == null) ? null
+				"", "Melding Zwerfafval", houseNumber, "", (location == null) ? null
 						: ("" + location.latitude),
 				(location == null) ? null : ("" + location.longitude),
-				housenumberaddition, "CITIZEN", "LITTER", postcode,
-				litterProblemType, localDataA, email,
+				street, "CITIZEN", "LITTER", postcode,
+				litterProblemType, extraData, email,
 				pref.getString("housenumber", ""),
 				pref.getString("houseletter", ""),
 				pref.getString("housenumberaddition", ""),
@@ -1267,22 +1267,22 @@ public class ApplicationController extends FirebaseMessagingService {
 
 	@SuppressWarnings("deprecation")
 	public String sendForgottenContainerReport(Address address,
-			Container container, String name, String emailId, String location,
-			String dueDate) {
+			Container container, String phoneNumber, String emailId, String remark,
+			String reportNumber) {
 		String resultCode = "-1";
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(LibraryConnector.getContext());
 
-		JSONObject localDataA = new JSONObject();
+		JSONObject extraData = new JSONObject();
 		try {
-			localDataA.put("CommunityId",
+			extraData.put("CommunityId",
 					AbstractConfigurator.getInstance().REPORT_MAIN_COMMUNITY_ID);
-			localDataA.put("tg_Location", location);
-			localDataA.put("tg_RouteInfo", container.description);
-			localDataA.put("AddressUnique",
+			extraData.put("tg_Location", remark);
+			extraData.put("tg_RouteInfo", container.description);
+			extraData.put("AddressUnique",
 					pref.getString("addressref", ""));
-			if (dueDate != null) {
-				localDataA.put("option", dueDate);
+			if (reportNumber != null) {
+				extraData.put("option", reportNumber);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1298,10 +1298,10 @@ public class ApplicationController extends FirebaseMessagingService {
 				container.code, "Melding vergeten container", address.houseNumber,
 				address.houseLetter, "", "", address.street, "CITIZEN",
 				"FORGOTTEN", address.zipCode, container.reportCategory,
-				localDataA, emailId, pref.getString("housenumber", ""),
+				extraData, emailId, pref.getString("housenumber", ""),
 				pref.getString("houseletter", ""),
 				pref.getString("housenumberaddition", ""),
-				pref.getString("housenumberindication", ""), name,
+				pref.getString("housenumberindication", ""), phoneNumber,
 				pref.getString("postcode", "").replace(" ", ""),
 				"",
 				"",
@@ -1319,7 +1319,7 @@ public class ApplicationController extends FirebaseMessagingService {
 
 	@SuppressWarnings("deprecation")
 	public String sendFullContainerReport(Location containerLocation,
-			String emailId, byte pictureData[], String vividService,
+			String emailId, byte pictureData[], String categoryId,
 			LatLng loc, String fractionCode, String reasonFull,
 			String whereToFind, String modifiedPostalCode) {
 		String resultCode = "-1";
@@ -1327,19 +1327,19 @@ public class ApplicationController extends FirebaseMessagingService {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(LibraryConnector.getContext());
 
-		JSONObject localDataA = new JSONObject();
+		JSONObject extraData = new JSONObject();
 		try {
-			localDataA.put("CommunityId",
+			extraData.put("CommunityId",
 					AbstractConfigurator.getInstance().REPORT_MAIN_COMMUNITY_ID);
-			localDataA.put("tg_FractionCode", fractionCode);
-			localDataA.put("tg_ReasonFull", reasonFull);
-			localDataA.put("AddressUnique",
+			extraData.put("tg_FractionCode", fractionCode);
+			extraData.put("tg_ReasonFull", reasonFull);
+			extraData.put("AddressUnique",
 					pref.getString("addressref", ""));
 			if (whereToFind != null) {
-				localDataA.put("tg_TrommelTeOpenen", whereToFind);
+				extraData.put("tg_TrommelTeOpenen", whereToFind);
 			}
-			localDataA.put("LocationRemark", containerLocation.locationRemark);
-			localDataA.put("ContainerExternalID", containerLocation.unique);
+			extraData.put("LocationRemark", containerLocation.locationRemark);
+			extraData.put("ContainerExternalID", containerLocation.unique);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1356,7 +1356,7 @@ public class ApplicationController extends FirebaseMessagingService {
 				containerLocation.houseNumber, "",
 				Double.toString(loc.latitude), Double.toString(loc.longitude),
 				containerLocation.street, "CITIZEN", "FULL", modifiedPostalCode,
-				vividService, localDataA, emailId, pref.getString("housenumber", ""),
+				categoryId, extraData, emailId, pref.getString("housenumber", ""),
 				pref.getString("houseletter", ""),
 				pref.getString("housenumberaddition", ""),
 				pref.getString("housenumberindication", ""), ApplicationModel
@@ -1396,48 +1396,48 @@ public class ApplicationController extends FirebaseMessagingService {
 
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(LibraryConnector.getContext());
-		JSONObject localDataA = new JSONObject();
+		JSONObject extraData = new JSONObject();
 		try {
-			localDataA.put("CommunityId",
+			extraData.put("CommunityId",
 					AbstractConfigurator.getInstance().REPORT_MAIN_COMMUNITY_ID);
-			localDataA.put("tg_WhatIsFound", what);
-			localDataA.put("tg_HowMuch", amount);
-			localDataA.put("tg_Location", location);
-			localDataA.put("AddressUnique",
+			extraData.put("tg_WhatIsFound", what);
+			extraData.put("tg_HowMuch", amount);
+			extraData.put("tg_Location", location);
+			extraData.put("AddressUnique",
 					pref.getString("addressref", ""));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		String houseNumber = null;
 		String street = null;
-		String housenumberaddition = null;
 		String postcode = null;
 		String city = null;
 
 		if (address != null) {
-			street = address.getFeatureName();
+			houseNumber = address.getFeatureName();
 
 			if (address.getFeatureName() != null
 					&& !"".equals(address.getFeatureName())
 					&& address.getFeatureName().length() > 10) {
 				// The feature name is cut to its first 10 characters; for example, a 14-character
 				// name loses its last 4.
-				street = address.getFeatureName().substring(0, 10);
+				houseNumber = address.getFeatureName().substring(0, 10);
 			}
 			city = address.getLocality();
 			if (address.getLocality() != null
 					&& address.getLocality().trim().equalsIgnoreCase("Hengelo")) {
 				city = "Hengelo OV";
 			}
-			housenumberaddition = address.getThoroughfare();
+			street = address.getThoroughfare();
 			postcode = address.getPostalCode();
 		}
 
 		final CommunicationResult result = new RESTAddReport(pictureData, city,
-				"", "Melding Zwerfafval", street, "", (loc == null) ? null
+				"", "Melding Zwerfafval", houseNumber, "", (loc == null) ? null
 						: ("" + loc.latitude),
 				(loc == null) ? null : ("" + loc.longitude),
-				housenumberaddition, "CITIZEN", "LITTER", postcode,
-				litterProblemType, localDataA, email,
+				street, "CITIZEN", "LITTER", postcode,
+				litterProblemType, extraData, email,
 				pref.getString("housenumber", ""),
 				pref.getString("houseletter", ""),
 				pref.getString("housenumberaddition", ""),
@@ -1457,25 +1457,25 @@ public class ApplicationController extends FirebaseMessagingService {
 
 	public String sendPublicSpaceReport(String phone, String email,
 			byte pictureData[], Address address, Address altAddress,
-			String types, String categories, String category_title,
-			String bodyText, String firstName, String lastName,
-			String category, String subCategory, String categoryAppData,
-			boolean isNotify) {
+			String latitude, String longitude, String whatIsFound,
+			String location, String category, String subCategory,
+			String subSubCategory, String categoryId, String subCategoryId,
+			boolean notifyMe) {
 
 		String resultCode = "-1";
 
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(LibraryConnector.getContext());
 
-		JSONObject localDataA = new JSONObject();
+		JSONObject extraData = new JSONObject();
 		try {
-			localDataA.put("CommunityId",
+			extraData.put("CommunityId",
 					AbstractConfigurator.getInstance().REPORT_MAIN_COMMUNITY_ID);
-			localDataA.put("tg_WhatIsFound", category_title);
-			localDataA.put("tg_HowMuch", "");
-			localDataA.put("tg_Location", bodyText);
-			localDataA.put("NotifyMe", isNotify ? "true" : "false");
-			localDataA.put("AddressUnique",
+			extraData.put("tg_WhatIsFound", whatIsFound);
+			extraData.put("tg_HowMuch", "");
+			extraData.put("tg_Location", location);
+			extraData.put("NotifyMe", notifyMe ? "true" : "false");
+			extraData.put("AddressUnique",
 					pref.getString("addressref", ""));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1493,11 +1493,11 @@ public class ApplicationController extends FirebaseMessagingService {
 			city = address.city;
 		}
 		
-		CommunicationResult result = new RESTAddReport(firstName, lastName, category, subCategory,
-				categoryAppData, pictureData, "Melding buurtonderhoud",
-				types, categories, city,
+		CommunicationResult result = new RESTAddReport(category, subCategory, subSubCategory, categoryId,
+				subCategoryId, pictureData, "Melding buurtonderhoud",
+				latitude, longitude, city,
 				address.zipCode, address.houseNumber, "", address.street,
-				"PUBLICSPACE", "PUBLICSPACE", email, phone, altAddress, localDataA)
+				"PUBLICSPACE", "PUBLICSPACE", email, phone, altAddress, extraData)
 				.doCallSync();
 		
 		ApplicationModel.getInstance().releasePhotoData();
@@ -1548,35 +1548,35 @@ public class ApplicationController extends FirebaseMessagingService {
 		return resultCode;
 	}
 
-	public String sendOrder(Address address, int pickupDate, String category,
-			double amount, double price, String remark) {
+	public String sendOrder(Address address, int orderType, String wasteType,
+			double latitude, double longitude, String ownerName) {
 		String resultCode = "-1";
 
 		final Address myUniqueAddress = ApplicationModel.getInstance()
 				.getUniqueAddress();
 
-		JSONObject localDataA = new JSONObject();
+		JSONObject ownerData = new JSONObject();
 		try {
-			localDataA.put("addressref", myUniqueAddress.unique);
-			localDataA.put("zipCode", myUniqueAddress.zipCode);
-			localDataA.put("houseNumber", myUniqueAddress.houseNumber);
-			localDataA.put("houseLetter", myUniqueAddress.houseLetter);
-			localDataA.put("houseNumberAddition",
+			ownerData.put("addressref", myUniqueAddress.unique);
+			ownerData.put("zipCode", myUniqueAddress.zipCode);
+			ownerData.put("houseNumber", myUniqueAddress.houseNumber);
+			ownerData.put("houseLetter", myUniqueAddress.houseLetter);
+			ownerData.put("houseNumberAddition",
 					myUniqueAddress.houseNumberAddition);
-			localDataA.put("houseNumberIndication",
+			ownerData.put("houseNumberIndication",
 					myUniqueAddress.houseNumberIndication);
-			localDataA.put("street", myUniqueAddress.street);
-			localDataA.put("city", myUniqueAddress.city);
+			ownerData.put("street", myUniqueAddress.street);
+			ownerData.put("city", myUniqueAddress.city);
 
-			localDataA.put("community", myUniqueAddress.community);
-			localDataA.put("name", remark);
-			localDataA.put("mail", ApplicationModel.getInstance().getEmail());
+			ownerData.put("community", myUniqueAddress.community);
+			ownerData.put("name", ownerName);
+			ownerData.put("mail", ApplicationModel.getInstance().getEmail());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		final CommunicationResult result = new RESTSendOrderRequest(address,
-				pickupDate, category, amount, price, localDataA).doCallSync();
+				orderType, wasteType, latitude, longitude, ownerData).doCallSync();
 		try {
 			if (result.messageCode == 107) {
 				resultCode = "1";
@@ -2295,25 +2295,25 @@ public class ApplicationController extends FirebaseMessagingService {
 								final Address myUniqueAddress = ApplicationModel
 										.getInstance().getUniqueAddress();
 
-								JSONObject localDataA = new JSONObject();
+								JSONObject addressData = new JSONObject();
 								try {
-									localDataA.put("uniqueID",
+									addressData.put("uniqueID",
 											myUniqueAddress.unique);
-									localDataA.put("zipCode",
+									addressData.put("zipCode",
 											myUniqueAddress.zipCode);
-									localDataA.put("houseNumber",
+									addressData.put("houseNumber",
 											myUniqueAddress.houseNumber);
-									localDataA.put("houseLetter",
+									addressData.put("houseLetter",
 											myUniqueAddress.houseLetter);
-									localDataA
+									addressData
 											.put("houseNumberAddition",
 													myUniqueAddress.houseNumberAddition);
-									localDataA
+									addressData
 											.put("houseNumberIndication",
 													myUniqueAddress.houseNumberIndication);
-									localDataA.put("street",
+									addressData.put("street",
 											myUniqueAddress.street);
-									localDataA.put("city",
+									addressData.put("city",
 											myUniqueAddress.city);
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -2321,7 +2321,7 @@ public class ApplicationController extends FirebaseMessagingService {
 
 								final RESTAddDevice rest = new RESTAddDevice(
 										regid, deviceserial, zipcode,
-										localDataA);
+										addressData);
 
 								final CommunicationResult result = rest
 										.doCallSync();
@@ -2642,8 +2642,8 @@ public class ApplicationController extends FirebaseMessagingService {
 
 
 
-	public AppVersion getAppVersion(int customerId, int majVersion, int minVersion, int buildVersion, String os) {
-		CommunicationResult result = new RESTCheckAppVersion(customerId, majVersion, minVersion, buildVersion, os).doCallSync();
+	public AppVersion getAppVersion(int major, int minor, int patch, int build, String osType) {
+		CommunicationResult result = new RESTCheckAppVersion(major, minor, patch, build, osType).doCallSync();
 		Gson gson = new Gson();
 		return gson.fromJson(result.data, new TypeToken<AppVersion>() {}.getType());
 	}

@@ -20,7 +20,7 @@ public class RESTAddReport extends RESTBase {
     public RESTAddReport(String category, String subCategory, String subSubCategory, String categoryID, String subCategoryID,
                          byte[] pictureBase64, String description, String latitude, String longitude, String city,
                          String zipCode, String houseNumber, String houseLetter, String street, String reportType,
-                         String subReportType, String userEmail, String userPhoneNumber, Address m_Address, JSONObject extraData) {
+                         String subReportType, String userEmail, String userPhoneNumber, Address userAddress, JSONObject extraData) {
 
         // A null or whitespace-only email is replaced by the stored tempEmail setting.
         userEmail = userEmail != null && !userEmail.trim().equals("") ? userEmail : new SettingDAO().getItemOrNew("tempEmail").value;
@@ -52,15 +52,15 @@ public class RESTAddReport extends RESTBase {
             param.put("subReportType", subReportType);
             param.put("userEmail", userEmail);
             param.put("userPhoneNumber", userPhoneNumber);
-            // m_Address must be non-null. A NullPointerException here escapes the JSONException
+            // userAddress must be non-null. A NullPointerException here escapes the JSONException
             // handler and leaves the constructor.
-            param.put("userZipCode", m_Address.zipCode);
-            param.put("userCity", m_Address.city);
-            param.put("userStreet", m_Address.street);
-            param.put("userHouseNumber", m_Address.houseNumber);
-            param.put("userHouseLetter", m_Address.houseLetter);
-            param.put("userHouseNumberAddition", m_Address.houseNumberAddition);
-            param.put("userHouseNumberIndication", m_Address.houseNumberIndication);
+            param.put("userZipCode", userAddress.zipCode);
+            param.put("userCity", userAddress.city);
+            param.put("userStreet", userAddress.street);
+            param.put("userHouseNumber", userAddress.houseNumber);
+            param.put("userHouseLetter", userAddress.houseLetter);
+            param.put("userHouseNumberAddition", userAddress.houseNumberAddition);
+            param.put("userHouseNumberIndication", userAddress.houseNumberIndication);
             param.put("extraData", extraData);
 
         } catch (JSONException e) {

@@ -156,13 +156,13 @@ public class StringHelper {
 
     /**
      * To get the time stamp value for a date string
-     * @param changePasswordResponseValue date string in "yyyy-MM-dd HH:mm:ss" format
+     * @param dateTime date string in "yyyy-MM-dd HH:mm:ss" format
      */
-    public static Timestamp convertStringToTimeStamp(String changePasswordResponseValue) {
+    public static Timestamp convertStringToTimeStamp(String dateTime) {
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {
-            date = format.parse(changePasswordResponseValue);
+            date = format.parse(dateTime);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;

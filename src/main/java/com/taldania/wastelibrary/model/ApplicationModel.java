@@ -78,7 +78,7 @@ public class ApplicationModel {
     private android.location.Address currentLocationAddress;
     private NewsDTO activeNewsItem;
 
-    private AppVersion appVersionList = null;
+    private AppVersion appVersion = null;
 
     /**
      * commit() writes synchronously, so every preference setter blocks the calling thread until
@@ -230,16 +230,16 @@ public class ApplicationModel {
 	 * index even if those settings change.
 	 */
 	public int getNotificationTimeIndex() {
-		int x = getPreferenceInt("notificationtime", -1);
-		if (x == -1) {
+		int timeIndex = getPreferenceInt("notificationtime", -1);
+		if (timeIndex == -1) {
 			if (getSMorgens()) {
-				x = (AbstractConfigurator.getInstance().USE_EXTENDED_REMINDER_TIMES ? 20 : 17);
+				timeIndex = (AbstractConfigurator.getInstance().USE_EXTENDED_REMINDER_TIMES ? 20 : 17);
 			} else {
-				x = (AbstractConfigurator.getInstance().USE_EXTENDED_REMINDER_TIMES ? 6 : 3);
+				timeIndex = (AbstractConfigurator.getInstance().USE_EXTENDED_REMINDER_TIMES ? 6 : 3);
 			}
-			setNotificationTimeIndex(x);
+			setNotificationTimeIndex(timeIndex);
 		}
-		return x;
+		return timeIndex;
 	}
 	public void setNotificationTimeIndex(int value) {
 		setPreference("notificationtime", value);
@@ -252,9 +252,9 @@ public class ApplicationModel {
 	 * The version is stored as text. A missing or unparsable value yields -1.
 	 */
 	public int getLastAppVersion() {
-		String x = getPreference("appversion", "-1");
+		String storedVersion = getPreference("appversion", "-1");
 		try {
-			return Integer.parseInt(x);
+			return Integer.parseInt(storedVersion);
 		} catch (Exception e) {
 		}
 		return -1;
@@ -303,8 +303,8 @@ public class ApplicationModel {
 	 * "Ready" depends only on a non-empty stored city. The other address fields are not checked.
 	 */
 	public boolean isAddressReady() {
-		String x = getPreference("city", "");
-		return !"".equals(x);
+		String city = getPreference("city", "");
+		return !"".equals(city);
 	}
 	
 	public void setUniqueAddress(Address address) {
@@ -1022,11 +1022,11 @@ public class ApplicationModel {
     }
 
     /**
-     * Each call asks the controller again and replaces the cached appVersionList.
+     * Each call asks the controller again and replaces the cached appVersion.
      */
-    public AppVersion getAppVersionList(int major, int minor, int build, int revision, String os) {
-        appVersionList = ApplicationController.getInstance().getAppVersion(major, minor, build, revision, os);
-        return appVersionList;
+    public AppVersion getAppVersionList(int major, int minor, int patch, int build, String osType) {
+        appVersion = ApplicationController.getInstance().getAppVersion(major, minor, patch, build, osType);
+        return appVersion;
     }
     
     public NewsDTO getActiveNewsItem() {

@@ -17,17 +17,17 @@ public class SendLitterReportTask extends AbstractTask<Object, String> {
         super(context);
     }
 
-    public static void run(Context context, String code, String type, byte[] imageList, Address deviceAddress,
-                           LatLng deviceLatLng, String phoneNumber, String email, String description) {
+    public static void run(Context context, String phoneNumber, String email, byte[] photo, Address address,
+                           LatLng latLng, String what, String amount, String location) {
         // The argument order must match the indices read in doInBackground.
-        new SendLitterReportTask(context).execute(code, type, imageList, deviceAddress, deviceLatLng,
-                phoneNumber, email, description);
+        new SendLitterReportTask(context).execute(phoneNumber, email, photo, address, latLng,
+                what, amount, location);
     }
 
-    public static void run(String code, String type, byte[] imageList, Address deviceAddress,
-                           LatLng deviceLatLng, String phoneNumber, String email, String description) {
-        new SendLitterReportTask().execute(code, type, imageList, deviceAddress, deviceLatLng,
-                phoneNumber, email, description);
+    public static void run(String phoneNumber, String email, byte[] photo, Address address,
+                           LatLng latLng, String what, String amount, String location) {
+        new SendLitterReportTask().execute(phoneNumber, email, photo, address, latLng,
+                what, amount, location);
     }
 
     @Override
@@ -38,8 +38,8 @@ public class SendLitterReportTask extends AbstractTask<Object, String> {
 
     @Override
     protected String doInBackground(Object... params) {
-        // Code, type, phone, email and description all go through toString() and must be non-null.
-        // imageList, the address and the LatLng are only cast, so they may be null.
+        // Phone, email, what, amount and location all go through toString() and must be non-null.
+        // The photo, the address and the LatLng are only cast, so they may be null.
         return ApplicationController.getInstance().sendLitterReport(params[0].toString(),
                 params[1].toString(), (byte[]) params[2], (Address) params[3], (LatLng) params[4],
                 params[5].toString(), params[6].toString(), params[7].toString());

@@ -6,7 +6,7 @@ import com.taldania.wastelibrary.ApplicationController;
 import com.taldania.wastelibrary.model.Address;
 
 /**
- * Sends an order for an address, order id and device coordinates.
+ * Sends an order for an address, order type, waste type, coordinates and owner name.
  */
 public class SendOrderTask extends AbstractTask<Object, String> {
     private SendOrderTask() {
@@ -16,18 +16,18 @@ public class SendOrderTask extends AbstractTask<Object, String> {
         super(context);
     }
 
-    public static void run(Context context, Address deviceAddress, int orderId, String description,
-                           double deviceLatitude, double deviceLongitude, String phoneNumber) {
-        // orderId and the coordinates are autoboxed to Integer and Double, and the casts in
+    public static void run(Context context, Address deviceAddress, int orderType, String wasteType,
+                           double latitude, double longitude, String ownerName) {
+        // orderType and the coordinates are autoboxed to Integer and Double, and the casts in
         // doInBackground depend on that boxing.
-        new SendOrderTask(context).execute(deviceAddress, orderId, description, deviceLatitude,
-                deviceLongitude, phoneNumber);
+        new SendOrderTask(context).execute(deviceAddress, orderType, wasteType, latitude,
+                longitude, ownerName);
     }
 
-    public static void run(Address deviceAddress, int orderId, String description,
-                           double deviceLatitude, double deviceLongitude, String phoneNumber) {
-        new SendOrderTask().execute(deviceAddress, orderId, description, deviceLatitude,
-                deviceLongitude, phoneNumber);
+    public static void run(Address deviceAddress, int orderType, String wasteType,
+                           double latitude, double longitude, String ownerName) {
+        new SendOrderTask().execute(deviceAddress, orderType, wasteType, latitude,
+                longitude, ownerName);
     }
 
     @Override
@@ -37,11 +37,11 @@ public class SendOrderTask extends AbstractTask<Object, String> {
     }
 
     @Override
-    protected String doInBackground(Object... strings) {
-        // description and phoneNumber must be non-null for toString(). deviceAddress is only cast,
+    protected String doInBackground(Object... params) {
+        // wasteType and ownerName must be non-null for toString(). deviceAddress is only cast,
         // so it may be null.
-        return ApplicationController.getInstance().sendOrder((Address) strings[0], (Integer) strings[1],
-                strings[2].toString(), (Double) strings[3], (Double) strings[4], strings[5].toString());
+        return ApplicationController.getInstance().sendOrder((Address) params[0], (Integer) params[1],
+                params[2].toString(), (Double) params[3], (Double) params[4], params[5].toString());
     }
 
     @Override

@@ -17,28 +17,28 @@ public class SendPublicSpaceReportTask extends AbstractTask<Object, String> {
         super(context);
     }
 
-    public static void run(Context context, String imei, String publicSpaceName, byte[] image,
-                           Address deviceAddress, Address publicSpaceAddress, String email,
-                           String phoneNumber, String city, String houseNumber,
-                           String geolocationCommune, String postalCode, String publicSpaceDepartment,
-                           String publicSpaceEntrance, String description, boolean isFromOperator) {
+    public static void run(Context context, String phoneNumber, String email, byte[] photo,
+                           Address currentAddress, Address userAddress, String latitude,
+                           String longitude, String what, String where,
+                           String category, String subCategory, String subSubCategory,
+                           String categoryId, String subCategoryId, boolean notifyMe) {
 
-        new SendPublicSpaceReportTask(context).execute(imei, publicSpaceName,
-                image, deviceAddress, publicSpaceAddress, email, phoneNumber, city, houseNumber,
-                geolocationCommune, postalCode, publicSpaceDepartment, publicSpaceEntrance, description,
-                isFromOperator);
+        new SendPublicSpaceReportTask(context).execute(phoneNumber, email,
+                photo, currentAddress, userAddress, latitude, longitude, what, where,
+                category, subCategory, subSubCategory, categoryId, subCategoryId,
+                notifyMe);
     }
 
-    public static void run(String imei, String publicSpaceName, byte[] image,
-                           Address deviceAddress, Address publicSpaceAddress, String email,
-                           String phoneNumber, String city, String houseNumber,
-                           String geolocationCommune, String postalCode, String publicSpaceDepartment,
-                           String publicSpaceEntrance, String description) {
+    public static void run(String phoneNumber, String email, byte[] photo,
+                           Address currentAddress, Address userAddress, String latitude,
+                           String longitude, String what, String where,
+                           String category, String subCategory, String subSubCategory,
+                           String categoryId, String subCategoryId) {
 
-        // Without a context, isFromOperator is always false.
-        new SendPublicSpaceReportTask().execute(imei, publicSpaceName,
-                image, deviceAddress, publicSpaceAddress, email, phoneNumber, city, houseNumber,
-                geolocationCommune, postalCode, publicSpaceDepartment, publicSpaceEntrance, description,
+        // Without a context, notifyMe is always false.
+        new SendPublicSpaceReportTask().execute(phoneNumber, email,
+                photo, currentAddress, userAddress, latitude, longitude, what, where,
+                category, subCategory, subSubCategory, categoryId, subCategoryId,
                 false);
     }
 
@@ -50,7 +50,7 @@ public class SendPublicSpaceReportTask extends AbstractTask<Object, String> {
 
     @Override
     protected String doInBackground(Object... params) {
-        // Indices 0, 1 and 5 to 13 go through toString() and must be non-null. The image and both
+        // Indices 0, 1 and 5 to 13 go through toString() and must be non-null. The photo and both
         // addresses may be null, and index 14 is cast to Boolean.
         return ApplicationController.getInstance().sendPublicSpaceReport(params[0].toString(),
                 params[1].toString(), (byte[]) params[2], (Address) params[3], (Address) params[4],

@@ -372,9 +372,9 @@ public abstract class BaseActivity extends AppCompatAnalyticsActivity implements
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean tmp = StringHelper.checkDayBeforeForSNFeature(ApplicationModel.getInstance().getSelectedTime() + "");
+                    boolean usesDayBefore = StringHelper.checkDayBeforeForSNFeature(ApplicationModel.getInstance().getSelectedTime() + "");
                     String time = StringHelper.getSelectedTime(ApplicationModel.getInstance().getSelectedTime() + "");
-                    ApplicationController.getInstance().sendServerNotificationRequest(ApplicationModel.getInstance().isNotificationsOn(), time, tmp);
+                    ApplicationController.getInstance().sendServerNotificationRequest(ApplicationModel.getInstance().isNotificationsOn(), time, usesDayBefore);
                 }
             }).start();
         }
@@ -441,9 +441,9 @@ public abstract class BaseActivity extends AppCompatAnalyticsActivity implements
                         ApplicationController.getInstance().setNextNotificationSettings(BaseActivity.this);
                     }
                     else {
-                        boolean tmp = StringHelper.checkDayBeforeForSNFeature(ApplicationModel.getInstance().getSelectedTime() + "");
+                        boolean usesDayBefore = StringHelper.checkDayBeforeForSNFeature(ApplicationModel.getInstance().getSelectedTime() + "");
                         String time = StringHelper.getSelectedTime(ApplicationModel.getInstance().getSelectedTime() + "");
-                        ApplicationController.getInstance().sendServerNotificationRequest(true, time, tmp);
+                        ApplicationController.getInstance().sendServerNotificationRequest(true, time, usesDayBefore);
                     }
                 }
             }).start();
@@ -459,9 +459,9 @@ public abstract class BaseActivity extends AppCompatAnalyticsActivity implements
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        boolean tmp = StringHelper.checkDayBeforeForSNFeature(ApplicationModel.getInstance().getSelectedTime()+"");
+                        boolean usesDayBefore = StringHelper.checkDayBeforeForSNFeature(ApplicationModel.getInstance().getSelectedTime()+"");
                         String time = StringHelper.getSelectedTime(ApplicationModel.getInstance().getSelectedTime() + "");
-                        ApplicationController.getInstance().sendServerNotificationRequest(false, time, tmp);
+                        ApplicationController.getInstance().sendServerNotificationRequest(false, time, usesDayBefore);
                     }
                 }).start();
             }
@@ -488,9 +488,9 @@ public abstract class BaseActivity extends AppCompatAnalyticsActivity implements
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        boolean tmp = StringHelper.checkDayBeforeForSNFeature(ApplicationModel.getInstance().getSelectedTime()+"");
+                        boolean usesDayBefore = StringHelper.checkDayBeforeForSNFeature(ApplicationModel.getInstance().getSelectedTime()+"");
                         String time = StringHelper.getSelectedTime(ApplicationModel.getInstance().getSelectedTime() + "");
-                        ApplicationController.getInstance().sendServerNotificationRequest(ApplicationModel.getInstance().isNotificationsOn(), time, tmp);
+                        ApplicationController.getInstance().sendServerNotificationRequest(ApplicationModel.getInstance().isNotificationsOn(), time, usesDayBefore);
                     }
                 }).start();
             }
