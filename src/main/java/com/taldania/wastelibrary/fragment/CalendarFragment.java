@@ -315,13 +315,13 @@ public class CalendarFragment extends AnalyticsFragment implements View.OnClickL
     }
 
     /**
-     * This returns the distance in months, ignoring direction; d1 and d2 hold months 1..12. For
-     * (12, 2020) against (2, 2021): (2 - 12) + 12 * 1 = 2. Before any result, updateYear and
+     * This returns the distance in months, ignoring direction; month1 and month2 hold months 1..12.
+     * For (12, 2020) against (2, 2021): (2 - 12) + 12 * 1 = 2. Before any result, updateYear and
      * updateMonth are 0, so (5, 2021) against (0, 0) gives 24257 and the first step always
      * qualifies.
      */
-    public int monthDiff(int d1, int y1, int d2, int y2) {
-        return Math.abs((d2 - d1) + 12 * (y2 - y1));
+    public int monthDiff(int month1, int year1, int month2, int year2) {
+        return Math.abs((month2 - month1) + 12 * (year2 - year1));
     }
 
     @Override

@@ -931,20 +931,20 @@ public class CardRequsetFragment extends AnalyticsPageFragment {
             total_price += prices.get(priceLoop);
         }
 
-        // Double.toString always puts a '.' in ordinary amounts: 0.0 gives "0.0", so floaArr has
-        // two parts and 0 is shown as "0.00".
+        // Double.toString always puts a '.' in ordinary amounts: 0.0 gives "0.0", so priceParts
+        // has two parts and 0 is shown as "0.00".
         String number = Double.toString(total_price);
 
-        String[] floaArr = number.split("\\.");
+        String[] priceParts = number.split("\\.");
 
-        if (floaArr[1] == null && floaArr[1].length() < 1) {
+        if (priceParts[1] == null && priceParts[1].length() < 1) {
             number = Double.toString(total_price);
         } else {
-            if (floaArr[1].length() == 1) {
+            if (priceParts[1].length() == 1) {
                 number = Double.toString(total_price)+"0";
-            } else if (floaArr[1].length() >= 2) {
+            } else if (priceParts[1].length() >= 2) {
                 number = Double.toString(total_price);
-            }else if (floaArr[1] == null || floaArr[1].length() == 0){
+            }else if (priceParts[1] == null || priceParts[1].length() == 0){
                 number = Double.toString(total_price) + ".00";
             }
         }

@@ -84,11 +84,11 @@ public class ContainerCalendarFragment extends AnalyticsPageFragment {
 			String tag_calendar = getResources().getString(R.string.tag_calendar);
 			Fragment fragment_calendar = getChildFragmentManager().findFragmentByTag(tag_calendar);
 
-			final ViewGroup rlCalendarLayout = (ViewGroup) rootView.findViewById(R.id.fl_map_layout);
-			final ViewGroup llContainerLayout = (ViewGroup) rootView.findViewById(R.id.fl_fragments_wrapper);
+			final ViewGroup mapLayout = (ViewGroup) rootView.findViewById(R.id.fl_map_layout);
+			final ViewGroup fragmentsWrapper = (ViewGroup) rootView.findViewById(R.id.fl_fragments_wrapper);
 
 			if (showCalendar) {
-				rlCalendarLayout.setVisibility(View.GONE);
+				mapLayout.setVisibility(View.GONE);
 			} else {
 				if(!mapInitialized) {
 					FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
@@ -102,8 +102,8 @@ public class ContainerCalendarFragment extends AnalyticsPageFragment {
 				}
 				// The map layer takes the wrapper's height at this moment. It reads 0 if the
 				// wrapper has not been laid out yet.
-				rlCalendarLayout.getLayoutParams().height = llContainerLayout.getHeight();
-				rlCalendarLayout.setVisibility(View.VISIBLE);
+				mapLayout.getLayoutParams().height = fragmentsWrapper.getHeight();
+				mapLayout.setVisibility(View.VISIBLE);
 			}
 			
 			OnClickListener rightButtonOnClickListener = new OnClickListener() {

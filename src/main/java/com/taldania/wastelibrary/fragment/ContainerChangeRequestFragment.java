@@ -2305,18 +2305,18 @@ public class ContainerChangeRequestFragment extends AnalyticsPageFragment {
             sendbtn.setText(getResources().getString(R.string.topay));
         }
 
-        // For a finite total, Double.toString always holds a decimal point, so var[1] is the
-        // fraction digits. One digit gets a trailing zero and two or more are kept: 12.5 shows as
-        // "12.50", 7.0 as "7.00", 12.25 as "12.25".
-        String[] var = Double.toString(total_price).split("\\.");
+        // For a finite total, Double.toString always holds a decimal point, so priceParts[1] is
+        // the fraction digits. One digit gets a trailing zero and two or more are kept: 12.5 shows
+        // as "12.50", 7.0 as "7.00", 12.25 as "12.25".
+        String[] priceParts = Double.toString(total_price).split("\\.");
         String r = "";
-        if ((var[1] == null) && (var[1].length() < 1)) {
-            if ((var[1] == null) || (var[1].length() == 0)) {
+        if ((priceParts[1] == null) && (priceParts[1].length() < 1)) {
+            if ((priceParts[1] == null) || (priceParts[1].length() == 0)) {
                 r = Double.toString(total_price) + ".00";
             }
-        } else if (var[1].length() == 1) {
+        } else if (priceParts[1].length() == 1) {
             r = Double.toString(total_price) + "0";
-        } else if (var[1].length() >= 2) {
+        } else if (priceParts[1].length() >= 2) {
             r = Double.toString(total_price);
         }
         text += r;

@@ -69,7 +69,7 @@ public class ControlAddressSettingsFragment extends AnalyticsFragment {
     List<Category> mainCategoryList = new ArrayList<>();
     List<Category.SubCategory> subCategoryList = new ArrayList<>();
     private Boolean isValidDate = false;
-    Address addressList = new Address();
+    Address foundAddress = new Address();
     private ControlAddressInterface controlAddressInstance;
     private boolean preventTextChecks;
     private StringHelper sh;
@@ -82,27 +82,27 @@ public class ControlAddressSettingsFragment extends AnalyticsFragment {
             if (taskClass == AddressSelectorTask.class) {
                 // Only the first returned address is used. A null entry shows the "not correct"
                 // message and hides the proceed row.
-                addressList = ((AddressControllerTaskResult) response).addressList.get(0);
-                if (addressList != null) {
+                foundAddress = ((AddressControllerTaskResult) response).addressList.get(0);
+                if (foundAddress != null) {
 
-                    if (addressList.houseLetter == null) {
-                        addressList.houseLetter = "";
+                    if (foundAddress.houseLetter == null) {
+                        foundAddress.houseLetter = "";
                     }
-                    if (addressList.houseNumberAddition == null) {
-                        addressList.houseNumberAddition = "";
+                    if (foundAddress.houseNumberAddition == null) {
+                        foundAddress.houseNumberAddition = "";
                     }
-                    if (addressList.houseNumberIndication == null) {
-                        addressList.houseNumberIndication = "";
+                    if (foundAddress.houseNumberIndication == null) {
+                        foundAddress.houseNumberIndication = "";
                     }
 
                     // Nulls were replaced by "" above so that "null" never shows in the label.
                     // With houseNumber 12, letter "A", and empty addition and indication, the
                     // result is "A  ", trimmed to "A", giving "12 A".
-                    String mergeOut = addressList.houseLetter + " " + addressList.houseNumberAddition + " " + addressList.houseNumberIndication;
-                    mergeOut = addressList.houseNumber + " " + mergeOut.trim();
+                    String mergeOut = foundAddress.houseLetter + " " + foundAddress.houseNumberAddition + " " + foundAddress.houseNumberIndication;
+                    mergeOut = foundAddress.houseNumber + " " + mergeOut.trim();
 
-                    labelStreetHN.setText(addressList.street + " " + mergeOut);
-                    labelZipcodeCity.setText(addressList.zipCode + " " + addressList.city);
+                    labelStreetHN.setText(foundAddress.street + " " + mergeOut);
+                    labelZipcodeCity.setText(foundAddress.zipCode + " " + foundAddress.city);
 
                     llProceedParent.setVisibility(View.VISIBLE);
                     itbProceed.setEnabled(true);
@@ -377,7 +377,7 @@ public class ControlAddressSettingsFragment extends AnalyticsFragment {
         // address is stored, so nothing tied to the previous address remains.
         new InboxDAO().deleteAll();
         CalendarLookup.removeGarbages();
-        setAddress(addressList);
+        setAddress(foundAddress);
 
 
         // When public space reports are enabled and the device is online, categories are loaded

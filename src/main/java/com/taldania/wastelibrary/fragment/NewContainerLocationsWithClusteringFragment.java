@@ -168,11 +168,11 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
      * Appends to the per-type lists without clearing them, and silently skips locations whose type
      * matches no configured code. The lists must already exist, which onActivityCreated ensures.
      */
-    private void divideContainers(List<NewContainerLocation> containers1) {
-        if (containers1 == null) {
+    private void divideContainers(List<NewContainerLocation> containers) {
+        if (containers == null) {
             return;
         }
-        for (NewContainerLocation loc : containers1) {
+        for (NewContainerLocation loc : containers) {
             if (AbstractConfigurator.getInstance().greenWaste.code.equals(loc.type)) {
                 this.containerListGFT.add(loc);
             } else if (AbstractConfigurator.getInstance().greenGreyWaste.code.equals(loc.type)) {

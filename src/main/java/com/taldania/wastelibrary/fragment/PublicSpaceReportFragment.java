@@ -1063,9 +1063,9 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
                 // Coordinates may arrive with a comma as decimal separator, but parseDouble
                 // accepts only a dot, so "52,37" becomes 52.37. Any other non-numeric text throws
                 // NumberFormatException and ends the loop.
-                Double DmmlatReportMarker = Double.parseDouble(reportlist.get(i).latitude.replace(",", "."));
-                Double DmmlngReportMarker = Double.parseDouble(reportlist.get(i).longitude.replace(",", "."));
-                LatLng reportMarkerLatLng = new LatLng(DmmlatReportMarker, DmmlngReportMarker);
+                Double reportLatitude = Double.parseDouble(reportlist.get(i).latitude.replace(",", "."));
+                Double reportLongitude = Double.parseDouble(reportlist.get(i).longitude.replace(",", "."));
+                LatLng reportMarkerLatLng = new LatLng(reportLatitude, reportLongitude);
                 reportMarkerBitmap = ImageHelper.getReportMarkerBitmap(getActivity(), reportlist.get(i).status);
                 reportMarker = Gmap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(reportMarkerBitmap)).position(reportMarkerLatLng));
                 String reportStatus = "";

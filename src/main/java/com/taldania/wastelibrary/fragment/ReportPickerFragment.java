@@ -102,8 +102,8 @@ public class ReportPickerFragment extends AnalyticsPageFragment implements View.
         });
 
         choices.add(new Choice(rootView.findViewById(R.id.itb_report_forgotten_container), false));
-        Button choiceBtnFor = (Button)choice.findViewById(R.id.itb_report_forgotten_container);
-        choiceBtnFor.setText(lblButtonRepFor);
+        Button forgottenButton = (Button)choice.findViewById(R.id.itb_report_forgotten_container);
+        forgottenButton.setText(lblButtonRepFor);
 
         // Hook up the button for litter
         choice = rootView.findViewById(R.id.itb_report_litter);
@@ -117,8 +117,8 @@ public class ReportPickerFragment extends AnalyticsPageFragment implements View.
             // Only added when litter reports are enabled; otherwise the button is hidden and has
             // no choice.
             choices.add(new Choice(rootView.findViewById(R.id.itb_report_litter), false));
-            Button choiceBtnFor2 = (Button) choice.findViewById(R.id.itb_report_litter);
-            choiceBtnFor2.setText(lblButtonRepLitter);
+            Button litterButton = (Button) choice.findViewById(R.id.itb_report_litter);
+            litterButton.setText(lblButtonRepLitter);
         }else{
             choice.setVisibility(View.GONE);
         }

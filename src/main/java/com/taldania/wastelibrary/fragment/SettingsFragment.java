@@ -404,8 +404,8 @@ public class SettingsFragment extends AnalyticsFragment {
             }
         }
 
-        Button btOK = getView().findViewById(R.id.sendDummyMessage);
-        btOK.setOnClickListener(new View.OnClickListener() {
+        Button testMessageButton = getView().findViewById(R.id.sendDummyMessage);
+        testMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendDummyMessage();

@@ -13,7 +13,7 @@ import com.taldania.wastelibrary.R;
 
 public class CustomScrollTextDialog extends Dialog {
 
-    private WebView tvText;
+    private WebView webView;
     private Button btnPositive;
 
     private String text;
@@ -37,7 +37,7 @@ public class CustomScrollTextDialog extends Dialog {
         type = Typeface.createFromAsset(getContext().getAssets(),"SourceSansPro-Regular.ttf");
         typebold = Typeface.createFromAsset(getContext().getAssets(),"SourceSansPro-Semibold.ttf");
 
-        tvText = (WebView) findViewById(R.id.wv_content);
+        webView = (WebView) findViewById(R.id.wv_content);
         btnPositive = (Button) findViewById(R.id.positive_button);
         btnPositive.setVisibility(View.GONE);
         btnPositive.setTypeface(type);
@@ -66,11 +66,11 @@ public class CustomScrollTextDialog extends Dialog {
      * the refresh at the end of onCreate applies.
      */
     private void refresh(){
-        if(tvText != null){
+        if(webView != null){
             if(text != null){
                 // Text is loaded as an HTML document in UTF-8 with empty base and history URLs. A
                 // null text leaves the previous content in place.
-                tvText.loadDataWithBaseURL("", text, "text/html", "UTF-8","");
+                webView.loadDataWithBaseURL("", text, "text/html", "UTF-8","");
             }
             // The button is shown only once it has text.
             if(positiveText != null){

@@ -107,7 +107,7 @@ public class ReportFullContainerFragment extends AnalyticsPageFragment implement
     }
 
     //handling server report request results
-    private void onReportSent(boolean success, int reportId) {
+    private void onReportSent(boolean success, int resultCode) {
         final CustomAlertDialog alertDialog = new CustomAlertDialog(getContext());
         if (success) {
             alertDialog.setText(getResources().getString(R.string.sent_full_report_successfully));
@@ -119,9 +119,9 @@ public class ReportFullContainerFragment extends AnalyticsPageFragment implement
                 }
             });
         } else {
-            if (reportId == -2) {
+            if (resultCode == -2) {
                 alertDialog.setText(getResources().getString(R.string.failed_send_report_because_of_location));
-            } else if (reportId == -3) {
+            } else if (resultCode == -3) {
                 alertDialog.setText(getResources().getString(R.string.failed_send_report_because_of_location));
             } else {
                 alertDialog.setText(getResources().getString(R.string.failed_send_report));
@@ -182,9 +182,9 @@ public class ReportFullContainerFragment extends AnalyticsPageFragment implement
 
                 try {
                     // The task result must be an integer in text form. Anything else counts as a
-                    // failure with id -1.
-                    int reportId = Integer.parseInt(result.toString());
-                    if (reportId < 0) {
+                    // failure with code -1.
+                    int resultCode = Integer.parseInt(result.toString());
+                    if (resultCode < 0) {
                         onReportSent(false, Integer.parseInt(result.toString()));
                     } else {
                         onReportSent(true, Integer.parseInt(result.toString()));

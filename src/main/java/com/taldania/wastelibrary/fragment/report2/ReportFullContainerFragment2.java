@@ -478,8 +478,8 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
         // "". Relies on controlSettingsInstance, which is only set while attached.
         emailtxt.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b2) {
-                if (!b2) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (!hasFocus) {
                     String emailInput = ((EditText) view).getText().toString();
                     if ("".equals(emailInput) || StringHelper.isValidEmail(emailInput)) {
                         controlSettingsInstance.setEmail(emailInput);

@@ -213,8 +213,8 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
      * Sorts fetched containers into per-type groups, replacing the existing lists' contents. A
      * null list is ignored.
      */
-    private void divideContainers(List<NewContainerLocation> productList) {
-        if (productList == null) {
+    private void divideContainers(List<NewContainerLocation> containers) {
+        if (containers == null) {
             return;
         }
 
@@ -222,13 +222,13 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
             group.containers.clear();
         }
 
-        int length = productList.size();
+        int length = containers.size();
 
         for (int i = 0; i < length; i++) {
 
-            NewContainerLocation product = productList.get(i);
-            ContainerGroup containerGroup = getContainerGroupByType(product.type);
-            containerGroup.containers.add(product);
+            NewContainerLocation container = containers.get(i);
+            ContainerGroup containerGroup = getContainerGroupByType(container.type);
+            containerGroup.containers.add(container);
         }
     }
 

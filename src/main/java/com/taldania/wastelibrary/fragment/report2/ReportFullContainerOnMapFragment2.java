@@ -226,12 +226,12 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
                     });
                     alertDialog.show();
                 }else {
-                    for (Location tempLocation : locationList) {
+                    for (Location location : locationList) {
 
                         // Each street appears once. The first Location with that street becomes
                         // the item's value.
-                        if (!spStreet.contains(tempLocation.street)) {
-                            spStreet.addItem(tempLocation.street, tempLocation);
+                        if (!spStreet.contains(location.street)) {
+                            spStreet.addItem(location.street, location);
                         }
                     }
                     spStreet.setSelected(0);
@@ -553,14 +553,14 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
                 int wastenum=0;
                 // Streets are deduplicated in spStreet, so every Location with this street name
                 // adds its spots. The spinner can list spots from several locations.
-                for (Location tempLocation : locationList) {
-                    if (tempLocation.street.equals(key)){
-                        for (ContainerSpot temps : tempLocation.containerSpotList) {
-                            if(temps.description!=null){
-                            spWaste.addItem(temps.description, temps);
+                for (Location location : locationList) {
+                    if (location.street.equals(key)){
+                        for (ContainerSpot spot : location.containerSpotList) {
+                            if(spot.description!=null){
+                            spWaste.addItem(spot.description, spot);
                             }else{
                             // A spot without a description is listed under an empty label.
-                            spWaste.addItem(temps.description==null?"":temps.description, temps);}
+                            spWaste.addItem(spot.description==null?"":spot.description, spot);}
                             wastenum++;
                         }
                         TextView tv_select_street = rootView.findViewById(R.id.tv_street_text);

@@ -514,19 +514,19 @@ public class ReportLitterFragment extends AnalyticsPageFragment implements OnMap
 
     /**
      * Shrinks the image so its longer side is at most DESIRED_IMAGE_SIZE, and never enlarges it
-     * because the factor is at least 1. For example, 1280x960 gives x=2 and y=1.5, so z=2 and the
-     * result is 640x480. The stored bytes are taken from this scaled image before the square crop,
-     * so the report keeps the full aspect ratio.
+     * because the factor is at least 1. For example, 1280x960 gives widthRatio=2 and heightRatio=1.5,
+     * so scale=2 and the result is 640x480. The stored bytes are taken from this scaled image before
+     * the square crop, so the report keeps the full aspect ratio.
      */
     private void setReportPhoto(Bitmap bitmap) {
         int bitmapWidth = bitmap.getWidth(), bitmapHeight = bitmap.getHeight();
-        float x = bitmapWidth / DESIRED_IMAGE_SIZE;
-        float y = bitmapHeight / DESIRED_IMAGE_SIZE;
-        float z = Math.max(Math.max(x, y), 1.0f);
+        float widthRatio = bitmapWidth / DESIRED_IMAGE_SIZE;
+        float heightRatio = bitmapHeight / DESIRED_IMAGE_SIZE;
+        float scale = Math.max(Math.max(widthRatio, heightRatio), 1.0f);
         // Compound division by a float truncates back to int. For example, 1000 / 1.5625 gives 640
         // and 999 / 1.5625 gives 639.
-        bitmapWidth /= z;
-        bitmapHeight /= z;
+        bitmapWidth /= scale;
+        bitmapHeight /= scale;
 
         bitmap = Bitmap.createScaledBitmap(bitmap, (int) bitmapWidth, (int) bitmapHeight, false);
         reportPhotoBytes = ImageHelper.getBitmapBytes(bitmap);

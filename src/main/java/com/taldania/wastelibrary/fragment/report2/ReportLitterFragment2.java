@@ -193,10 +193,10 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
      * On success the fields and photo are cleared and OK returns to the picker. On failure the
      * fields are kept so the user can send again.
      */
-    private void onReportSent(boolean logSent2) {
+    private void onReportSent(boolean success) {
 
         final CustomAlertDialog alertDialog = new CustomAlertDialog(getContext());
-        if (logSent2) {
+        if (success) {
             clearFields();
             alertDialog.setText(getResources().getString(R.string.sent_litter_report_successfully));
             alertDialog.setPositiveButton(getResources().getString(R.string.ok), new View.OnClickListener() {
