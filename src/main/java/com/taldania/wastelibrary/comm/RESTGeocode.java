@@ -33,8 +33,7 @@ public class RESTGeocode extends RESTBase
 						 .getApplicationInfo(LibraryConnector.getContext().getPackageName(),
 								 PackageManager.GET_META_DATA);
 			Bundle bundle = ai.metaData;
-			String myApiKey = bundle.getString("com.google.android.maps.v2.API_KEY");
-			return myApiKey;
+			return bundle.getString("com.google.android.maps.v2.API_KEY");
 		}
 		catch (Exception c){
 			c.printStackTrace();

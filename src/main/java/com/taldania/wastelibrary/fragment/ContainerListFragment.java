@@ -61,8 +61,7 @@ public class ContainerListFragment extends AnalyticsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_container_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_container_list, container, false);
     }
 
     @Override

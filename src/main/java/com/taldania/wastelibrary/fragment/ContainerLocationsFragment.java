@@ -402,9 +402,9 @@ public class ContainerLocationsFragment extends AnalyticsPageFragment implements
                 dialog.setMessage("Voor het tonen van de containerlocatie in uw omgeving is toestemming vereist om de Locatiebepaling in deze app te mogen gebruiken.");
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // The request code 53203 must match the cases in
+                        // The request code must match the cases in
                         // onRequestPermissionsResult and permissionResultReceived.
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 53203);
+                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
                     }
                 });
                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Annuleer", new DialogInterface.OnClickListener() {
@@ -415,7 +415,7 @@ public class ContainerLocationsFragment extends AnalyticsPageFragment implements
                 dialog.show();
             } else {
                 // No explanation needed, we can request the permission.
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 53203);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
             }
 
         } else {
@@ -426,7 +426,7 @@ public class ContainerLocationsFragment extends AnalyticsPageFragment implements
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 53203:
+            case BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION:
                 // grantResults can be empty when the request is interrupted. That case is treated
                 // as not granted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1143,7 +1143,7 @@ public class ContainerLocationsFragment extends AnalyticsPageFragment implements
         switch (requestCode) {
             // Same request code and handling as onRequestPermissionsResult, for results forwarded
             // through BaseActivity.
-            case 53203:
+            case BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
                     gpsPermission = true;

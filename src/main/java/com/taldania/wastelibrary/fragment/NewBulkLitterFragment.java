@@ -164,7 +164,8 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
     PickupDateList pickupDates;
 
     /**
-     * 0x35 is 53 decimal. checkGPSPermission uses the different code 53203.
+     * 0x35 is 53 decimal. checkGPSPermission uses the different code
+     * BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION.
      */
     public static final int PERMISSIONS_REQUEST_LOCATION = 0x35;
     private ControlSettingsInterface controlSettingsInstance;
@@ -877,8 +878,8 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
             List<Address> addresses = geoCoder.getFromLocationName(
                     ApplicationModel.getInstance().getZipcode().toString(), 1);
             if (addresses.size() > 0) {
-                LatLng latLng = new LatLng((double) addresses.get(0).getLatitude(),
-                        (double) addresses.get(0).getLongitude());
+                LatLng latLng = new LatLng(addresses.get(0).getLatitude(),
+                        addresses.get(0).getLongitude());
                 fetchedLatLngFromGPSOrZipCode = latLng;
                 MarkerOptions currentmarker = new MarkerOptions()
                         .position(latLng)
@@ -1716,7 +1717,8 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
 
     /**
      * Records whether fine location is granted. If not, it shows a rationale dialog first when the
-     * system asks for one, then requests with code 53203.
+     * system asks for one, then requests with code
+     * BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION.
      */
     private void checkGPSPermission() {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -1730,7 +1732,7 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                        53203);
+                                        BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
                             }
                         });
                 alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Annuleer",
@@ -1742,7 +1744,7 @@ public class NewBulkLitterFragment extends AnalyticsPageFragment implements OnMa
                 alertDialog.show();
             } else
             {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 53203);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
             }
         } else {
             gpsPermission = true;

@@ -1895,8 +1895,9 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
     }
 
     /**
-     * Records the grant in gpsPermission. Requests from here use code 53203, so their results
-     * carry a different code from requestNeededPermissions.
+     * Records the grant in gpsPermission. Requests from here use code
+     * BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION, so their results carry a different
+     * code from requestNeededPermissions.
      */
     private void checkGPSPermission() {
 
@@ -1917,7 +1918,7 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(getActivity(),
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                        53203);
+                                        BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
                             }
                         });
                 alertDialog.setButton(android.app.AlertDialog.BUTTON_NEGATIVE,"Annuleer",
@@ -1933,7 +1934,7 @@ public class NewBulkLitterFragment2 extends AnalyticsPageFragment implements
                 // No explanation needed; request the permission
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        53203);
+                        BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
             }
         } else {
             gpsPermission = true;

@@ -409,7 +409,7 @@ public class NewContainerLocationsFragment extends AnalyticsPageFragment impleme
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(getActivity(),
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                        53203);
+                                        MY_PERMISSIONS_REQUEST_LOCATION);
                             }
                         });
                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Annuleer",
@@ -422,7 +422,7 @@ public class NewContainerLocationsFragment extends AnalyticsPageFragment impleme
             } else {
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        53203);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             }
 
 

@@ -315,7 +315,7 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                53203);
+                                MY_PERMISSIONS_REQUEST_LOCATION);
                     }
                 });
                 builder.setButton(DialogInterface.BUTTON_NEGATIVE, "Annuleer", new DialogInterface.OnClickListener() {
@@ -330,7 +330,7 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
 
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        53203);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             }
         } else {
             // Permission has already been granted

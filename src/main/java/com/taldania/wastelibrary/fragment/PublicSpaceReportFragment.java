@@ -389,8 +389,7 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!hasFocus) {
-                    String temps = ((EditText)view).getText().toString();
-                    controlSettingsInstance.setName(temps);
+                    controlSettingsInstance.setName(((EditText)view).getText().toString());
                 }
             }
         });
@@ -911,7 +910,7 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
                         Manifest.permission.CAMERA,
                         Manifest.permission.CALL_PHONE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                }, 53203);
+                }, MY_PERMISSIONS_REQUEST_LOCATION);
             } else {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -920,7 +919,7 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
                                 Manifest.permission.CALL_PHONE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                         },
-                        53203);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
             }
         }
     }

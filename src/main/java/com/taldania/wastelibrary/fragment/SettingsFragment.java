@@ -516,10 +516,10 @@ public class SettingsFragment extends AnalyticsFragment {
                                                 deviceSerial,
                                                 address.unique)).doCallSync();
 
-                                // The dialog appears only when the server answered (errorCode 0)
-                                // and reported the device as not registered. Other error codes and
-                                // a successful send show nothing.
-                                if(result.errorCode == 0 && !result.status) {
+                                // The dialog appears only when the server answered
+                                // (errorCode ERROR_CODE_NO_ERROR) and reported the device as not
+                                // registered. Other error codes and a successful send show nothing.
+                                if(result.errorCode == CommunicationResult.ERROR_CODE_NO_ERROR && !result.status) {
                                     // getActivity() is read when the thread finishes and is null
                                     // if the fragment has been detached by then.
                                     getActivity().runOnUiThread(new Runnable() {

@@ -167,8 +167,7 @@ public class StringHelper {
             e.printStackTrace();
             return null;
         }
-        Timestamp timestamp = new Timestamp(date.getTime());
-        return timestamp;
+        return new Timestamp(date.getTime());
     }
 
     /**
@@ -195,9 +194,7 @@ public class StringHelper {
 
         // Parsing and formatting use the same pattern, so the result has the input's layout,
         // normalized by lenient parsing.
-        String outputDate = inputFormatter.format(date);
-
-        return outputDate;
+        return inputFormatter.format(date);
     }
 
     /**
@@ -223,8 +220,7 @@ public class StringHelper {
      * Convert date to timestamp
      */
     public static Timestamp convertDateToTimestamp(Date date){
-        Timestamp timestamp = new Timestamp(date.getTime());
-        return timestamp;
+        return new Timestamp(date.getTime());
     }
 
     /**
@@ -253,7 +249,6 @@ public class StringHelper {
             e.printStackTrace();
             return null;
         }
-        Timestamp timestamp = new Timestamp(dateTime.getTime());
-        return timestamp;
+        return new Timestamp(dateTime.getTime());
     }
 }

@@ -233,9 +233,9 @@ public class ApplicationModel {
 		int timeIndex = getPreferenceInt("notificationtime", -1);
 		if (timeIndex == -1) {
 			if (getSMorgens()) {
-				timeIndex = (AbstractConfigurator.getInstance().USE_EXTENDED_REMINDER_TIMES ? 20 : 17);
+				timeIndex = (AbstractConfigurator.getInstance().USE_EXTENDED_REMINDER_TIMES ? NotificationTimes.DEFAULT_TIME_MORNING_EXTENDED : NotificationTimes.DEFAULT_TIME_MORNING);
 			} else {
-				timeIndex = (AbstractConfigurator.getInstance().USE_EXTENDED_REMINDER_TIMES ? 6 : 3);
+				timeIndex = (AbstractConfigurator.getInstance().USE_EXTENDED_REMINDER_TIMES ? NotificationTimes.DEFAULT_TIME_EVENING_EXTENDED : NotificationTimes.DEFAULT_TIME_EVENING);
 			}
 			setNotificationTimeIndex(timeIndex);
 		}

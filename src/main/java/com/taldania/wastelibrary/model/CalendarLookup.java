@@ -79,9 +79,7 @@ public class CalendarLookup {
 	 * allocated.
 	 */
 	public static CalendarLookup getStoredCalendarLookup(){
-		List<GarbageType> list = readGarbageDates();
-		CalendarLookup cl = new CalendarLookup(list);
-		return cl;
+		return new CalendarLookup(readGarbageDates());
 	}
 	
 	/**

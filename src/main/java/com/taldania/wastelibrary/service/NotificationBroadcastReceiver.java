@@ -184,8 +184,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Asks the backend to push a test message to this device. If the call returns errorCode 0 but
-     * a false status, a local notice is scheduled instead.
+     * Asks the backend to push a test message to this device. If the call returns errorCode
+     * ERROR_CODE_NO_ERROR but a false status, a local notice is scheduled instead.
      */
     private void sendSNTestMessage(final Context context) {
         final String deviceSerial = DeviceHelper.getDeviceSerial(LibraryConnector.getContext());
@@ -207,7 +207,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                                 Address uniqueAddress = ApplicationModel.getInstance().getUniqueAddress();
                                 CommunicationResult commResult = new RESTSendTestSNMessage(regTOK, deviceSerial, uniqueAddress.unique).doCallSync();
 
-                                if (commResult.errorCode == 0 && !commResult.status) {
+                                if (commResult.errorCode == CommunicationResult.ERROR_CODE_NO_ERROR && !commResult.status) {
                                     sendLocalTestMessage(context, "Dit toestel staat niet geregistreerd. Staat Herinneringen aan? Zo ja, zet deze uit en dan weer aan en probeer de test opnieuw.");
                                 }
                             }

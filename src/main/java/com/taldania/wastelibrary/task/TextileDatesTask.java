@@ -48,8 +48,7 @@ public class TextileDatesTask extends AbstractTask<Void, PickupDateList> {
 
     @Override
     protected PickupDateList doInBackground(Void... params) {
-        PickupDateList listWaste = ApplicationController.getInstance().getTextilePickupDates(ordertype);
-        return listWaste;
+        return ApplicationController.getInstance().getTextilePickupDates(ordertype);
     }
 
     /**

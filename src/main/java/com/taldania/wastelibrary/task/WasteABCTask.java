@@ -42,8 +42,7 @@ public class WasteABCTask extends AbstractTask<Void, List<WasteABCItem>> {
 
     @Override
     protected List<WasteABCItem> doInBackground(Void... params) {
-        List<WasteABCItem> listWaste = ApplicationController.getInstance().getWasteABC();
-        return listWaste;
+        return ApplicationController.getInstance().getWasteABC();
     }
 
     /**

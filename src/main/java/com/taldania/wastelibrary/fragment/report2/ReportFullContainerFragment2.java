@@ -67,6 +67,7 @@ import com.taldania.wastelibrary.task.GetLocationListTask;
 import com.taldania.wastelibrary.task.Receiver;
 import com.taldania.wastelibrary.task.SendFullContainerReportTask;
 import com.taldania.wastelibrary.task.TaskController;
+import com.taldania.wastelibrary.view.BaseActivity;
 import com.taldania.wastelibrary.widget.CustomAlertDialog;
 import com.taldania.wastelibrary.widget.CustomSelectDialog;
 import com.taldania.wastelibrary.widget.CustomSpinner;
@@ -1155,7 +1156,7 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
     /**
      * Records in gpsPermission whether fine location is granted and requests it if not, first
      * showing an explanation when the platform advises one. The answer goes to the host activity
-     * with request code 53203.
+     * with request code BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION.
      */
     private void checkGPSPermission() {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -1169,7 +1170,7 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(getActivity(),
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                        53203);
+                                        BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
                             }
                         });
                 alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Annuleer",
@@ -1182,7 +1183,7 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
             } else {
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        53203);
+                        BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
 
             }
         } else {

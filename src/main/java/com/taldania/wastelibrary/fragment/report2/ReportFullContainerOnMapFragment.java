@@ -467,7 +467,7 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(getActivity(),
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                53203);
+                                MY_PERMISSIONS_REQUEST_LOCATION);
 
                     }
                 });
@@ -484,7 +484,7 @@ public class ReportFullContainerOnMapFragment extends BaseReportFragment impleme
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        53203);
+                        MY_PERMISSIONS_REQUEST_LOCATION);
 
             }
         }

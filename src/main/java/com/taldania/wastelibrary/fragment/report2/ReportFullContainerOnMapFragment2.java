@@ -76,6 +76,7 @@ import com.taldania.wastelibrary.task.NewContainerFetcherTask;
 import com.taldania.wastelibrary.task.Receiver;
 import com.taldania.wastelibrary.task.SendFullContainerReportTask;
 import com.taldania.wastelibrary.task.TaskController;
+import com.taldania.wastelibrary.view.BaseActivity;
 import com.taldania.wastelibrary.widget.CustomAlertDialog;
 import com.taldania.wastelibrary.widget.CustomProgressDialog;
 import com.taldania.wastelibrary.widget.CustomSelectDialog;
@@ -1447,7 +1448,8 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
     }
 
     /**
-     * Request code 53203 is used for the fine location request.
+     * Request code BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION is used for the fine location
+     * request.
      */
     private void checkGPSPermission() {
 
@@ -1476,7 +1478,7 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
                                 // Tapping OK in the rationale dialog requests the permission
                                 // again.
                                 ActivityCompat.requestPermissions(getActivity(),
-                                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 53203);
+                                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
                             }
                         });
                 alertbuilder.setButton(DialogInterface.BUTTON_NEGATIVE, "Annuleer", new DialogInterface.OnClickListener() {
@@ -1488,7 +1490,7 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
                 alertbuilder.show();
             } else {
                 ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 53203);
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
             }
         } else {
             gpsPermission = true;

@@ -528,7 +528,7 @@ public class ReportLitterFragment extends AnalyticsPageFragment implements OnMap
         bitmapWidth /= scale;
         bitmapHeight /= scale;
 
-        bitmap = Bitmap.createScaledBitmap(bitmap, (int) bitmapWidth, (int) bitmapHeight, false);
+        bitmap = Bitmap.createScaledBitmap(bitmap, bitmapWidth, bitmapHeight, false);
         reportPhotoBytes = ImageHelper.getBitmapBytes(bitmap);
 
 

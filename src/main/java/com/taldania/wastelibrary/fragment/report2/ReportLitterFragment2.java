@@ -67,6 +67,7 @@ import com.taldania.wastelibrary.task.AbstractTask;
 import com.taldania.wastelibrary.task.Receiver;
 import com.taldania.wastelibrary.task.SendLitterReportTask;
 import com.taldania.wastelibrary.task.TaskController;
+import com.taldania.wastelibrary.view.BaseActivity;
 import com.taldania.wastelibrary.widget.CustomAlertDialog;
 import com.taldania.wastelibrary.widget.ImageViewerDialog;
 
@@ -1361,7 +1362,7 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(getActivity(),
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                        53203);
+                                        BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
                             }
                         });
                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Annuleer",
@@ -1375,7 +1376,7 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
 
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        53203);
+                        BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
             }
         } else {
             gpsPermission = true;
@@ -1395,12 +1396,12 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        53203);
+                        BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
             } else {
 
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        53203);
+                        BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
             }
         } else {
             gpsPermission = true;

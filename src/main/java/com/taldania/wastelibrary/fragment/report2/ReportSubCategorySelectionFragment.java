@@ -73,6 +73,7 @@ import com.taldania.wastelibrary.task.AbstractTask;
 import com.taldania.wastelibrary.task.Receiver;
 import com.taldania.wastelibrary.task.SendPublicSpaceReportTask;
 import com.taldania.wastelibrary.task.TaskController;
+import com.taldania.wastelibrary.view.BaseActivity;
 import com.taldania.wastelibrary.widget.CustomAlertDialog;
 import com.taldania.wastelibrary.widget.CustomToggleButton;
 import com.taldania.wastelibrary.widget.ImageViewerDialog;
@@ -1029,7 +1030,7 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(getActivity(),
-                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 53203);
+                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
                     }
                 });
                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Annuleer", new DialogInterface.OnClickListener() {
@@ -1040,7 +1041,7 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
                 alertDialog.show();
             } else {
                 ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 53203);
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, BaseActivity.PERMISSIONS_REQUEST_ACCESS_LOCATION);
             }
         } else {
             gpsPermission = true;
