@@ -1169,7 +1169,7 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
         o.inJustDecodeBounds = true;
         InputStream boundsStream = getContext().getContentResolver().openInputStream(selectedImage);
         BitmapFactory.decodeStream(boundsStream, null, o);
-        closeQuietly(boundsStream);
+        ImageHelper.closeQuietly(boundsStream);
 
         // Find the correct scale value. It should be the power of 2.
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -1190,19 +1190,8 @@ public class PublicSpaceReportFragment extends AnalyticsPageFragment implements 
         o2.inSampleSize = scale;
         InputStream imageStream = getContext().getContentResolver().openInputStream(selectedImage);
         Bitmap decoded = BitmapFactory.decodeStream(imageStream, null, o2);
-        closeQuietly(imageStream);
+        ImageHelper.closeQuietly(imageStream);
         return decoded;
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in == null) {
-            return;
-        }
-        try {
-            in.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**

@@ -12,6 +12,8 @@ import androidx.core.content.ContextCompat;
 import com.taldania.wastelibrary.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Map marker bitmaps, sized in dp like the container markers, and photo bytes for upload.
@@ -102,5 +104,19 @@ public class ImageHelper {
         drawable.setBounds(0, top, width, top + height);
         drawable.draw(canvas);
         return bitmap;
+    }
+
+    /**
+     * Closes a photo's input stream, if one was opened; a failure to close is only logged.
+     */
+    public static void closeQuietly(InputStream in) {
+        if (in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

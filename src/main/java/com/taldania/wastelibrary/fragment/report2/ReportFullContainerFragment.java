@@ -54,7 +54,6 @@ import com.taldania.wastelibrary.widget.ImageViewerDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Timer;
@@ -663,7 +662,7 @@ public class ReportFullContainerFragment extends AnalyticsPageFragment implement
         try {
             BitmapFactory.decodeStream(is, null, o);
         } finally {
-            closeQuietly(is);
+            ImageHelper.closeQuietly(is);
         }
 
         int scale = 1;
@@ -688,16 +687,7 @@ public class ReportFullContainerFragment extends AnalyticsPageFragment implement
         try {
             return BitmapFactory.decodeStream(is2, null, o2);
         } finally {
-            closeQuietly(is2);
-        }
-    }
-
-    private static void closeQuietly(InputStream is) {
-        if (is != null) {
-            try {
-                is.close();
-            } catch (IOException e) {
-            }
+            ImageHelper.closeQuietly(is2);
         }
     }
 

@@ -1114,7 +1114,7 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
         try {
             BitmapFactory.decodeStream(input, null, o);
         } finally {
-            closeQuietly(input);
+            ImageHelper.closeQuietly(input);
         }
 
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -1137,17 +1137,7 @@ public class ReportFullContainerFragment2 extends BaseReportFragment implements 
         try {
             return BitmapFactory.decodeStream(input, null, o2);
         } finally {
-            closeQuietly(input);
-        }
-    }
-
-    private static void closeQuietly(InputStream input) {
-        if (input == null) {
-            return;
-        }
-        try {
-            input.close();
-        } catch (IOException ignored) {
+            ImageHelper.closeQuietly(input);
         }
     }
     //Runtime permission handling

@@ -1396,7 +1396,7 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
         inputStream = getContext().getContentResolver().openInputStream(selectedImage);
 
         BitmapFactory.decodeStream(inputStream, null, options);
-        closeStream(inputStream);
+        ImageHelper.closeQuietly(inputStream);
         int width  = options.outWidth;
         int height = options.outHeight;
         int sampleScale = 1;
@@ -1424,17 +1424,8 @@ public class ReportFullContainerOnMapFragment2 extends BaseReportFragment implem
 
         inputStream = getContext().getContentResolver().openInputStream(selectedImage);
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, decodingOptions);
-        closeStream(inputStream);
+        ImageHelper.closeQuietly(inputStream);
         return bitmap;
-    }
-
-    private void closeStream(InputStream inputStream) {
-        if (inputStream == null) return;
-        try {
-            inputStream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
 

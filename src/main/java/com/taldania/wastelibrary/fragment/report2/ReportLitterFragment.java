@@ -48,7 +48,6 @@ import com.taldania.wastelibrary.widget.ImageViewerDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -599,7 +598,7 @@ public class ReportLitterFragment extends AnalyticsPageFragment implements OnMap
         try {
             BitmapFactory.decodeStream(boundsStream, null, o);
         } finally {
-            closeQuietly(boundsStream);
+            ImageHelper.closeQuietly(boundsStream);
         }
 
         // Find the correct scale value. It should be the power of 2.
@@ -626,20 +625,9 @@ public class ReportLitterFragment extends AnalyticsPageFragment implements OnMap
         try {
             bitmap =  BitmapFactory.decodeStream(imageStream, null, o2);
         } finally {
-            closeQuietly(imageStream);
+            ImageHelper.closeQuietly(imageStream);
         }
         return bitmap;
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in == null) {
-            return;
-        }
-        try {
-            in.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**

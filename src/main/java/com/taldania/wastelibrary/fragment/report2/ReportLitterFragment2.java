@@ -970,7 +970,7 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
         try {
             BitmapFactory.decodeStream(boundsStream, null, o);
         } finally {
-            closeQuietly(boundsStream);
+            ImageHelper.closeQuietly(boundsStream);
         }
 
         // Find the correct scale value. It should be the power of 2.
@@ -997,17 +997,7 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
         try {
             return BitmapFactory.decodeStream(imageStream, null, o2);
         } finally {
-            closeQuietly(imageStream);
-        }
-    }
-
-    private static void closeQuietly(InputStream stream) {
-        if (stream == null) {
-            return;
-        }
-        try {
-            stream.close();
-        } catch (IOException e) {
+            ImageHelper.closeQuietly(imageStream);
         }
     }
 

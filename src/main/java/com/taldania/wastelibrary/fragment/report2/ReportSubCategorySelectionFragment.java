@@ -1497,7 +1497,7 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
         try {
             BitmapFactory.decodeStream(boundsStream, null, o);
         } finally {
-            closeQuietly(boundsStream);
+            ImageHelper.closeQuietly(boundsStream);
         }
 
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -1523,17 +1523,7 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
         try {
             return BitmapFactory.decodeStream(imageStream, null, o2);
         } finally {
-            closeQuietly(imageStream);
-        }
-    }
-
-    private static void closeQuietly(InputStream in) {
-        if (in == null) {
-            return;
-        }
-        try {
-            in.close();
-        } catch (IOException ignored) {
+            ImageHelper.closeQuietly(imageStream);
         }
     }
 
