@@ -37,6 +37,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -65,10 +66,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -257,6 +260,10 @@ public class ReportJobsTest {
         assertFalse(Host.dialogTexts().contains("OK"));
         page.findViewById(R.id.iv_container_type_1).performClick();
         String chosen = ((TextView) page.findViewById(R.id.conatinerlbl)).getText().toString();
+        // The remainder container has its label too; chosen and chosen again it is left out.
+        page.findViewById(R.id.iv_container_type_2).performClick();
+        assertEquals(chosen + "\nRestgoed", ((TextView) page.findViewById(R.id.conatinerlbl)).getText().toString());
+        page.findViewById(R.id.iv_container_type_2).performClick();
         page.findViewById(R.id.btn_call).performClick();
         assertEquals("tel:0900-1234567", lastStarted(main).getDataString());
         type(page, R.id.et_email, "jan@example.nl");
@@ -389,7 +396,14 @@ public class ReportJobsTest {
         assertEquals(List.of(main.getString(R.string.fill_your_all_info), "OK"), Host.dialogTexts());
         tapDialog("OK");
         type(page, R.id.et_phone_number, "0612345678");
-        // The location is mandatory: a place the geocoder knows no locality of is not sent.
+        // The location is mandatory: a new spot the geocoder can't name keeps no earlier address.
+        map(reportPage(main)).clickMap(new LatLng(52.2650, 5.1750));
+        DeviceGeocoder.failing = true;
+        page.findViewById(R.id.button_send).performClick();
+        DeviceGeocoder.failing = false;
+        assertEquals(List.of(main.getString(R.string.not_determined_location), "OK"), Host.dialogTexts());
+        tapDialog("OK");
+        // Nor is a place the geocoder knows no locality of.
         DeviceGeocoder.locality = null;
         page.findViewById(R.id.button_send).performClick();
         Host.runUntil(() -> Host.dialogTexts().contains("OK"), 3000);
@@ -458,6 +472,7 @@ public class ReportJobsTest {
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
         static String locality;
+        static boolean failing;
 
         @Implementation
         protected static boolean isPresent() {
@@ -465,7 +480,10 @@ public class ReportJobsTest {
         }
 
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+            if (failing) {
+                throw new IOException("no network");
+            }
             Address address = new Address(new Locale("nl", "NL"));
             address.setThoroughfare("Dorpsstraat");
             address.setSubThoroughfare("10");
@@ -481,20 +499,23 @@ public class ReportJobsTest {
         }
 
         @Implementation
-        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+        protected List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
             return getFromLocation(52.2612, 5.1695, maxResults);
         }
     }
 
     /**
      * The web service's schedule for 1236EF 5: grey waste collected yesterday, green waste today,
-     * so a container counts as forgotten at any hour (before 16:00 yesterday's, after it today's).
+     * so a container counts as forgotten at any hour (before 16:00 yesterday's, after it today's);
+     * and remainder waste on the day that counts now.
      */
     private static void collectedYesterdayAndToday() throws Exception {
         JsonObject data = portalData();
         LocalDate today = LocalDate.now();
+        LocalDate counting = LocalTime.now().getHour() >= 16 ? today : today.minusDays(1);
         data.getAsJsonObject("routes").add("YESTERDAY_TODAY", JsonParser.parseString(
-                "[{code: GREY, dates: ['" + today.minusDays(1) + "']}, {code: GREEN, dates: ['" + today + "']}]"));
+                "[{code: GREY, dates: ['" + today.minusDays(1) + "']}, {code: GREEN, dates: ['" + today + "']},"
+                + " {code: REMAINDER, dates: ['" + counting + "']}]"));
         if (data.getAsJsonArray("addresses").toString().contains("ADR-3001")) {
             return;
         }
@@ -502,7 +523,8 @@ public class ReportJobsTest {
                 + " HouseNumber: '5', HouseLetter: '', HouseNumberAddition: '', HouseNumberIndication: '', ZipCode: 1236EF,"
                 + " City: Heidebeek, Community: Heidebeek, AddressType: WON, route: YESTERDAY_TODAY, neighbourhood: true,"
                 + " lat: 52.2612, lng: 5.1695, containers: [{id: CNT-3001-1, code: GREY, volume: '240', placed: '2019-03-12'},"
-                + " {id: CNT-3001-2, code: GREEN, volume: '140', placed: '2019-03-12'}]}"));
+                + " {id: CNT-3001-2, code: GREEN, volume: '140', placed: '2019-03-12'},"
+                + " {id: CNT-3001-3, code: REMAINDER, volume: '240', placed: '2019-03-12'}]}"));
     }
 
     /** The web service's data, for a test to set what the service knows. */

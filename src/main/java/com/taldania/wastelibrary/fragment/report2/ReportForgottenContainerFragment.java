@@ -909,8 +909,8 @@ public class ReportForgottenContainerFragment extends BaseReportFragment {
     }
 
     /**
-     * Matches codes case-insensitively. Remainder or unknown codes add no text, so
-     * containerStrings can end up shorter than the list of shown types.
+     * Matches codes case-insensitively. Unknown codes add no text, so containerStrings can end up
+     * shorter than the list of shown types.
      */
     public void setContainerText(String containerCode) {
 
@@ -924,6 +924,8 @@ public class ReportForgottenContainerFragment extends BaseReportFragment {
             containerStrings.add(getResources().getString(R.string.pmd_forgotten_container_text));
         } else if (containerCode.equalsIgnoreCase(AbstractConfigurator.getInstance().paperWaste.code)) {
             containerStrings.add(getResources().getString(R.string.paper_forgotten_container_text));
+        } else if (containerCode.equalsIgnoreCase(AbstractConfigurator.getInstance().remainderWaste.code)) {
+            containerStrings.add(AbstractConfigurator.getInstance().remainderWaste.containerDescription);
         }
     }
 

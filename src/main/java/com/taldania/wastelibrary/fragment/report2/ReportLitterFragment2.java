@@ -833,8 +833,8 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
             } else {
                 determineAddress(selectedLatLng);
             }
-            // After an IOException the address is filled later on a background thread, so this
-            // check sees whatever value was stored before.
+            // After an IOException the address is cleared and only filled later on a background
+            // thread, so this check sees none.
             if (selectedCoordinatesAddress == null) {
                 invalidAddress = true;
             }
@@ -1315,13 +1315,15 @@ public class ReportLitterFragment2 extends BaseReportFragment implements OnMapRe
         } catch (IOException e) {
             e.printStackTrace();
             Log.i("Selected Address", "No geocoder");
+            // An address of an earlier location doesn't belong to this one.
+            selectedCoordinatesAddress = null;
             // Fallback when the platform geocoder throws. It writes the field from another thread,
-            // after this method has returned.
+            // after this method has returned; a null list is no result.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     List<Address> addresses = ReverseGeocode.addresses(lat, lon, 1);
-                    if (addresses.size() > 0) {
+                    if (addresses != null && addresses.size() > 0) {
                         selectedCoordinatesAddress = addresses.get(0);
                         Log.i("Determine Address", "Got address : " + String.valueOf(selectedCoordinatesAddress));
                     }

@@ -1000,10 +1000,12 @@ public class ReportSubCategorySelectionFragment extends BaseReportFragment imple
         } catch (IOException e1) {
             e1.printStackTrace();
             Log.i("Selected Address", "No geocoder");
+            // An address of an earlier location doesn't belong to this one.
+            selectedCoordinatesAddress = null;
 
             // The fallback lookup runs on a background thread and assigns
             // selectedCoordinatesAddress later. A caller that checks the field right after this
-            // method returns still sees the earlier value.
+            // method returns sees none.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
