@@ -1,11 +1,13 @@
 package com.taldania.wastelibrary.fragment;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -23,6 +25,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -56,7 +60,7 @@ public class TouchableMapFragment extends AnalyticsFragment implements GoogleMap
     public TouchableWrapper mTouchView;
 
     private LocationManager locationManager;
-    private MyLocationListener locationListener;
+    private MyLocationListener locationListener = new MyLocationListener();
     private Context context;
     private View gpsLayout;
     private GoogleMap map;
@@ -107,8 +111,9 @@ public class TouchableMapFragment extends AnalyticsFragment implements GoogleMap
         btnLocationAuto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Reruns onMapReady with the current map, which reinstalls the tap listener and
-                // recentres on the zipcode. It therefore needs the map to have arrived already.
+                // Reruns onMapReady with the current map, which reinstalls the tap listener,
+                // recentres on the zipcode and asks for GPS fixes again. It therefore needs the map
+                // to have arrived already.
                 if (map != null) {
                     onMapReady(map);
                 }
@@ -144,6 +149,9 @@ public class TouchableMapFragment extends AnalyticsFragment implements GoogleMap
     @Override
     public void onDestroyView() {
         mTouchView.timer.cancel();
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         super.onDestroyView();
     }
 
@@ -236,6 +244,13 @@ public class TouchableMapFragment extends AnalyticsFragment implements GoogleMap
 
         initMap(restoredState);
         restoredState = null;
+
+        // Auto mode follows the device's GPS fixes. The listener moves the camera, so it is
+        // registered once the map is here.
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+        }
     }
 
 
@@ -413,14 +428,16 @@ public class TouchableMapFragment extends AnalyticsFragment implements GoogleMap
             }
         } catch (IOException e) {
             Log.i("DetermineAddress", "No geocoder");
+            // An address of an earlier fix doesn't belong to this one.
+            autoAddress = null;
             // The fallback assigns autoAddress later, from a background thread, so a read right
-            // after this returns may still see the old value. The fallback path doesn't fill in
-            // the feature name.
+            // after this returns sees none. A null list is no result. The fallback path doesn't
+            // fill in the feature name.
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     List<Address> addresses = ReverseGeocode.addresses(latitude, longitude, 1);
-                    if (addresses.size() > 0){
+                    if (addresses != null && addresses.size() > 0){
                         autoAddress = addresses.get(0);
                         Log.i("DetermineAddress", "Got address anyway: " + String.valueOf(autoAddress));
                     }
@@ -455,12 +472,13 @@ public class TouchableMapFragment extends AnalyticsFragment implements GoogleMap
         } catch (IOException e) {
             e.printStackTrace();
             Log.i("DetermineAddress", "No geocoder");
-            // As in the auto case, manualAddress is set later from a background thread.
+            // As in the auto case, manualAddress is cleared and set later from a background thread.
+            manualAddress = null;
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     List<Address> addresses = ReverseGeocode.addresses(latitude, longitude, 1);
-                    if (addresses.size() > 0) {
+                    if (addresses != null && addresses.size() > 0) {
                         manualAddress = addresses.get(0);
                         Log.i("DetermineAddress", "Got address anyway: " + String.valueOf(manualAddress));
                     }
