@@ -1091,9 +1091,8 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
 
 
     /**
-     * Records code once in selectedContianerTypes, then adds cluster items for every selected
-     * type, not only for code. Types that were already selected get their items added again on
-     * each call.
+     * Records code once in selectedContianerTypes, then adds the cluster items of code; the items
+     * of types selected before are on the manager already.
      */
     private void addClusterMarkers(ClusterManager<AppClusterItem> manager, String code) {
         int lat = AbstractConfigurator.getInstance().DEFAULT_LAT_1E6;
@@ -1115,6 +1114,9 @@ public class NewContainerLocationsWithClusteringFragment extends AnalyticsPageFr
         Log.e("Size of selected", "" + selectedContianerTypes.size());
 
         for (int i = 0; i < selectedContianerTypes.size(); i++) {
+            if (!selectedContianerTypes.get(i).equals(code)) {
+                continue;
+            }
 
             final BitmapDescriptor icon = getBufferedContainerMarkerBitmap(getActivity(), selectedContianerTypes.get(i));
 
