@@ -481,6 +481,15 @@ public class CardRequsetFragment extends AnalyticsPageFragment {
         }
         updateUI(currentState);
     }
+
+    /**
+     * Registered again, with a fresh status request, on the next resume.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        TaskController.getInstance().unregister(receiverPaymentStatus);
+    }
     // -------------------------------------------------------------------------------------------
     // Helper methods
     // -------------------------------------------------------------------------------------------

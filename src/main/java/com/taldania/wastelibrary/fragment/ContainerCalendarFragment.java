@@ -59,6 +59,12 @@ public class ContainerCalendarFragment extends AnalyticsPageFragment {
 		super.onAttach(activity);
 		TaskController.getInstance().register(receiver, CalendarDataFetcherTask.class);
 	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		TaskController.getInstance().unregister(receiver);
+	}
 	
 	@Override
 	public int getFragmentTagRes() {

@@ -1147,6 +1147,15 @@ public class ContainerChangeRequestFragment extends AnalyticsPageFragment {
     }
 
     /**
+     * Registered again, with a fresh status request, on the next resume.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        TaskController.getInstance().unregister(receiverPaymentStatus);
+    }
+
+    /**
      * Returns the actions offered for one waste category, each as (waste code, volume, action,
      * container type id). An empty volume string means that label of the category was blank.
      * Counters "0" mean the category had no present container when it was tapped; "" means it had
