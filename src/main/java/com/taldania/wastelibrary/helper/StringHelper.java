@@ -180,10 +180,10 @@ public class StringHelper {
 
     /**
      * Change date format
-     * @param inputDate date string in "yyyy-MM-dd hh:mm:ss" format
+     * @param inputDate date string in "yyyy-MM-dd HH:mm:ss" format
      */
     public static String changeDateFormat(String inputDate){
-        DateFormat inputFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        DateFormat inputFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {
             date = inputFormatter.parse(inputDate);

@@ -100,8 +100,9 @@ public class NotificationIntentService extends IntentService {
                 Logger.d("NOTIFICATION", " Before StartForeground");
 
                 // startForeground and the notify below share NOTIFICATION_ID, so they update one
-                // entry rather than posting two.
+                // entry rather than posting two. Detached, that entry stays when the service stops.
                 startForeground(AbstractConfigurator.getInstance().NOTIFICATION_ID, builder.build());
+                stopForeground(STOP_FOREGROUND_DETACH);
             } else {
                 Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                 vibrator.vibrate(500);

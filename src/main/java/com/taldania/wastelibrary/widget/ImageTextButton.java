@@ -143,7 +143,6 @@ public class ImageTextButton extends FrameLayout {
         SavedState ss = (SavedState) state;
         super.onRestoreInstanceState( ss.getSuperState() );
 
-        setAlpha( ss.alpha );
         setText( ss.text );
 
         // textColor stays 0 unless setTextColor was called, so a zero id leaves the constructor's
@@ -151,6 +150,8 @@ public class ImageTextButton extends FrameLayout {
         if ( ss.textColor > 0 ) {
             setTextColor( ss.textColor );
         }
+        // After the color, which would otherwise replace the alpha.
+        setAlpha( ss.alpha );
 
         setIcon( ss.iconResId );
     }

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -292,10 +293,10 @@ public class ReportFullContainerFragment extends AnalyticsPageFragment implement
                 spWaste.clear();
 
                 for (Location location : locationList) {
-                    if (location.street == text) {
-                        // The waste list comes from the selected Location's spots. A null
-                        // description is shown as an empty entry.
-                        for (ContainerSpot spot : ((Location) obj).containerSpotList) {
+                    if (TextUtils.equals(location.street, text)) {
+                        // The waste list comes from the spots of every Location in this street. A
+                        // null description is shown as an empty entry.
+                        for (ContainerSpot spot : location.containerSpotList) {
                             if (null != spot.description) {
                                 spWaste.addItem(spot.description, spot);
                             } else {
